@@ -1,0 +1,41 @@
+package com.mivorio.dev540217.app748421;
+
+/**
+ * Stream info listener bound to one owner and one item.
+ */
+final class Audio265930$16
+    implements StreamInfoLoader.AudioCallbackListener
+{
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Audio265930.handleStreamInfo(owner, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the string in owner.lastBadHtml. Other codes are
+        // ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    Audio265930$16(Audio265930 audio265930, AudioItem audioitem)
+    {
+        owner = audio265930;
+        item = audioitem;
+    }
+
+    final Audio265930 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265935$18 implements Runnable {
+    final Audio265935 outer;
+    final AudioItem item;
+
+    Audio265935$18(Audio265935 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 using only the item's title and description. Every other field is blanked.
+     */
+    @Override
+    public final void run() {
+    	outer.removeDialog(3);
+		Audio265935.clearTrackInfo(outer);
+		Audio265935.prepareTrackInfoDialog(outer);
+
+    	outer.trackInfoTitle = item.title;
+    	outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	Audio265935.updateTrackInfoViews(outer);
+
+    	outer.showingTrackInfo = true;
+    	outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app748421;
+
+/**
+ * Forwards fetched metadata for this item to the owner.
+ */
+final class Audio265937$16 implements MetadataFetchTask.Listener {
+    final Audio265937 owner;
+    final AudioItem item;
+
+    Audio265937$16(Audio265937 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata track) {
+        Audio265937.access$3100(owner, this.item, track);
+    }
+
+    @Override
+    public final void onFetchFailed(String artUrl, int failureMode) {
+        // Only failure modes -3 and -1 keep the artwork URL. All other failures are ignored.
+        switch (failureMode) {
+            case -3:
+            case -1:
+                this.owner.artworkUrl = artUrl;
+                break;
+            default:
+                break;
+        }
+    }
+}

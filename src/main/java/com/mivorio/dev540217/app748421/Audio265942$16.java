@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app748421;
+
+/**
+ * Callback for a track info request made for one item.
+ */
+final class Audio265942$16 implements TrackInfoRequest.AudioCallbackListener {
+
+  final Audio265942 owner;
+  final AudioItem item;
+
+  Audio265942$16(Audio265942 activity, AudioItem item) {
+    this.owner = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo2) {
+    Audio265942.showTrackInfo(owner, item, trackInfo2);
+  }
+
+  @Override
+  public final void onError(String data, int errorCode) {
+    // Only codes -3 and -1 keep the returned data in lastBadHtml; other codes are ignored.
+    switch (errorCode) {
+    case -3:
+    case -1:
+      owner.lastBadHtml = data;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265951$16
+    implements MetadataFetchTask.AudioCallbackListener
+{
+    final Audio265951 outer;
+    final AudioItem item;
+
+    Audio265951$16(Audio265951 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackInfo2 trackinfo2)
+    {
+        // Passes the item captured at construction along with the fetched info.
+        Audio265951.access$3100(outer, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in outer.lastBadHtml. All other codes are ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265951$18
+    implements Runnable
+{
+    final Audio265951 outer;
+    final AudioItem item;
+
+    Audio265951$18(Audio265951 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog as a successful lookup, but with only the item's title and
+        // description filled in.
+        outer.removeDialog(3);
+        Audio265951.access$5100(outer);
+        Audio265951.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio265951.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

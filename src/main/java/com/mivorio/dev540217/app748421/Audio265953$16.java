@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265953$16 implements TrackInfo2Fetcher.AudioCallbackListener {
+	final Audio265953 this$0;
+	final AudioItem val$audioItem;
+
+	Audio265953$16(final Audio265953 this$0, final AudioItem val$audioItem) {
+		this.this$0 = this$0;
+		this.val$audioItem = val$audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+		Audio265953.access$3100(this.this$0, this.val$audioItem, trackInfo2);
+	}
+
+	@Override
+	public final void onTrackInfoError(final String lastBadHtml, final int n) {
+		// Only codes -3 and -1 keep the returned text. Every other code is ignored.
+		switch (n) {
+			case -3:
+			case -1:
+				this.this$0.lastBadHtml = lastBadHtml;
+				break;
+			default:
+				break;
+		}
+	}
+}

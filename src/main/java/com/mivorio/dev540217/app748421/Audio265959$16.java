@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app748421;
+
+/**
+ * Receives the metadata lookup result for one item and hands it to Audio265959.access$3100.
+ */
+final class Audio265959$16
+implements MetadataFetchTask.Listener {
+    final Audio265959 audio;
+    final AudioItem item;
+
+    Audio265959$16(Audio265959 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLookupResult(TrackMetadata trackMetadata) {
+        Audio265959.access$3100(this.audio, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onLookupError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBad7Html; all other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1: {
+                this.audio.lastBad7Html = message;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265959$17
+implements TrackInfoCallback {
+    final Audio265959 audio;
+    final AudioItem item;
+
+    Audio265959$17(Audio265959 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo leaves artist, album and
+     * year as empty strings rather than null. Every field is assigned before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio265959.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio265959.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio265959.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265961$16
+implements TrackMetadataOnlyFetchTask.Listener
+{
+    final Audio265961 activity;
+
+    Audio265961$16(Audio265961 audio265961, AudioItem audioitem)
+    {
+        activity = audio265961;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is dropped
+        // without any effect on the activity.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265961$17
+implements TrackInfoCallback
+{
+    final Audio265961 activity;
+
+    Audio265961$17(Audio265961 audio265961, AudioItem audioitem)
+    {
+        activity = audio265961;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the info count reset before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.resetGetInfoCount();
+        activity.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are set to empty strings so nothing from an
+        // earlier track remains.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.getAlbumName();
+        activity.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set to true.
+        activity.adjustScreenLayout();
+        activity.showDialog(2);
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265969$18
+  implements Runnable
+{
+  final Audio265969 this$0;
+  final AudioItem val$item;
+
+  Audio265969$18(Audio265969 paramAudio265969, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio265969;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio265969.resetTrackInfo(this.this$0);
+    Audio265969.updateTrackDisplay(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoComment = "";
+    this.this$0.trackInfoUrl = this.val$item.url;
+    Audio265969.refreshTrackViews(this.this$0);
+    this.this$0.trackInfoAvailable = true;
+    this.this$0.showDialog(2);
+  }
+}

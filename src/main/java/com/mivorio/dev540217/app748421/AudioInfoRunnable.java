@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app748421;
+
+final class AudioInfoRunnable implements Runnable {
+	final Audio265944 outer;
+	final AudioItem item;
+
+	AudioInfoRunnable(Audio265944 audio, AudioItem item) {
+
+		outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		com.mivorio.dev540217.app748421.Audio265944.access$5100(outer);
+		com.mivorio.dev540217.app748421.Audio265944.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		com.mivorio.dev540217.app748421.Audio265944.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

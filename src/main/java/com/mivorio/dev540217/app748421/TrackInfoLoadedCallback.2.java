@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app748421;
+
+/**
+ * Fills the owner's track info from the loaded result and replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio265955 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio265955 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.cancelTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoState();
+        owner.showDialog(2);
+    }
+}
