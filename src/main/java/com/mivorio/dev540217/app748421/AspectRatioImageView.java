@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // Get attributes needed to decide how to size image
         final TypedArray a = context.obtainStyledAttributes(
-            attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The integer at attribute index 0 is a bit set. Bit 1 turns on width matching and bit 2
         // turns on height matching, so a value of 3 turns on both.
         matchWidth = ((a.getInt(0, 0) & 1) == 1

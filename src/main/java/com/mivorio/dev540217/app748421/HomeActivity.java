@@ -1,0 +1,123 @@
+package com.mivorio.dev540217.app748421;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start screen: lists the audio screens and the store link. Every entry opens through the
+ * interstitial helper, which runs the entry's action around an ad.
+ */
+public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener
+{
+	/** The audio screens, in the order they are listed, and their titles. */
+	static final Class<?>[] SCREENS = {
+	};
+	private static final int[] TITLES = {
+	};
+
+	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
+
+	private final List<Runnable> actions = new ArrayList<Runnable>();
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setToolbarTitle(R.string.app_name);
+		StoreHelper.setInstaller(this);
+
+		List<String> labels = new ArrayList<String>();
+
+		for (int i = 0; i < SCREENS.length; i++)
+		{
+			final Class<?> screen = SCREENS[i];
+			labels.add(getString(TITLES[i]));
+			actions.add(new Runnable()
+			{
+				public void run()
+				{
+					startActivity(new Intent(HomeActivity.this, screen));
+				}
+			});
+		}
+
+		labels.add(getString(R.string.Market225102_title));
+		actions.add(new Runnable()
+		{
+			public void run()
+			{
+				new Market225102().runIntent(HomeActivity.this);
+			}
+		});
+
+		ListView list = (ListView)findViewById(R.id.home_list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
+		list.setOnItemClickListener(this);
+
+		InterstitialHelperBase.registerStateReceiver(getApplicationContext());
+	}
+
+	protected void onDestroy()
+	{
+		if (isFinishing())
+			InterstitialHelperBase.unregisterStateReceiver(getApplicationContext());
+
+		super.onDestroy();
+	}
+
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		interstitial.show(this, actions.get(position));
+	}
+
+	protected void setContentView()
+	{
+		setContentView(R.layout.home);
+	}
+
+	protected boolean getHandleCustomWindowColor()
+	{
+		return true;
+	}
+
+	protected boolean isParentReachable()
+	{
+		return false;
+	}
+
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.app_name);
+	}
+
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Home";
+	}
+
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+
+	protected void onToolbarSwatchReady(int color, int textColor)
+	{
+	}
+}

@@ -1,0 +1,56 @@
+package com.mivorio.dev540217.app748421;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.drawable.ShapeDrawable;
+import android.view.View.MeasureSpec;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageSupportTest
+{
+	@Test
+	public void glideAppliesTheManifestModule() throws Exception
+	{
+		Field format = Glide.class.getDeclaredField("decodeFormat");
+		format.setAccessible(true);
+		// Glide 3.7.0 decodes to RGB_565 unless a module asks for better.
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(Glide.get(RuntimeEnvironment.getApplication())));
+	}
+
+	@Test
+	public void aspectRatioImageViewMeasuresToItsDrawable()
+	{
+		// width only: a 150x100 drawable at width 300 gives height 200
+		assertMeasures("width", 150, 100, 300, 1000, 300, 200);
+		// height only: the mirror
+		assertMeasures("height", 150, 100, 1000, 200, 300, 200);
+		// both: a 100x100 drawable fits a 300x200 box as 200x200
+		assertMeasures("width|height", 100, 100, 300, 200, 200, 200);
+	}
+
+	private static void assertMeasures(String flags, int dw, int dh, int w, int h, int expectW, int expectH)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		AspectRatioImageView view = new AspectRatioImageView(context,
+			Robolectric.buildAttributeSet().addAttribute(R.attr.adjustToDrawable, flags).build());
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(dw);
+		drawable.setIntrinsicHeight(dh);
+		view.setImageDrawable(drawable);
+		view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+		assertEquals(flags + " width", expectW, view.getMeasuredWidth());
+		assertEquals(flags + " height", expectH, view.getMeasuredHeight());
+	}
+}
