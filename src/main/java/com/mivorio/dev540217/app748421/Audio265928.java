@@ -179,7 +179,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	{
 		// The shared static helper decides, for this activity, whether the parent screen may be
 		// reached.
-		return themeHelper.isParentAllowed(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -1151,10 +1151,10 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				// scroll offset.
 				trackInfoView = (View)LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				loadingDialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				loadingDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Both closing the dialog and cancelling it clear showingTrackInfo.
 							// Otherwise the dialog would be reopened after recreation.
@@ -1163,14 +1163,14 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
     	            		public void onCancel(DialogInterface dialog)
     	            		{
     	            			showingTrackInfo = false;
     	            		}
                 		})
-					.b();
+					.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1771,7 +1771,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The banner goes into contentAdLayout, which the layout must provide.
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1861,7 +1861,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.resume();
 
 			// On return to the screen, an expanded playlist is expanded again and a saved one is
 			// reloaded if it is at most 86,400,000 ms (24 h) old.
@@ -2826,7 +2826,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2836,7 +2836,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -3066,7 +3066,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 	                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3343,12 +3343,12 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3477,11 +3477,11 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		// activeColor keeps its initial value.
 		if (themeColor == -1)
 		{
-			int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
-				Context context = ThemeUtils.createThemedContext(this, resId);
+				Context context = ThemeUtils.getThemedContext(this, resId);
 				activeColor = ThemeUtils.getPrimaryColor(context);
 			}
 		}
@@ -3493,12 +3493,12 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// The toolbar theme is looked up again to derive the inactive colour.
-		int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0)
 		{
-			Context context = ThemeUtils.createThemedContext(this, resId);
-			inactiveColor = ThemeUtils.resolveColor(context, activeColor);
+			Context context = ThemeUtils.getThemedContext(this, resId);
+			inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
 		}
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
