@@ -1581,8 +1581,8 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 							// With a metadata description, the title becomes the item title, a
 							// blank line, then the description. For example, "News" and "Live"
 							// give "News", empty line, "Live".
-							if (ti.getDescription().length() > 0)
-								trackInfoTitle = item.title + crlf + crlf + ti.getDescription();
+							if (ti.getSongTitle().length() > 0)
+								trackInfoTitle = item.title + crlf + crlf + ti.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 
