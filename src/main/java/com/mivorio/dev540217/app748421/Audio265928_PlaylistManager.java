@@ -109,7 +109,7 @@ public class Audio265928_PlaylistManager extends IntentService
             if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action)) {
             	cancelled = true;
             	if (playlistFile != null) {
-            		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -127,7 +127,7 @@ public class Audio265928_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING
     	    && playlistFile != null 
     	    && (playlistFile.isPending() || playlistFile.isRunning())) {
-   			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+   			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    		}
     	if (playlistExpander != null && 
     		(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -215,11 +215,11 @@ public class Audio265928_PlaylistManager extends IntentService
 	                        	final String[] trackTypes = res.getStringArray(trackTypesResId);
 	                        	
 	                        	playlistExpander.author = source.author;
-	                        	playlistExpander.image = source.image;
+	                        	playlistExpander.imageUrl = source.imageUrl;
 	                            playlistExpander.description = source.description;
 	                            playlistExpander.link = source.link;
 		                        playlist = playlistExpander
-		                            .addTracks(files, titles, 
+		                            .expand(files, titles, 
 		                            		descriptions, trackTypes)
 		                            .build();
 	                        }
@@ -279,7 +279,7 @@ public class Audio265928_PlaylistManager extends IntentService
    				// request.
    				final long nowMillis = System.currentTimeMillis();
    				playlistFile.load(this, filename);
-   	        	if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+   	        	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
    	        		// If cancelled or failed, return null
    	        	} else {
 	   	        	final long age = nowMillis - playlistFile.timestamp;
