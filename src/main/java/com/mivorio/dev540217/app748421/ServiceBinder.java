@@ -5,14 +5,15 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service returns from onBind. A client gets the service itself with
- * serviceReference.get(); the reference is weak so a held binder does not keep a destroyed
- * service alive.
+ * The binder that AudioService and AudioCacheService return from onBind. Clients in this process
+ * take the service itself from serviceReference; the weak reference lets a stopped service go.
  */
-public class ServiceBinder<T> extends Binder {
-    public final WeakReference<T> serviceReference;
+public class ServiceBinder<T> extends Binder
+{
+	public final WeakReference<T> serviceReference;
 
-    public ServiceBinder(final T service) {
-        serviceReference = new WeakReference<T>(service);
-    }
+	public ServiceBinder(T service)
+	{
+		serviceReference = new WeakReference<T>(service);
+	}
 }
