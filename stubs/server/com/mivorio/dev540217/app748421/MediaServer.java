@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,7 +37,15 @@ public final class MediaServer
 			return;
 		}
 		final File root = new File(System.getProperty("media.root", "stubs/media")).getAbsoluteFile();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		try
+		{
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		}
+		catch (BindException e)
+		{
+			// Each Robolectric sandbox loads this class anew; the first one's server serves them all.
+			return;
+		}
 		server.createContext("/", new HttpHandler()
 		{
 			@Override

@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean current = playlist.isCurrentIndex(position);
 
 		holder.title.setText(item.title == null || item.title.length() == 0 ? item.url : item.title);
-		holder.state.setText(current ? stateMark(playlist.playerState) : "");
+		holder.state.setText(current ? stateMark(playlist.playbackState) : "");
 		holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
 	}
 
