@@ -337,12 +337,12 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-						if (playlist.sameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							// Every hand-over to the service in this class also resets
 							// playlistIndex to 0 and usually turns autoplay off.
-							audioService.playlistIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -354,7 +354,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 
@@ -611,7 +611,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (playlist != null && playlist.getCurrentIndex() != -1)
-							trackTitle = buildNowPlayingText(playlist.currentItem());
+							trackTitle = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 					if (trackTitle.length() == 0)
@@ -719,7 +719,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		        if (audioService != null)
 		        {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -956,7 +956,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 				if (selectedItem != null)
 				{
-					selectedItem.streamInfo.isLive();
+					selectedItem.source.isLive();
 
 					pendingTrackInfoItem = selectedItem;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -968,7 +968,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_CURRENT:
 				AudioItem selectedItem6 = (playlist == null) ? null : playlist.getItem(menuItemId);
 
-				if (selectedItem6 != null && selectedItem6.isDownloadable() && !selectedItem6.streamInfo.isLive())
+				if (selectedItem6 != null && selectedItem6.isDownloadable() && !selectedItem6.source.isLive())
 				{
 					// Without a bound cache service, the same request goes out as an intent, which
 					// the service handles once started.
@@ -993,7 +993,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				AudioItem selectedItem7 = (playlist == null) ? null : playlist.getItem(menuItemId);
 
-				if (selectedItem7 != null && selectedItem7.isDownloadable() && !selectedItem7.streamInfo.isLive())
+				if (selectedItem7 != null && selectedItem7.isDownloadable() && !selectedItem7.source.isLive())
 				{
 					if (audioCacheService != null)
 						audioCacheService.download(selectedItem7.url, false, false);
@@ -1040,9 +1040,9 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			// playlist. Other rows are ignored.
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1051,9 +1051,9 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1068,15 +1068,15 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 					// For the playing row the service seeks to 0 and the cached position is reset.
 					// For any other row only the cached position changes, which needs the bound
 					// cache service.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.pathAt(menuItemId), 0);
+							audioCacheService.setPosition(playlist.getUrl(menuItemId), 0);
 
 						updateCaches = true;
 					}
@@ -1086,7 +1086,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.pathAt(menuItemId), 0);
+							audioCacheService.setPosition(playlist.getUrl(menuItemId), 0);
 							updateCaches = true;
 						}
 					}
@@ -1416,7 +1416,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams query metadata unless their URL is the remembered bad one.
-				if (item.streamInfo.isLive())
+				if (item.source.isLive())
 				{
 					if (isNewBadHtml(item.url))
 					{
@@ -1556,7 +1556,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	 * handler was created with the activity on the main thread, so the dialogs are touched there
 	 * whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1723,7 +1723,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			{
 				// The flags are recomputed only on a fresh start. After recreation the restored
 				// ones stand.
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio265928_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio265928_track_types,
 					R.array.Audio265928_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1733,7 +1733,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio265928_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio265928_track_types,
 					R.array.Audio265928_track_files);
 
 			if (playlistExpandable)
@@ -1749,17 +1749,17 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				// A playlist without expandable tracks is built synchronously from resources,
 				// without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio265928/playlist_748421_540217_265928";
+				expander.path = "Audio265928/playlist_748421_540217_265928";
 				// The playlist is built from the track resource arrays.
 				expander = expander.withResources(this, R.array.Audio265928_track_files,
 						R.array.Audio265928_track_titles,
 						R.array.Audio265928_track_descriptions,
 						R.array.Audio265928_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				// The new playlist starts with the persisted modes.
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				setupTrackList();
@@ -2106,7 +2106,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				if (!servicePlaylist.matches(playlist))
 				{
 					// The service keeps its current list in this case and is not touched.
-					if (!servicePlaylist.sameAs(latestPlaylist))
+					if (!servicePlaylist.isSamePlaylist(latestPlaylist))
 						return;
 
 					// The service's own index is kept only while it still points at the service's
@@ -2142,7 +2142,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			// This is reached whenever the service's playlist was null or passed the check above.
 			// The new list then becomes the service's list.
 			audioService.setPlaylist(latestPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2162,7 +2162,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	            // service was holding the previous playlist or none at all. Moving it after the
 	            // assignment would compare against the new list instead.
 	            boolean playingCurrentSet = (audioService != null) &&
-    	        	(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+    	        	(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2189,7 +2189,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 					if (playingCurrentSet)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2212,7 +2212,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				// As for PLAYLIST_LOADED, this is worked out against the old playlist, before the
 				// field is overwritten.
 				boolean playingCurrentSet = (audioService != null) &&
-    	        	(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+    	        	(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2233,7 +2233,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 					if (playingCurrentSet)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2447,12 +2447,12 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	        // false.
 	        if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean maintainCache = CacheSettings.keepDownloads();
-    			boolean autoDownload = CacheSettings.autoDownload();
+                boolean maintainCache = CacheSettings.isCleanupEnabled();
+    			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null)
 	            {
-		            boolean syncPlaylists = activity.playlist.sameAs(activity.audioService.getPlaylist());
+		            boolean syncPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		            // When the service holds another playlist, the empty item is compared instead
 		            // of the service's current item.
 		            AudioItem currentItem = syncPlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2470,7 +2470,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		        		if (item != null)
 		        		{
 		        			String key = item.url;
-		        			boolean currentMatch = item.isSameItem(currentItem);
+		        			boolean currentMatch = item.isSameTrack(currentItem);
 		        			boolean fileExists;
 
 		        			if (activity.audioCacheService.contains(key))
@@ -2482,7 +2482,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			        			{
 			        				fileExists = false;
 
-		                            // With keepDownloads off the file is never checked. Every
+		                            // With isCleanupEnabled off the file is never checked. Every
 		                            // entry marked downloaded is then reset to not downloaded.
 		                            if (maintainCache)
 		                            {
@@ -2510,7 +2510,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			            		// for live streams.
 			            		if (autoDownload && ts == CacheItem.CacheState.QUEUED)
 			            		{
-			                        if (item.isDownloadable() && !item.streamInfo.isLive())
+			                        if (item.isDownloadable() && !item.source.isLive())
 			                            activity.audioCacheService.download(item.url, false, false);
 				                }
 				                else if (ts == CacheItem.CacheState.PLAYING || ts == CacheItem.CacheState.STREAMING)
@@ -2645,6 +2645,24 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** The track info dialog is no longer shown; a recreation will not reopen it. */
+	static void markInfoDialogHidden(Audio265928 owner)
+	{
+		owner.showingTrackInfo = false;
+	}
+
+	/** The track info dialog is about to show: it opens scrolled to the top. */
+	static void markInfoDialogShowing(Audio265928 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Redraws the list, so its rows follow the latest state. */
+	static void notifyManager(Audio265928 owner)
+	{
+		owner.setupTrackList();
+	}
+
 	/**
 	 * This installs or refreshes the adapter, restores the scroll position, and carries out a
 	 * pending refresh once the service is bound.
@@ -2685,7 +2703,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			// another playlist. The flag is cleared whenever the service is bound.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean serviceSame = playlist.sameAs(audioService.getPlaylist());
+				boolean serviceSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isPreparing())
 					playTrackAt(0);
@@ -2719,7 +2737,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2782,7 +2800,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		// This is true whenever the service holds this playlist set, even if it is paused or
 		// stopped.
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTotalTimeText(String timeString)
@@ -2960,7 +2978,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				// Don't shuffle the service playlist again if it is the activity playlist
 
 				if (playlist != null)
-					shuffleServicePlaylist = !audioServicePlaylist.isSameAs(playlist);
+					shuffleServicePlaylist = !audioServicePlaylist.hasSameTracks(playlist);
 
 				if (shuffleServicePlaylist)
 					audioServicePlaylist.shuffle();
@@ -3116,11 +3134,11 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265928_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio265928/playlist_748421_540217_265928";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio265928/playlist_748421_540217_265928";
+		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// As in savePlaylist, the template playlist goes into the static slot before the EXPAND
 		// intent is started. The service expands that template using the resource ids passed as
@@ -3310,7 +3328,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				{
 					// A live stream cannot be set as a sound, and the toast names which sound type
 					// was refused.
-					if (item.streamInfo.isLive())
+					if (item.source.isLive())
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();

@@ -12,4 +12,14 @@ public final class CacheSettings {
     public static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloaded entries keep their mark only while their file is there. */
+    public static boolean isCleanupEnabled() {
+        return true;
+    }
+
+    /** Entries still queued are downloaded again when a screen checks its cache. */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }
