@@ -123,18 +123,18 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelOfARunningDownloadEndsCancelled() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            // Sends half of the body, then stalls until the test has cancelled.
-            final CountDownLatch halfSent = new CountDownLatch(1), release = new CountDownLatch(1);
+            // Sends the headers, then stalls until the test has cancelled: with no body byte to
+            // read, the worker can't end the transfer (and take the queued CANCEL) before destroy.
+            final CountDownLatch headersSent = new CountDownLatch(1), release = new CountDownLatch(1);
             new Thread(() -> {
                 try (Socket s = server.accept()) {
                     s.getInputStream().read(new byte[8192]);
                     final OutputStream out = s.getOutputStream();
                     out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 100000\r\n\r\n".getBytes());
-                    out.write(new byte[50000]);
                     out.flush();
-                    halfSent.countDown();
+                    headersSent.countDown();
                     release.await();
-                    out.write(new byte[50000]);
+                    out.write(new byte[100000]);
                 } catch (Exception e) {
                     // the client stopped reading
                 }
@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
             send("DOWNLOAD", FROM_URI, uri);
             final Intent download = app.getNextStartedService();
             final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-            assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+            assertTrue(headersSent.await(10, TimeUnit.SECONDS));
             final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
             downloader.withIntent(cancel.putExtra(FROM_URI, uri)).startCommand(0, 2);
             // The service stopped itself on the cancel, as Android then destroys it.
