@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,11 +41,39 @@ public class SetRingtoneService extends IntentService
 		{
 			String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 				: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+			String name = Uri.parse(item.url).getLastPathSegment();
 			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
-			OutputStream out = new FileOutputStream(file);
+
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29)
+			{
+				// The media store places the file itself; apps may not name its path.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = (uri == null) ? null : getContentResolver().openOutputStream(uri);
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				out = new FileOutputStream(file);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
+			if (uri == null || out == null)
+			{
+				in.close();
+				throw new IOException("MediaStore refused " + name);
+			}
 			try
 			{
 				byte[] buffer = new byte[8192];
@@ -56,17 +85,6 @@ public class SetRingtoneService extends IntentService
 				in.close();
 				out.close();
 			}
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null)
-				throw new IOException("MediaStore refused " + file);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
 		catch (IOException | RuntimeException e)
