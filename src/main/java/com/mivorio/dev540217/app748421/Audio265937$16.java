@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Forwards fetched metadata for this item to the owner.
  */
-final class Audio265937$16 implements MetadataFetchTask.Listener {
+final class Audio265937$16 implements TaskCallback<TrackInfo2> {
     final Audio265937 owner;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio265937$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata track) {
+    public final void onTaskComplete(TrackInfo2 track) {
         Audio265937.access$3100(owner, this.item, track);
     }
 
-    @Override
     public final void onFetchFailed(String artUrl, int failureMode) {
         // Only failure modes -3 and -1 keep the artwork URL. All other failures are ignored.
         switch (failureMode) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265937$17 implements TrackInfoListener {
+final class Audio265937$17 implements TaskCallback<AudioItem> {
     final Audio265937 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio265937$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTaskComplete(AudioItem info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.owner.removeDialog(3);
         Audio265937.access$5100(this.owner);

@@ -111,7 +111,7 @@ public class Audio265937_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not marked cancelled; only a pending or running load is.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -128,7 +128,7 @@ public class Audio265937_PlaylistManager extends IntentService {
         	// Cancel the loading/expanding
     		this.cancelled = true;
     		if (loader != null) {
-    			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -212,11 +212,10 @@ public class Audio265937_PlaylistManager extends IntentService {
 	    	    				String[] titles = res.getStringArray(titlesResId);
 	    	    				String[] descrs = res.getStringArray(descrResId);
 	    	    				String[] tracktypes = res.getStringArray(trackTypesResId);
-	    	    				expander.creator = currentPlayList.creator;
-	    	    				expander.image = currentPlayList.image;
-	    	    				expander.info = currentPlayList.info;
-	    	    				expander.extras = currentPlayList.extras;
-	    	    				expanded = expander.expand(imgFiles, titles, descrs, tracktypes).getPlaylist();
+	    	    				expander.author = currentPlayList.author;
+	    	    				expander.imageUrl = currentPlayList.imageUrl;
+	    	    				expander.link = currentPlayList.link;
+	    	    				expanded = expander.expand(imgFiles, titles, descrs, tracktypes).build();
 	    	    			}
 	    	    		}
 			    	}
@@ -268,9 +267,9 @@ public class Audio265937_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
 		    	long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
-	        		long age = now - loader.lastModified;
+	        		long age = now - loader.timestamp;
 	        		// A maxAge of zero or less turns the age check off. A negative age, meaning a
 	        		// modification time in the future, counts as stale. Example: with maxAge
 	        		// 86400000, a file last changed 25 hours ago has age 90000000 and is marked
@@ -278,7 +277,7 @@ public class Audio265937_PlaylistManager extends IntentService {
 	        		if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	    				setStatus(PlaylistStatus.STALE);
 	        		} else {
-	        			plst = loader.read(this);
+	        			plst = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        		}
 	        	}

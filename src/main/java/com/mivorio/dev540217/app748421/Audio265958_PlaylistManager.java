@@ -393,7 +393,7 @@ public class Audio265958_PlaylistManager
 							expander.description = playlist.description;
 							expander.link = playlist.link;
 
-							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

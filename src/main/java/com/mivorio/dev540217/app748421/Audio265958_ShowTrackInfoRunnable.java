@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app748421;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio265958_ShowTrackInfoRunnable implements Runnable
 {
     final Audio265958 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio265958 owner, AudioItem item)
+    Audio265958_ShowTrackInfoRunnable(Audio265958 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,24 +3,23 @@ package com.mivorio.dev540217.app748421;
 /**
  * Passes fetched metadata for one item back to its owner.
  */
-final class MetadataListener implements MetadataFetchTask.Listener
+final class Audio265958_MetadataListener implements TaskCallback<TrackInfo2>
 {
     final Audio265958 owner;
     final AudioItem item;
 
-    MetadataListener(Audio265958 owner, AudioItem item)
+    Audio265958_MetadataListener(Audio265958 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata meta)
+    public final void onTaskComplete(TrackInfo2 meta)
     {
         owner.handleTrackMetadata(item, meta);
     }
 
-    @Override
     public final void onError(String raw, int reason)
     {
         switch (reason)

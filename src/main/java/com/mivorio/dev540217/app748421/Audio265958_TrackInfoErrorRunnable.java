@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio265958_TrackInfoErrorRunnable implements Runnable
 {
     final Audio265958 owner;
 
-    TrackInfoErrorRunnable(Audio265958 owner)
+    Audio265958_TrackInfoErrorRunnable(Audio265958 owner)
     {
         this.owner = owner;
     }

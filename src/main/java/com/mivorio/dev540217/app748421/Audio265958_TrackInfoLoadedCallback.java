@@ -1,19 +1,19 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio265958_TrackInfoLoadedCallback implements TaskCallback<AudioItem>
 {
     final Audio265958 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio265958 owner, AudioItem item)
+    Audio265958_TrackInfoLoadedCallback(Audio265958 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
-    // From TrackInfoCallback:
+    // From TaskCallback:
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTaskComplete(AudioItem trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
