@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Receives stream info for one item. Metadata opens the track info dialog for that item.
  */
-final class Audio265963$16 implements StreamInfoProvider.Listener {
+final class Audio265963$16 implements TaskCallback<TrackInfo2> {
     final Audio265963 activity;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio265963$16 implements StreamInfoProvider.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+    public final void onTaskComplete(final TrackInfo2 trackMetadata) {
         activity.showTrackInfoDialog(this.item, trackMetadata);
     }
 
-    @Override
     public final void onError(final String lastBadHtml, final int n) {
         int matched = 1;
         check:

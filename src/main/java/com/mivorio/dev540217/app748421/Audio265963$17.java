@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265963$17 implements TrackInfoCallback {
+final class Audio265963$17 implements TaskCallback<AudioItem> {
     final Audio265963 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio265963$17 implements TrackInfoCallback {
      * trackInfo gives empty strings, so formatTrackInfo never gets null for artist, album or year.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTaskComplete(final AudioItem trackInfo) {
         activity.removeDialog(3);
         activity.dismissTrackInfoDialog();
         activity.trackInfoTitle = this.item.title;

@@ -53,7 +53,7 @@ import java.io.IOException;
  * service, and controls playback through the bound AudioService. The audio service, playlist
  * manager and cache service report back through the broadcast receivers registered in onStart.
  */
-public class Audio265963 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio265963 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String CACHE_FILE = "Audio265963_cache.dat";
     private static final String PLAYLIST_FILE = "Audio265963_playlist.json";
 
@@ -146,7 +146,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
      * Toggles the current-time text on each tick to make it flash while paused. stopBlinking
      * restores it to visible.
      */
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         public final void run() {
             if (currentTimeText != null) {
                 if (blinkOn) {
@@ -186,7 +186,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -210,7 +210,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -243,7 +243,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -388,19 +388,19 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (result.length() > 0) {
                         result += (" ");
                     }
 
-                    result += item.uri;
+                    result += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -434,11 +434,11 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265963.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265963_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio265963/playlist_748421_540217_265963";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio265963/playlist_748421_540217_265963";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio265963_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265963_track_files);
@@ -471,12 +471,12 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -589,7 +589,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -672,8 +672,8 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is reconciled and the task
             // reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepFiles = CacheSettings.isCleanupEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // current is only meaningful when the service is playing this playlist.
@@ -689,7 +689,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean currentlyPlaying = item.isSameTrack(current);
 
                             if (activity.cacheService.contains(uri)) {
@@ -706,8 +706,8 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only if CacheSettings allows it, and
                                 // never for live streams or items that can't be downloaded.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -747,7 +747,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(keepFiles && activity.isFileCached(uri))) {
@@ -872,7 +872,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -931,13 +931,13 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     // syncServicePlaylist returned early.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -969,7 +969,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1051,7 +1051,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private boolean cacheBound;
-    private CacheBinding cacheSyncTask;
+    private CacheLoadTask cacheSyncTask;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -1063,7 +1063,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
             bindSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1075,10 +1075,10 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     // the current index and state seen here are the service's own.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1088,8 +1088,8 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     // A service with an empty or missing playlist gets this screen's list. A
                     // service holding a different non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Set back to false after use, so the first track is started at most once per
@@ -1139,11 +1139,11 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // Runs whenever the service already holds a playlist, before any of the early
                 // returns below.
-                Playlist.resetRandom();
+                Playlist.prepare();
 
                 // If the service already holds this exact object, the index remapping is skipped
                 // and only the playback state is copied.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // When the service plays a different playlist, it is left untouched and
                     // nothing is handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1157,14 +1157,14 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     int trackIndex = oldPlaylist.getCurrentIndex();
 
                     // Locate the service's current track in the new playlist.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.url);
                             }
                         }
                         else {
@@ -1181,14 +1181,30 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                 // Copies Playing, Paused and similar states so the list rows show the service's
                 // real state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. In that case the new one is
             // installed with no remapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
+    }
+
+    /** The lookup is over: no task runs and no item waits for its info. */
+    void dismissTrackInfoDialog() {
+        this.trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void formatTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The waiting dialog goes once the info is known. */
+    void dismissMissingTrackInfoDialog() {
+        removeDialog(DIALOG_WAITING_FOR_METADATA);
     }
 
     private void refreshPlaylistView() {
@@ -1196,9 +1212,9 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once. Later calls only swap its playlist so the RecyclerView
             // keeps its state.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265963));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265963));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -1240,12 +1256,12 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
@@ -1288,7 +1304,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                 // With no media loaded, only the progress is reset. The max and the time texts
                 // keep their old values.
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null) {
@@ -1459,10 +1475,10 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
         // color". A swatch that is pure white therefore falls back to the theme. If the theme
         // attribute is missing, iconColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1473,10 +1489,10 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
         // secondary text color, derived from iconColor.
         accentColor = iconColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1536,7 +1552,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     // Hands the playlist to the service first, so it plays the current index of
                     // this list, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1558,7 +1574,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 // While the service plays another playlist (or none), prev and next only move the
                 // local selection and redraw. No playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1626,7 +1642,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1749,7 +1765,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
      * May be called from a background task's listener. All UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
     {
         this.trackInfoTask = null;
         pendingTrackItem = null;
@@ -1760,9 +1776,9 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     Audio265963.this.removeDialog(DIALOG_WAITING_FOR_METADATA);
 
                     // Example with "\n" as separator: title "X" and songs "Y" give "X\n\nY".
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String songs = metadata.getTitle();
+                        String songs = metadata.getSongTitle();
 
                         if (songs.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + songs;
@@ -1770,7 +1786,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = ((metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -1788,7 +1804,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -1998,39 +2014,35 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             // Starts the fetch matching the item type. Each task reports back through
             // showTrackInfoDialog, which closes the waiting dialog.
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (differsFromLastHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (differsFromLastHtml(item.url)) {
                         this.pendingTrackItem = item;
 
-                        TrackMetadata.FetchListener listener = new TrackMetadata.FetchListener() {
-                            public final void onAction(TrackMetadata metadata) {
+                        TaskCallback<TrackInfo2> listener = new TaskCallback<TrackInfo2>() {
+                            public final void onTaskComplete(TrackInfo2 metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
 
-                    TrackMetadata.FetchListener actionAfterExecute = new TrackMetadata.FetchListener() {
-                        public final void onAction(TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TaskCallback<AudioItem> actionAfterExecute = new Audio265963$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(actionAfterExecute);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(actionAfterExecute);
                         this.trackInfoTask = task;
 
                         try {
-                            String filePath = item.uri;
+                            String filePath = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
@@ -2045,15 +2057,15 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public final void run() {
-                                        showTrackInfoDialog(item, TrackMetadata.empty());
+                                        showTrackInfoDialog(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(actionAfterExecute);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(actionAfterExecute);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2074,7 +2086,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2083,7 +2095,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2201,18 +2213,18 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 // Playlists that can't be expanded are built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio265963/playlist_748421_540217_265963";
+                builder.path = "Audio265963/playlist_748421_540217_265963";
 
-                Playlist.PlaylistExpander expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio265963_track_files,
                         R.array.Audio265963_track_titles,
                         R.array.Audio265963_track_descriptions,
                         R.array.Audio265963_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -2585,7 +2597,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                 // Prefers the service's current title and URI. Falls back to the playlist's
                 // current item, then to the genre name.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2594,12 +2606,12 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (shareString.length() > 0) {
                             shareString += (" ");
                         }
 
-                        shareString += item1.uri;
+                        shareString += item1.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2607,7 +2619,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ShareTextHelper.getGenreName(this, currentGenre));
+                    shareString = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, currentGenre));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2687,22 +2699,22 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops the dialog from being restored after a
                                 // configuration change.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAITING_FOR_METADATA:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2745,7 +2757,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2833,7 +2845,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                                 String shareString = describeItem(audioItem);
 
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, ShareTextHelper.getGenreName(this, currentGenre));
+                                    shareString = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, currentGenre));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2862,7 +2874,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.source.isLive();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(DIALOG_WAITING_FOR_METADATA);
                         }
@@ -2873,16 +2885,16 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with an intent carrying the same
                             // URI and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2896,14 +2908,14 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2914,7 +2926,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2930,17 +2942,17 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2950,19 +2962,19 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                         // For the playing track, the player seeks to 0 as well. For other tracks
                         // only the cached position is reset, and only if the cache is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
 
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(position), 0);
+                            cacheService.setPosition(playlist.getUrl(position), 0);
                             handled = true;
                         }
                         else {
@@ -2984,12 +2996,12 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }

@@ -52,7 +52,7 @@ public class Audio265963_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or loader error the status stays LOADING and null is returned; the
 				// caller works out what to broadcast.
-				if(loader.isCancelled() || loader.hasError()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// the loader was cancelled or failed
 				} else {
 					long age = now - loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio265963_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// the playlist is recent enough
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -279,11 +279,8 @@ public class Audio265963_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Reads the volatile field once for the setup and the expand call.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.maxAge = playlist.maxAge;
-								currentExpander.type = playlist.type;
-								currentExpander.source = playlist.source;
-								currentExpander.items = playlist.items;
-								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								currentExpander.expandMode = playlist.expandMode;
+								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
