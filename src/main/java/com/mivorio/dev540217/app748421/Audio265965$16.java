@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265965$16 implements TrackInfoFetcher.AudioCallbackListener {
+final class Audio265965$16 implements TaskCallback<TrackInfo2> {
 	final Audio265965 owner;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio265965$16 implements TrackInfoFetcher.AudioCallbackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio265965.access$3100(owner, item, trackinfo2);
+	public final void onTaskComplete(TrackInfo2 trackinfo2) {
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
-	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
 		switch (i) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265965$17 implements TrackInfoListener {
+final class Audio265965$17 implements TaskCallback<AudioItem> {
 	final Audio265965 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio265965$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTaskComplete(AudioItem trackinfo) {
 		owner.removeDialog(3);
-		Audio265965.access$5100(owner);
+		owner.stopRefreshing();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left over from an
 		// earlier track.
@@ -28,9 +28,9 @@ final class Audio265965$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared; showingTrackInfo is set before showDialog(2).
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio265965.access$4900(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		Audio265965.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.showDialog(2);
 	}
 }

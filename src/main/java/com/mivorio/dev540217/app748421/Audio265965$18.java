@@ -12,8 +12,8 @@ final class Audio265965$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio265965.access$5100(owner);
-		Audio265965.access$5300(owner);
+		owner.stopRefreshing();
+		owner.resetTrackInfo();
 		// Fills the same fields as a null result in the track info listener, taking only title and
 		// description from the item.
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio265965$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio265965.access$4900(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

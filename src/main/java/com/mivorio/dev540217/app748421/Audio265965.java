@@ -236,7 +236,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
-					serviceIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 
@@ -266,7 +266,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 				// and redraw the rows.
 				if (isPlayingThisPlaylist()) {
 
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 
 				} else if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		boolean handled = true;
 
 		// Menu item ids carry the adapter position and group ids carry the action, as added in
-		// onCreateTrackMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 
 		if (position == RecyclerView.NO_POSITION) {
@@ -387,13 +387,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
 
 							detail = describeItem(audioItem);
 							if (detail.length() == 0) {
-								detail = this.getString(R.string.listening_to, AppUtils.describeSource(this, activeSource));
+								detail = this.getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, activeSource));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -418,10 +418,10 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 
-						boolean isLive = audioItem.mediaType.isLive();
+						boolean isLive = audioItem.source.isLive();
 
 						// The fetch itself starts in onPrepareDialog, which reads
 						// gettingTrackInfoItem when the progress dialog is shown.
@@ -436,13 +436,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 
 						boolean isDownloadable = audioItem.isDownloadable();
 
 						// Live streams are never downloaded.
-						if (isDownloadable && !audioItem.mediaType.isLive()) {
+						if (isDownloadable && !audioItem.source.isLive()) {
 
 							if (cacheService != null) {
 
@@ -471,12 +471,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 
 						boolean isDownloadable = audioItem.isDownloadable();
 
-						if (isDownloadable && !audioItem.mediaType.isLive()) {
+						if (isDownloadable && !audioItem.source.isLive()) {
 
 							if (cacheService != null) {
 
@@ -499,7 +499,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if ((playlist != null) && (cacheService != null)) {
 
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
@@ -537,14 +537,14 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					if (playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							canPause = playlist.isPlayable(position);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							canPause = playlist.isValidIndex(position);
 						}
 					}
 
 					if (canPause) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -562,14 +562,14 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					if (playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							canStop = playlist.isPlayable(position);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							canStop = playlist.isValidIndex(position);
 						}
 					}
 
 					if (canStop) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -588,8 +588,8 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 
 						boolean canStopAndErase = false;
-						if (playlist.matches(audioService.getPlaylist())) {
-							canStopAndErase = playlist.isPlayable(position);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							canStopAndErase = playlist.isValidIndex(position);
 						}
 
 						// Only a playable track in the playlist the service holds is also rewound
@@ -598,11 +598,11 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 						if (canStopAndErase) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								String uri = playlist.uriAt(position);
+								String uri = playlist.getUrl(position);
 								cacheService.setPosition(uri, 0);
 							}
 							didIt = true;
@@ -611,7 +611,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 							if (cacheService != null) {
 
-								String uri = playlist.uriAt(position);
+								String uri = playlist.getUrl(position);
 								cacheService.setPosition(uri, 0);
 								didIt = true;
 							}
@@ -633,7 +633,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 
 						if (cacheService != null) {
@@ -762,7 +762,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		if (Audio265965_PlaylistManager.isLoading(this)) {
 
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.sameResources(this, R.array.Audio265965_track_types, R.array.Audio265965_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio265965_track_types, R.array.Audio265965_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -772,7 +772,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 		} else {
 
-			playlistExpandable = Playlist.sameResources(this, R.array.Audio265965_track_types, R.array.Audio265965_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio265965_track_types, R.array.Audio265965_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -788,12 +788,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable lists are built directly from resources. onStop and onRestart
 				// skip the playlist manager for them.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio265965/playlist_748421_540217_265965";
-				builder = builder.withFileResources(this, R.array.Audio265965_track_files, R.array.Audio265965_track_titles, R.array.Audio265965_track_descriptions, R.array.Audio265965_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.path = "Audio265965/playlist_748421_540217_265965";
+				builder = builder.withResources(this, R.array.Audio265965_track_files, R.array.Audio265965_track_titles, R.array.Audio265965_track_descriptions, R.array.Audio265965_track_types);
+				builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -803,7 +803,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -826,10 +826,10 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				d = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				d = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismissing and cancelling clear showingTrackInfo, so the dialog
 							// is not restored after recreation.
 							@Override
@@ -837,13 +837,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -986,13 +986,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					}
 					s += item1.url;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != RecyclerView.NO_POSITION)) {
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
 
-				s = describeItem(playlist.currentItem());
+				s = describeItem(playlist.getCurrentItem());
 			}
 
 			if (s.length() == 0) {
-				s = this.getString(R.string.listening_to, AppUtils.describeSource(this, activeSource));
+				s = this.getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, activeSource));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1221,7 +1221,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				if (gettingTrackInfoItem != null) {
 
-					if (gettingTrackInfoItem.mediaType.isLive()) {
+					if (gettingTrackInfoItem.source.isLive()) {
 
 						// A live stream whose last fetch gave empty info (its url is in
 						// lastBadHtml) is not fetched again; empty info is shown at once.
@@ -1230,10 +1230,9 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 							final AudioItem item = gettingTrackInfoItem;
 							gettingTrackInfoItem = item;
 
-							MetadataTask.MetadataResponse extractResponse = new MetadataTask.MetadataResponse() {
+							TaskCallback<TrackInfo2> extractResponse = new TaskCallback<TrackInfo2>() {
 								@Override
-								public void extractFinished(String pageContent, Map<String, String> metadata, String stationName, String stationGenre, String websiteHomepage) {
-									TrackInfo2 trackInfo = TrackInfo2.withData(item.url, metadata, stationName, stationGenre, websiteHomepage);
+								public void onTaskComplete(TrackInfo2 trackInfo) {
 
 									// Only the shared empty() instance counts as empty, since it
 									// is compared by reference. The url is then remembered so the
@@ -1260,14 +1259,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = gettingTrackInfoItem;
 						gettingTrackInfoItem = item;
 
-						final TrackInfoTask.TrackInfoResponse receiver = new TrackInfoTask.TrackInfoResponse() {
-
-							@Override
-							public void infoAvailable(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-
-							}
-						};
+						final TaskCallback<AudioItem> receiver = new Audio265965$17(this, item);
 
 						if (item.isAsset()) {
 
@@ -1437,7 +1429,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 
-			AdManager.refresh();
+			AdManager.resume();
 
 			// EXPANDED triggers a fresh expansion, and SAVED reloads the file if it is under 24
 			// hours old. Other states do nothing.
@@ -1647,12 +1639,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 
 				if (item != null) {
 
@@ -1809,7 +1801,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 						s = getString(R.string.no_track);
 
-					} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 
 						s = "";
 					}
@@ -1847,7 +1839,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				} else {
 
-					sameItems = (audioService != null ? (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)) : false);
+					sameItems = (audioService != null ? (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1883,7 +1875,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
 							if (blinkController != null) {
 								blinkController.start();
@@ -1906,7 +1898,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				} else {
 
-					sameItems = (audioService != null ? (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)) : false);
+					sameItems = (audioService != null ? (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1995,12 +1987,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-				boolean autoDeleteEnabled = CacheSettings.isDeleteEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean autoDeleteEnabled = CacheSettings.isCleanupEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead
 					// of the service's current item.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2009,13 +2001,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked per item, so onStop's cancel ends the scan early.
 					for (int i = 0; ((i < size) && !isCancelled()); ++i) {
 
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null) {
 
 							String uri = playlistItem.url;
 
-							boolean sameItem = playlistItem.isSameAs(currentItem);
+							boolean sameItem = playlistItem.isSameTrack(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 
@@ -2034,7 +2026,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 									boolean isDownloadable = playlistItem.isDownloadable();
 
-									if (isDownloadable && !playlistItem.mediaType.isLive()) {
+									if (isDownloadable && !playlistItem.source.isLive()) {
 
 										activity.cacheService.download(playlistItem.url, false, false);
 									}
@@ -2075,7 +2067,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; ((i < size) && !isCancelled()); ++i) {
 
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 
 							String uri = playlistItem.url;
@@ -2184,7 +2176,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		pendingType = type;
 		pendingTrackIndex = positon;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2260,13 +2252,13 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 
-				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
 				if (item != null) {
 
 					// Live streams cannot become a sound, and this is checked before the device
 					// test.
-					if (item.mediaType.isLive()) {
+					if (item.source.isLive()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -2338,7 +2330,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 					if (this.playlist != null) {
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before onPause
@@ -2396,7 +2388,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void refreshPlaylistView() {
+	/** The track info dialog opens at its top. */
+	void resetTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshPlaylistView() {
 
 		if (recyclerView != null) {
 
@@ -2421,7 +2418,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh && (playlist != null) && (audioService != null)) {
-				boolean sameItems = playlist.matches(audioService.getPlaylist());
+				boolean sameItems = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so playback restarts from 0 when the service is
 				// stopped, or when it is paused on a list whose content differs.
@@ -2439,11 +2436,11 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev540217.app748421.Audio265965.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio265965_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio265965/playlist_748421_540217_265965";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.path = "Audio265965/playlist_748421_540217_265965";
+		builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Playlist playlist = builder.build();
 
 		// The builder's playlist is set on the manager before the expand service is started.
@@ -2530,7 +2527,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2582,7 +2579,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 			// The service list is shuffled only when its items differ from this playlist's. After
 			// the service connects, the two can be one object that was already shuffled just
 			// above.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.sameItems(playlist) : true)) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2636,19 +2633,19 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
 
 		// False without a bound service or a playlist. Otherwise it reports whether the service's
 		// list matches this one.
-		return (audioService != null ? (playlist != null ? playlist.matches(audioService.getPlaylist()) : false) : false);
+		return (audioService != null ? (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false) : false);
 	}
 
 	// Hands the newly loaded playlist to the audio service, keeping the service's current track when both lists match
@@ -2659,16 +2656,16 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.reset();
+				Playlist.prepare();
 
 				// playlist here is the field, not the parameter; both callers assign the new list
 				// to the field just before calling, so this compares the service's list with the
 				// new one.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 
 					// A service list with different content makes the method return early, and the
 					// new list is not handed to the service; the service keeps what it is playing.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2677,14 +2674,14 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 					// item, then its index by url. Example: the service is at 2, but item 2 is no
 					// longer the playing item, and the new list holds that item at 5; the result
 					// is 5.
-					int position = servicePlaylist.currentIndex();
-					if (position == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+					int position = servicePlaylist.getCurrentIndex();
+					if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
 							if (position == -1) {
-								position = newPlaylist.indexOfUri(currentItem.url);
+								position = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							position = RecyclerView.NO_POSITION;
@@ -2699,7 +2696,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 				// This runs whenever the service already has a list, including when it is the same
 				// list.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2707,7 +2704,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// This is called from the fetch callbacks. Fields are cleared at once, and the dialog work
 		// is posted to the handler created with the activity.
@@ -2730,7 +2727,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 						String newline = System.getProperty("line.separator");
 
-						String metadataText = info.getDescription();
+						String metadataText = info.getSongTitle();
 						// Metadata text follows the title after two line separators.
 						if (metadataText.length() > 0) {
 							trackInfoTitle = item.title + newline + newline + metadataText;
@@ -2741,7 +2738,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 						String format = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 						trackInfoShoutcast = format +
-								newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+								newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
 								newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2777,7 +2774,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 
 		} else {
@@ -2786,11 +2783,11 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshing() {
+	void stopRefreshing() {
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// This is cleared either way, so a stopped refresh is not replayed when the menu is
@@ -2805,12 +2802,12 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.ref.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -2826,14 +2823,14 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 				} else {
 
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2865,7 +2862,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.ref.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Switches the service to this activity's cache file on every connect.
 			String database = "Audio265965_cache.dat";
@@ -3068,7 +3065,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
@@ -3108,7 +3105,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			accentColor = color;
@@ -3120,7 +3117,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView imageView;

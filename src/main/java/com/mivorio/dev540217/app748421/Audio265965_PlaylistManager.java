@@ -53,7 +53,7 @@ public class Audio265965_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (currentTime - storage.timestamp > maxAge || currentTime - storage.timestamp < 0)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = storage.toPlaylist(this);
+						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -326,10 +326,10 @@ public class Audio265965_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res
 										.getStringArray(trackTypesResId);
-								expander.creator = playlistToExpand.creator;
-								expander.image = playlistToExpand.image;
-								expander.annotation = playlistToExpand.annotation;
-								expander.info = playlistToExpand.info;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.description = playlistToExpand.description;
+								expander.link = playlistToExpand.link;
 								p = expander.expand(filesArray, titlesArray,
 										descriptionsArray, trackTypesArray)
 										.build();
