@@ -66,7 +66,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -210,13 +210,13 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose reference points at an AudioService, or
             // these casts throw.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             bindSeekBar();
 
             // Connecting to a paused service starts the blinking of the current-time label right
             // away, so a paused state is visible without waiting for a broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.start();
             }
 
@@ -229,7 +229,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service is not currently playing anything
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance means both sides share one object. Later
@@ -237,7 +237,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // connect to the playlist that is saved in the Audio Service instead of reloading from assets
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // update the recycler adapter if necessary
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -272,7 +272,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio265967_cache.dat");
         }
@@ -313,7 +313,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             // Once playback pauses or stops, it simply stops posting.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The label then shows 0:00
                     // instead of a formatted -1.
                     if (position != -1) {
@@ -346,7 +346,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCleanupEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -357,28 +357,28 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean current = item.isSameAs(audioItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean current = item.isSameTrack(audioItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is disabled, the URI is
                                 // null or empty, or the cache file no longer exists.
-                                if (cacheItem.cached &&
-                                        !(cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists())) {
+                                if (cacheItem.downloaded &&
+                                        !(cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
                                     // the cache file has been deleted (or can't be read), so reset cache status
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are resumed. Only
                                 // downloadable non-stream tracks are sent to download.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!currPlaylist || !current)) {
                                     // the item is cached but the service is not currently playing it, so reset state
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -387,13 +387,13 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                             if (currPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -405,13 +405,13 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached &&
-                                        !(cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists())) {
+                                if (cacheItem.downloaded &&
+                                        !(cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
                                     // the item reports that it's cached but the cache file can't be confirmed
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -456,7 +456,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
@@ -521,7 +521,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     // an empty title instead.
                     if (text != null && text.length() != 0) {
                         // if playback is stopped don't change the title if we have a status message about it already
-                        if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -589,11 +589,11 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) progressBlinker.start();
                         }
                     }
@@ -621,7 +621,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -737,12 +737,12 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             } else {
                 // create a playlist out of the track string-array resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio265967/playlist_748421_540217_265967";
-                expander = expander.addTracksFromResources(this, R.array.Audio265967_track_files, R.array.Audio265967_track_titles, R.array.Audio265967_track_descriptions, R.array.Audio265967_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Audio265967/playlist_748421_540217_265967";
+                expander = expander.withResources(this, R.array.Audio265967_track_files, R.array.Audio265967_track_titles, R.array.Audio265967_track_descriptions, R.array.Audio265967_track_types);
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateRecyclerAdapter();
             }
@@ -752,7 +752,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // configure ad content
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -766,7 +766,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio265967_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1022,10 +1022,10 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // the track info is filled in by onPrepareDialog each time the dialog is shown
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface di, int which) { showingTrackInfo = false; } })
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface di) { showingTrackInfo = false; } })
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface di, int which) { showingTrackInfo = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface di) { showingTrackInfo = false; } })
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1172,30 +1172,30 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     final AudioItem trackInfoItem = item;
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         // A stream whose URI matches lastFailedHtml is not queried again. Its info
                         // is shown from the item alone.
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
                             // query the stream's server for its metadata
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            TaskCallback<TrackInfo2> listener = new TaskCallback<TrackInfo2>() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
+                                public void onTaskComplete(TrackInfo2 metadata) {
                                     showTrackInfo(trackInfoItem, metadata);
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.uri });
+                            metadataTask.execute(new String[] { item.url });
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         // read the track's tags and display them
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>() {
                             @Override
-                            public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+                            public void onTaskComplete(final AudioItem tags) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1204,9 +1204,9 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
                                             trackInfoTitle = trackInfoItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = (tags == null) ? "" : tags.artist;
+                                            trackInfoAlbum = (tags == null) ? "" : tags.album;
+                                            trackInfoYear = (tags == null) ? "" : tags.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackInfoItem.description;
                                             trackInfoScrollY = 0;
@@ -1221,10 +1221,10 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.uri;
+                                String path = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
-                                    path = folder + "/" + item.uri;
+                                    path = folder + "/" + item.url;
                                 }
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
@@ -1239,7 +1239,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1247,7 +1247,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
@@ -1367,16 +1367,16 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service only when it has a prepared track.
                 // Otherwise it comes from this playlist's current item. Remote items have their
                 // URI appended.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         // append the item's URI to the previously generated text
                         if (text.length() > 0) text += " ";
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // build the text from the current playlist
@@ -1384,7 +1384,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to say, the share text falls back to the activity's title.
                 if (text.length() == 0) {
-                    String title = ShareTextHelper.getTitle(this, fallbackTitleId);
+                    String title = ShareTextHelper.getDefaultText(this, fallbackTitleId);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1443,7 +1443,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1523,7 +1523,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = buildTrackDisplayText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = ShareTextHelper.getTitle(this, fallbackTitleId);
+                                    String title = ShareTextHelper.getDefaultText(this, fallbackTitleId);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1544,7 +1544,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.source.isLive();
                             // queue up a background task and display a progress dialog
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1556,14 +1556,14 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 case 11: // cache for later and autoplay the item
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // When the cache service is not bound, the download is requested with
                             // a service intent instead of a direct call.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1577,12 +1577,12 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 case 12: // cache for later
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1595,7 +1595,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -1616,7 +1616,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         // the current track of the playlist the service is playing.
                         boolean currentPlaylist = playlist.isSamePlaylist(serviceQueue) && playlist.isCurrentIndex(index);
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1629,7 +1629,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         Playlist serviceQueue = audioService.getPlaylist();
                         boolean currentPlaylist = playlist.isSamePlaylist(serviceQueue) && playlist.isCurrentIndex(index);
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1643,16 +1643,16 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         Playlist serviceQueue = audioService.getPlaylist();
                         boolean currentPlaylist = playlist.isSamePlaylist(serviceQueue) && playlist.isCurrentIndex(index);
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPosition(playlist.getItemUri(index), 0);
+                            if (cacheService != null) cacheService.setPosition(playlist.getUrl(index), 0);
                             doUpdate = true;
                         } else {
                             // For a track that is not playing, rewinding only resets its stored
                             // cache position. Nothing happens if the cache service is not bound.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setPosition(playlist.getUrl(index), 0);
                                 doUpdate = true;
                             }
                         }
@@ -1671,10 +1671,10 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1694,7 +1694,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative indices are ignored.
      */
-    @Override public void onTrackSelected(int index) {
+    @Override public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getAnalyticsEventName();
@@ -1710,7 +1710,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
@@ -1729,7 +1729,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // move the highlighted item without starting playback
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1746,7 +1746,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // move the highlighted item without starting playback
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1798,7 +1798,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1807,9 +1807,9 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String nl = System.getProperty("line.separator");
-                    // A null metadata object, or one that is the StreamMetadata.empty() instance,
+                    // A null metadata object, or one that is the TrackInfo2.empty() instance,
                     // falls back to the item title with no listener details.
-                    if (info != null && info != StreamMetadata.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             // The stream's current song is appended below the item title after a
                             // blank line.
@@ -1819,7 +1819,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         }
                         // A streamStatus of 0 is shown as offline and any other value as online.
                         // The listener counts and bitrate follow, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
+                        trackInfoShoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
@@ -1838,7 +1838,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -1932,7 +1932,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1990,9 +1990,9 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             // used only alongside a title.
             if (title == null || title.length() <= 0) {
                 // the item has no title, so fall back to its URI
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    result = audioItem.uri;
+                    result = audioItem.url;
                 }
             } else {
                 result = title;
@@ -2019,10 +2019,10 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isDownloadable()) {
                     // append the item's URI to the previously generated text
                     if (result.length() > 0) result += " ";
-                    result += audioItem.uri;
+                    result += audioItem.url;
                 }
             }
         }
@@ -2038,11 +2038,11 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service queue differs from this activity's playlist and is not the same
                 // playlist as the incoming one, the method returns before setPlaylist. The service
                 // then keeps playing its own queue untouched.
-                if (!serviceQueue.isEqualTo(playlist)) {
+                if (!serviceQueue.matches(playlist)) {
                     if (!serviceQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2051,12 +2051,12 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URI. If neither finds it, the index
                     // becomes -1 and the new playlist keeps its own position.
-                    if ((index == -1) || !AudioItem.areSame(serviceQueue.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameItem(serviceQueue.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -2066,10 +2066,10 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service already has a queue, so the list
                 // reflects playing or paused even after the queue object is replaced.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2097,7 +2097,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updateRecyclerAdapter() {
+    void updateRecyclerAdapter() {
         if (recyclerView != null) {
             // populate the recycler view from the current playlist
             if (recyclerView.getAdapter() == null) {
@@ -2142,7 +2142,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2212,7 +2212,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
@@ -2237,7 +2237,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = accentColor;
@@ -2247,7 +2247,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2294,12 +2294,12 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             // bind the seek bar to the currently playing media
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled in only after trackTitleView has been dropped, which
                     // happens in onStop and playTrackAt.
-                    if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    if (trackTitleView == null) setTrackTitleText(audioService.getTrackTitle());
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2400,7 +2400,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become system sounds. Ringtones also need telephony,
                     // while notification and alarm sounds do not.
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2542,17 +2542,17 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRetryDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265967_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio265967/playlist_748421_540217_265967";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio265967/playlist_748421_540217_265967";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is seeded with an expander-built playlist that carries the id and modes but
         // no tracks. The tracks come from the resource ids passed in the intent.
         Audio265967_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2569,9 +2569,14 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    private void hideRefreshProgress() {
+    /** Rebuilds the options menu, so it follows the track info being shown. */
+    void updateOptionsMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared so that a later onCreateOptionsMenu does not start progress
         // again.
@@ -2580,7 +2585,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu does not exist yet, the request is remembered and onCreateOptionsMenu
             // starts the progress later.
             startProgressWhenReady = false;

@@ -109,7 +109,7 @@ public class Audio265967_PlaylistManager extends IntentService {
 			try {
 			    // Age is measured from a time taken before the read starts.
 			    long currentTime = System.currentTimeMillis();
-				storage.read(Audio265967_PlaylistManager.this, filename);
+				storage.load(Audio265967_PlaylistManager.this, filename);
 				 if (!storage.isCancelled() && !storage.hasFailed()) {
                      // With the default 86400000 ms, a playlist saved 25 hours ago (age 90000000)
                      // is STALE. A timestamp in the future gives a negative age, which is also
@@ -161,7 +161,7 @@ public class Audio265967_PlaylistManager extends IntentService {
                 return;
             }
 			try {
-				storage.write(Audio265967_PlaylistManager.this, filename);
+				storage.save(Audio265967_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -298,7 +298,7 @@ public class Audio265967_PlaylistManager extends IntentService {
 					} else if (tmp != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(tmp.id, tmp.name);
+							expander = new Playlist.PlaylistExpander(tmp.id, tmp.title);
 							if (expander != null) {
 								String[] allFiles = res.getStringArray(allFilesRes);
 								String[] allTitles = res.getStringArray(allTitlesRes);
@@ -308,7 +308,7 @@ public class Audio265967_PlaylistManager extends IntentService {
 								expander.author = tmp.author;
 								expander.imageUrl = tmp.imageUrl;
 								expander.category = tmp.category;
-								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
     /**
      * Listener for a MetadataTask. Received track info is passed to showTrackInfo().
      */
-    final class TrackMetadataListener implements MetadataTask.AudioCallbackListener {
+    final class TrackMetadataListener implements TaskCallback<TrackInfo2> {
 
         final Audio265967 owner;
         final AudioItem item;
@@ -14,12 +14,11 @@ package com.mivorio.dev540217.app748421;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        public final void onTaskComplete(TrackInfo2 trackInfo2) {
             // Forwards the track info together with the item the task was started for.
             owner.showTrackInfo(item, trackInfo2);
         }
 
-        @Override
         public final void onResult(String results, int statusCode) {
             // Only codes -3 and -1 keep the results, stored as lastFailedHtml. All other codes are
             // ignored.

@@ -51,7 +51,8 @@ public class ScreenJobsTest
 	static final List<String> PLAIN = Arrays.asList(
 		"Audio265928",
 		"Audio265963",
-		"Audio265965");
+		"Audio265965",
+		"Audio265967");
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(

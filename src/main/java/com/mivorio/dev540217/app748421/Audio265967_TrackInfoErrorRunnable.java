@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-    final class TrackInfoErrorRunnable implements Runnable {
+    final class Audio265967_TrackInfoErrorRunnable implements Runnable {
 
         final Audio265967 owner;
 
-        TrackInfoErrorRunnable(Audio265967 owner) {
+        Audio265967_TrackInfoErrorRunnable(Audio265967 owner) {
             this.owner = owner;
         }
 

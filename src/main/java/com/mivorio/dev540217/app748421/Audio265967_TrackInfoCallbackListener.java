@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app748421;
 
-    final class TrackInfoCallbackListener implements TrackInfoListener {
+    final class Audio265967_TrackInfoCallbackListener implements TaskCallback<AudioItem> {
 
         final Audio265967 owner;
         final AudioItem item;
 
-        TrackInfoCallbackListener(Audio265967 owner, AudioItem item) {
+        Audio265967_TrackInfoCallbackListener(Audio265967 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTaskComplete(AudioItem trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
             owner.hideRefreshProgress();
