@@ -178,7 +178,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
     private void ensureWritePermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -228,12 +228,12 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * Only BUTTON_POSITIVE proceeds, and every other choice clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -261,19 +261,19 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context contextThemeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeResId);
-                activeColor = ThemeUtils.getColorFromTheme(contextThemeWrapper);
+                Context contextThemeWrapper = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                activeColor = ThemeUtils.getPrimaryColor(contextThemeWrapper);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context contextThemeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.adjustColor(contextThemeWrapper, activeColor);
+            Context contextThemeWrapper = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(contextThemeWrapper, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -372,7 +372,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -464,7 +464,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected depends on both. Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -512,7 +512,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ShareTextHelper.getFallbackText(this, shareSourceId));
+                                    shareText = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareSourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -565,7 +565,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.source.isLive();
                             // onPrepareDialog reads infoItem when the progress dialog is shown, so
                             // it must be set before showDialog.
                             infoItem = audioItem;
@@ -578,7 +578,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items not marked downloadable are never queued.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // When no cache service is bound, the same request goes out as a
                             // DOWNLOAD intent. Its AUTOPLAY extra carries the value given as the
                             // bound call's last argument.
@@ -600,7 +600,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -636,10 +636,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the service plays this playlist and the
                     // position is playable.
                     if (audioService != null && playlist != null) {
-                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setUseSavedPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent i8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i8);
                         }
@@ -648,10 +648,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setUseSavedPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent i8 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i8);
                         }
@@ -663,10 +663,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 // either happened.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setUseSavedPosition(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                         }
@@ -726,7 +726,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setUseSavedPosition(false);
+            audioService.setAutoPlay(false);
             Intent i6 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i6.putExtra(AudioServiceReceiver.EXTRA_TRACK_INDEX, position);
             startService(i6);
@@ -756,7 +756,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -767,9 +767,9 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * Clearing the flag also drops a deferred start, so a spinner requested before the menu
      * existed does not appear later.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -797,7 +797,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * infoItem are cleared first, so an instance-state save after this point does not restart the
      * fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         infoTask = null;
         infoItem = null;
 
@@ -885,10 +885,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag tells onSaveInstanceState and onCreate whether the
@@ -896,13 +896,13 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -920,14 +920,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = infoItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.streamInfo.isLive();
+                    boolean isLive = audioItem.source.isLive();
                     if (!isLive) {
                         infoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void onInfoAvailable(TrackInfo2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TaskCallback<AudioItem> callback = new Audio265970_TrackInfoDialogCallback(this, audioItem);
                         // Asset tracks are opened as a file descriptor from the assets, with the
                         // playlist folder as prefix when it is set. For example, folder "tracks"
                         // and url "a.mp3" open "tracks/a.mp3".
@@ -967,8 +963,8 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                         // Otherwise, and for a null URL, the dialog shows at once with empty info.
                         if (isNewTrack(audioItem.url)) {
                             infoItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void onInfoAvailable(TrackInfo2 metadata) {
+                            TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>() {
+                                public void onTaskComplete(TrackInfo2 metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1207,7 +1203,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1324,16 +1320,16 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored shuffle and repeat modes, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio265970/playlist_748421_540217_265970";
+                expander.path = "Audio265970/playlist_748421_540217_265970";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio265970_track_files,
                         R.array.Audio265970_track_titles,
                         R.array.Audio265970_track_descriptions,
                         R.array.Audio265970_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -1380,7 +1376,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 // either has no playlist or holds one that isSameAs the old one. A service playing
                 // another list is left alone.
                 boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored modes override whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1413,7 +1409,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (PlaylistManagerReceiver.ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1471,19 +1467,19 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // The index is carried over only when the service's list is not equal to the
                 // activity's playlist yet isSameAs the new one. A service list that is neither
                 // returns early and keeps its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by URL, where -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1500,7 +1496,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1528,11 +1524,11 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = new Intent(PlaylistManagerReceiver.ACTION_EXPAND, null,
                 getApplicationContext(), Audio265970_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio265970/playlist_748421_540217_265970";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio265970/playlist_748421_540217_265970";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio265970_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra(PlaylistManagerReceiver.EXTRA_FILES_RES_ID, R.array.Audio265970_track_files);
         refreshIntent.putExtra(PlaylistManagerReceiver.EXTRA_TITLES_RES_ID, R.array.Audio265970_track_titles);
@@ -1558,7 +1554,12 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position is
      * restored from "listIndex", which savePosition writes.
      */
-    private void updateList() {
+    /** The track info dialog opens at its top. */
+    void resetTrackInfo() {
+        infoScrollY = 0;
+    }
+
+    void updateList() {
         if (recycler != null) {
             if (recycler.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
@@ -1584,7 +1585,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
             // A pending start plays track 0 only when the service is stopped, or paused on another
             // list.
             if (awaitingStart && playlist != null && audioService != null) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAs)) {
                     playTrack(0);
@@ -1663,7 +1664,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1827,7 +1828,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
 
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayButtons(true);
@@ -1954,11 +1955,11 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setUseSavedPosition(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setUseSavedPosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2018,12 +2019,12 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the units of getDuration and getPosition; -1 from
                     // either is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2160,7 +2161,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 p.shuffleMode = shuffleMode;
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isSameOrderAs(playlist))) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) {
                     p.shuffle();
                 }
             }
@@ -2284,7 +2285,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     // When the service is not playing this playlist, previous and next only move
                     // the local cursor and redraw the rows; nothing starts playing.
                     if (isCurrentPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService
                                 .getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -2404,7 +2405,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * True only with a connected service and a playlist that isSameAs the service's.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2459,7 +2460,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         stopRefreshAnimation();
     }
 
-    private AudioCacheLoadTask cacheLoadTask;
+    private CacheLoadTask cacheLoadTask;
     private SetRingtoneReceiver ringtoneReceiver;
 
     /**
@@ -2485,10 +2486,10 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean downloadStatusChanged;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCleanupEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean sameAsAudioServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameAsAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, current is AudioItem.empty() and
                     // sameAsAudioServicePlaylist is false, so every PLAYING or STREAMING entry is
                     // reset to STOPPED.
@@ -2516,7 +2517,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                                 // With downloadQueued set, QUEUED entries are started again,
                                 // except live or non-downloadable items.
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2732,8 +2733,8 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 // item URL is appended after a space when the item shows it. Without a current
                 // service track, the playlist's current item is described. Empty text falls back
                 // to the generic source text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2753,7 +2754,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareTextHelper.getFallbackText(this, shareSourceId));
+                    shareText = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareSourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -73,7 +73,7 @@ public class Audio265970_PlaylistManager extends IntentService {
         // expander is cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -89,7 +89,7 @@ public class Audio265970_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -172,7 +172,7 @@ public class Audio265970_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id,oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id,oldPlaylist.title);
                         if(expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -181,10 +181,9 @@ public class Audio265970_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the storage and category settings of the
                             // playlist it replaces.
                             expander.folder = oldPlaylist.folder;
-                            expander.path = oldPlaylist.path;
-                            expander.format = oldPlaylist.format;
+                            expander.path = oldPlaylist.id;
                             expander.category = oldPlaylist.category;
-                            playlist = expander.addTracks(files,titles,
+                            playlist = expander.expand(files,titles,
                                                          descriptions,trackTypes).build();
                         }
                     }
@@ -293,7 +292,7 @@ public class Audio265970_PlaylistManager extends IntentService {
         }
         try {
             // PLAYLIST_SAVED is sent only when write returns without throwing.
-            loader.write(this,filename);
+            loader.save(this,filename);
             setStatus(PlaylistStatus.SAVED);
             Intent msgIntent = new Intent();
             msgIntent.setAction(ACTIVITY_MSG + "PLAYLIST_SAVED");
@@ -315,15 +314,15 @@ public class Audio265970_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the default of 86,400,000 ms, a file written 25 hours ago is STALE and
                     // loadPlaylist returns null. A lastModified in the future gives a negative
                     // age, which is also rejected unless the max age is non-positive.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if ((maxAgeMillisec <= 0) || ((age >= 0) && (age <= maxAgeMillisec))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

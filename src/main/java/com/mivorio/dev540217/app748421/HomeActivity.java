@@ -22,12 +22,14 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265963.class,
 		Audio265965.class,
 		Audio265967.class,
+		Audio265970.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265963_activity_title,
 		R.string.Audio265965_activity_title,
 		R.string.Audio265967_activity_title,
+		R.string.Audio265970_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();

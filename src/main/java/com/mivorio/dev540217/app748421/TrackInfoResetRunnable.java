@@ -15,16 +15,16 @@ final class TrackInfoResetRunnable implements Runnable {
         // This matches the null-info path of TrackInfoDialogCallback: every metadata field is
         // blanked. Here, though, access$5300 runs before the fields are set.
         outer.removeDialog(3);
-        Audio265970.access$5100(outer);
-        Audio265970.access$5300(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio265970.access$4900(outer);
-        outer.showTrackInfo = true;
+        outer.stopRefreshAnimation();
+        outer.resetTrackInfo();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.updateList();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -52,7 +52,8 @@ public class ScreenJobsTest
 		"Audio265928",
 		"Audio265963",
 		"Audio265965",
-		"Audio265967");
+		"Audio265967",
+		"Audio265970");
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio265970_TrackInfoErrorRunnable implements Runnable {
 
     final Audio265970 outer;
 
-    TrackInfoErrorRunnable(Audio265970 _wrapped) {
+    Audio265970_TrackInfoErrorRunnable(Audio265970 _wrapped) {
         outer = _wrapped;
     }
 
