@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265931 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener  {
+public class Audio265931 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
     private static boolean firstLaunch = true;
     /**
      * Shared by all instances of this screen, because the field is static.
@@ -72,7 +72,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheBinding pendingLoad;
+    private CacheLoadTask pendingLoad;
     private CacheStateTask cacheTask;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -277,17 +277,17 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the four resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio265931/playlist_748421_540217_265931";
+                expander.path = "Audio265931/playlist_748421_540217_265931";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio265931_track_files,
                         R.array.Audio265931_track_titles,
                         R.array.Audio265931_track_descriptions,
                         R.array.Audio265931_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the saved preferences, so they survive restarts.
                 resourceExpander.shuffleMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -308,7 +308,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -328,9 +328,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     // The service takes our playlist and starts at its current index.
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -349,7 +349,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, it changes track. Otherwise only the local
                 // selection moves.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);} else {
                     
                     if (playlist != null) {
@@ -405,9 +405,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.get(position);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The menu item id carries the track position. onContextItemSelected reads it back
@@ -454,9 +454,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             switch (menuItem.getGroupId()) {
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.source.isLive();
                             gettingTrackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -502,14 +502,14 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         String msg = "";
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(position);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 String tempMsg = buildNowPlayingText(shareItem);
                                 // An empty text falls back to the "listening to" string with the
                                 // fallback title.
                                 if (tempMsg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ShareTextHelper.getFallbackTitle(this, fallbackTitleId));
+                                            ShareTextHelper.getDefaultText(this, fallbackTitleId));
                                 } else {
                                     msg = tempMsg;
                                 }
@@ -539,13 +539,13 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;}
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause is sent only when this playlist is the service's and canPlay
                         // accepts the position.
-                        boolean canPlayTrack = isCurrentPlaylist && playlist.canPlay(position);
+                        boolean canPlayTrack = isCurrentPlaylist && playlist.isValidIndex(position);
                         if (canPlayTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -553,11 +553,11 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean canPlayTrack = isCurrentPlaylist && playlist.canPlay(position);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlayTrack = isCurrentPlaylist && playlist.isValidIndex(position);
                         if (canPlayTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -565,21 +565,21 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PLAY_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean canPlayTrack = isCurrentPlaylist && playlist.canPlay(position);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlayTrack = isCurrentPlaylist && playlist.isValidIndex(position);
                         boolean refreshList = false;
                         if (canPlayTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Resets both the player and the cached resume position to 0 for the
                             // current track.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(position), 0);
+                            cacheService.setPosition(playlist.getUrl(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -592,9 +592,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_MANUAL: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         // Live streams and non-downloadable items are never cached.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.url, false, true);
                             } else {
@@ -612,8 +612,8 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;}
                 case MENU_GROUP_CACHE_AUTO: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.url, false, false);
                             } else {
@@ -628,7 +628,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;}
                 case MENU_GROUP_CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             cacheService.cancelDownload(item.url);
                         }
@@ -636,7 +636,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(item.url);
@@ -845,7 +845,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's title and URL, then this list's current track, then the
                 // fallback title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -857,11 +857,11 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                         msg += currentItem.url;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                        msg = buildNowPlayingText(playlist.current()); } }
+                    if (playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                        msg = buildNowPlayingText(playlist.getCurrentItem()); } }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ShareTextHelper.getFallbackTitle(this, fallbackTitleId));
+                            ShareTextHelper.getDefaultText(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -927,22 +927,22 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             // recreation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;}
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1101,13 +1101,12 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise empty metadata is shown at once.
                     if (hasNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        MetadataTaskCallback metadataCallback = new MetadataTaskCallback() {
-                            @Override
+                        TaskCallback<TrackInfo2> metadataCallback = new TaskCallback<TrackInfo2>() {
                             public void onCancelled() {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
@@ -1121,27 +1120,25 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             @Override
-                            public void onTaskCompleted(TrackMetadata metadata) {
+                            public void onTaskComplete(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
-                            @Override
                             public void onBadHtml(String html) {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackInfo2.empty());
                                 // Recorded after showTrackInfo has posted, so a later query can
                                 // compare against it.
                                 lastBadHtml = html;
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
+                        MetadataTask task = new MetadataTask(metadataCallback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTaskCallback tiCallback = new TrackInfoTaskCallback() {
-                        @Override
+                    TaskCallback<AudioItem> tiCallback = new TaskCallback<AudioItem>() {
                         public void onCancelled() {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
@@ -1154,13 +1151,16 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
+                        // The tags go through the stream-status display, their title as the
+                        // text now playing.
                         @Override
-                        public void onTaskCompleted(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTaskComplete(AudioItem tags) {
+                            showTrackInfo(item, tags == null ? null
+                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(tiCallback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(tiCallback);
                         trackInfoTask = task;
                         try {
                             String itemUrl = item.url;
@@ -1188,7 +1188,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(tiCallback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(tiCallback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -1336,7 +1336,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());}
+                                setTitleText(audioService.getTrackTitle());}
 
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1386,7 +1386,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1426,7 +1426,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // was playing the old list. The new list is handed to the service only in that
                 // case, or when the service holds no playlist.
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                                                                     audioService.getPlaylist().sameAs(playlist));
+                                                                     audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap, so the user's shuffle and
                 // repeat choices carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1444,7 +1444,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateSeekBar();
@@ -1452,7 +1452,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     // Blinking resumes for a paused service only if the new list is the one it is
                     // playing.
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1464,7 +1464,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, as on the loaded path, so it
                 // compares the service against the list being replaced.
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                                                                     audioService.getPlaylist().sameAs(playlist));
+                                                                     audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode playlistMode = loadPlaylistMode();
                 Playlist newPlaylist = Audio265931_PlaylistManager.getCurrentPlaylist();
@@ -1477,7 +1477,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -1518,11 +1518,11 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean ensureDownloadState = CacheSettings.isClearEnabled();
+                boolean ensureDownloadState = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For a foreign playlist the current track is AudioItem.empty(). The status
                     // block below also requires isCurrentPlaylist, so no row here is marked as
                     // playing.
@@ -1531,7 +1531,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on every pass, so onStop's cancel(true) ends the
                     // scan early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentTrack);
@@ -1548,7 +1548,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                                 // Auto-download starts only QUEUED entries, and never for live or
                                 // non-downloadable tracks.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1583,7 +1583,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (owner.cacheService.contains(url)
@@ -1653,9 +1653,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour was given, so the toolbar theme supplies it. With no toolbar
         // theme the previous primaryColor is kept.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -1663,9 +1663,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         // The secondary colour equals the primary unless a toolbar theme provides a darker shade.
         // Shuffle and repeat use it when off.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getDarkerColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1783,10 +1783,10 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
      * Means the service holds a playlist sameAs ours, whether or not it is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1799,21 +1799,21 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
                     // Empty metadata is detected by reference, or null. Only the title is then
                     // shown, and the status block is cleared.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String NEW_LINE = System.getProperty("line.separator");
                     
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Builds the status block one line per field. A non-zero onlineStatus
+                        // Builds the status block one line per field. A non-zero online
                         // reads as online.
                         trackInfoShoutcast =
-                        (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                        (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + NEW_LINE
                             + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + NEW_LINE
@@ -1852,7 +1852,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (this.playlist == null || !playlist.sameTracks(this.playlist))) {
+                (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1933,7 +1933,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2052,12 +2052,12 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2090,11 +2090,11 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             Playlist currentTracks = playlist;
             if (currentTracks != null) {
                 AudioItem item = null;
-                if (currentTracks.hasIndex(index)) {
-                    item = currentTracks.get(index);
+                if (currentTracks.isValidIndex(index)) {
+                    item = currentTracks.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getTypeName(type)),
@@ -2133,12 +2133,12 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
         // position must be in the adapter's range. The adapter item is read after the playlist
         // index is moved, and nothing is played without a bound service.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2161,27 +2161,27 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. The index repair below runs only when the service's list
                 // does not match it.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist is left untouched, so another
                         // screen's list is not replaced.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URL.
                     if (index == RecyclerView.NO_POSITION ||
-                        !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == RecyclerView.NO_POSITION) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = RecyclerView.NO_POSITION;
@@ -2189,16 +2189,16 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only an index the new list holds is applied, so an unfound track leaves the
                     // new list's current index as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's state so the list shows the right playing or paused row
                 // after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2227,11 +2227,11 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265931.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                    Audio265931_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio265931/playlist_748421_540217_265931";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio265931/playlist_748421_540217_265931";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist is handed over through the manager's static slot before the service is
         // started, so the service finds it when it handles EXPAND.
         Audio265931_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2268,10 +2268,10 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // The activity is passed as its own click and track-menu listener.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                                                              playlist, R.layout.audio_list_row_audio265931));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);}
             }
@@ -2287,7 +2287,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             // Consumes the one-shot pendingPlaylistRefresh flag. It is only acted on once both a
             // playlist and a bound service exist.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always triggers playTrack(0), but a
                 // paused one only does when it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2358,7 +2358,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                         // playlist.playbackState must be non-null here, because name() is called
                         // on it.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2397,7 +2397,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         // When the menu item exists the spinner starts now. Otherwise onCreateOptionsMenu starts
         // it through startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not created yet, so start once it is
@@ -2407,10 +2407,25 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
+    }
+
+    /** Before the track info dialog is filled: no refresh spinner is left running. */
+    void resetTrackInfoDialog() {
+        stopRefreshAnimation();
+    }
+
+    /** After the track info fields are set: the list is redrawn with the latest state. */
+    void bindTrackInfo() {
+        refreshAdapter();
+    }
+
+    /** The track info dialog opens scrolled to the top, as the inline lookups leave it. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void startBlinking() {
@@ -2446,7 +2461,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) { setTitleText(audioService.getTitle()); }
+                    if (titleView == null) { setTitleText(audioService.getTrackTitle()); }
 
                     int seekPos = audioService.getPosition();
                     // -1 from the service means no known position, shown as 0:00.
@@ -2627,7 +2642,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2637,22 +2652,22 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 // non-empty one replaces ours only when sameAs matches, so both share one index
                 // and state.
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.sameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         // From here on the activity and the service work on the same Playlist
                         // instance.
                         playlist = playlist2;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playback deferred by pendingPlaylistRefresh starts now that the service is
@@ -2695,7 +2710,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible. blinkOn only changes
      * while that view exists.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -56,8 +56,8 @@ public class Audio265931_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.mivorio.dev540217.app748421.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
@@ -83,10 +83,10 @@ public class Audio265931_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled on destroy. Only a loader that is active or paused
         // is marked CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPaused())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio265931_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -128,7 +128,7 @@ public class Audio265931_PlaylistManager extends IntentService {
                     // A cancel or loader error outranks any loaded result and is reported as
                     // CANCELLED_LOADING. The check also covers an expander left from an earlier
                     // EXPAND.
-                    if (cancelled || (loader != null && loader.hasError()) ||
+                    if (cancelled || (loader != null && loader.hasFailed()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -197,22 +197,21 @@ public class Audio265931_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Expander(
-                                        oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(
+                                        oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final Playlist.Expander currentExpander = expander;
+                                    final Playlist.PlaylistExpander currentExpander = expander;
                                     // Copies the playback settings so the expanded playlist keeps
                                     // them.
-                                    currentExpander.shuffleEnabled = oldPlaylist.shuffleEnabled;
-                                    currentExpander.randomOrder = oldPlaylist.randomOrder;
-                                    currentExpander.repeatEnabled = oldPlaylist.repeatEnabled;
-                                    currentExpander.sortOrder = oldPlaylist.sortOrder;
+                                    currentExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                    currentExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                    currentExpander.repeatMode = oldPlaylist.repeatMode;
                                     final Playlist oldStylePlaylist = currentExpander.
-                                            addTracks(files, titles, descriptions, trackTypes).
+                                            expand(files, titles, descriptions, trackTypes).
                                             build();
                                     newPlaylist = oldStylePlaylist;
                                 }
@@ -276,23 +275,23 @@ public class Audio265931_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Captured before loading, so time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.hasError() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     return null;
                 }
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // A maxAgeMillis of 0 or less turns the age check off. A negative age, from a
                 // lastModified in the future, counts as stale. Example: with a max age of
                 // 86,400,000 ms and a file written 25 h ago, age is 90,000,000 ms, so the result
                 // is STALE.
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else {
@@ -318,7 +317,7 @@ public class Audio265931_PlaylistManager extends IntentService {
                               final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoDialogListener implements TrackInfoListener{
+final class TrackInfoDialogListener implements TaskCallback<AudioItem>{
     final AudioItem item;
     final Audio265931 owner;
 
@@ -11,7 +11,7 @@ final class TrackInfoDialogListener implements TrackInfoListener{
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(AudioItem trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown. bindTrackInfo
         // must run before showDialog.

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoLoadListener implements TrackMetadataLoader.AudioCallbackListener{
+final class TrackInfoLoadListener implements TaskCallback<TrackInfo2>{
     final AudioItem item;
     final Audio265931 owner;
 
@@ -11,13 +11,12 @@ final class TrackInfoLoadListener implements TrackMetadataLoader.AudioCallbackLi
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackinfo2)
+    public final void onTaskComplete(TrackInfo2 trackinfo2)
     {
         owner.showTrackInfo(item, trackinfo2);
     }
     
 
-    @Override
     public final void onError(String badHtml, int errorCode)
     {
         // Only error codes -3 and -1 store the bad HTML on the owner. Every other code is ignored.
