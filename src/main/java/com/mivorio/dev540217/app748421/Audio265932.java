@@ -160,7 +160,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = newMode;
 			
 			// Shuffle the service's copy too, unless it has the same content as this playlist.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContent(playlist) : true))
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -208,7 +208,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	    		break;
 	    	case ALL_TRACKS:
 				iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iconView.setColorFilter(utility.attrColor(this, R.attr.colorPrimary));
+				iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 	    		break;
 	    	default:
@@ -260,8 +260,8 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
       	// This expander is built without the track resources. The manager receives them as the
       	// array ids put in the intent below.
       	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      	expander.cacheKey = "Audio265932/playlist_748421_540217_265932";
-      	expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      	expander.path = "Audio265932/playlist_748421_540217_265932";
+      	expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
       	expander.shuffleMode = loadShuffleMode();
       	expander.repeatMode = loadRepeatMode();
   		expander.className = getClass().getName();
@@ -292,7 +292,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	 * one. The scroll position comes from the private activity preferences written by
 	 * saveListState.
 	 */
-	private void setupRecyclerView() 
+	void setupRecyclerView() 
   	{
   		if (recyclerView != null)
   		{
@@ -322,7 +322,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			// different playlist. The flag is then cleared so this happens once.
 			if (pendingRefresh && playlist != null && audioService != null)
         	{
-          		boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
+          		boolean playlistIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
         		
             	// If we were stopped, or paused on another playlist, start the first track.
           		if (audioService.isStopped() || (audioService.isPaused() && !playlistIsRunning))
@@ -414,7 +414,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.state.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -431,7 +431,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -568,12 +568,12 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(explanation)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -607,10 +607,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int idOfToolbarTheme = utility.resolveAttr(this, R.attr.toolbar_theme);
+			int idOfToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (idOfToolbarTheme != 0)
 			{
-		        themeColor = utility.primaryColor(utility.themedContext(this, idOfToolbarTheme));
+		        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, idOfToolbarTheme));
 		    }
 		}
 		else
@@ -622,10 +622,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 		// resolves.
 		themeAccentColor = themeColor;
 		
-		int idOfToolbarTheme = utility.resolveAttr(this, R.attr.toolbar_theme);
+		int idOfToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (idOfToolbarTheme != 0)
 		{
-			themeAccentColor = utility.accentColor(utility.themedContext(this, idOfToolbarTheme), themeColor);
+			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, idOfToolbarTheme), themeColor);
 	    }
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -734,7 +734,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null; 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -810,7 +810,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
   	{
   		if (refreshMenuItem != null)
   		{
-  			android.support.v4.view.g.b(refreshMenuItem);
+  			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
   			startProgressWhenReady = false;
   		}
   		else
@@ -821,13 +821,20 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
   	}
 
   	
-  	private void stopRefreshSpinner()
+  	void stopRefreshSpinner()
   	{
   		if (refreshMenuItem != null)
-  			android.support.v4.view.g.a(refreshMenuItem);
+  			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
   		// Cleared even when the menu item is missing, so a pending start cannot fire later.
   		startProgressWhenReady = false;
+  	}
+
+  	
+  	/** The track info dialog opens scrolled to the top, as the inline lookups leave it. */
+  	void resetTrackInfo()
+  	{
+  		trackInfoScrollY = 0;
   	}
 
   	
@@ -910,7 +917,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)rawService;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio265932_cache.dat");
+			cacheService.switchCache("Audio265932_cache.dat");
 		}
 
 		@Override
@@ -938,7 +945,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 		{
 	    	audioService.setPlaylist(playlist);
 	    	audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 	    	Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	playTrackIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
 	    	startService(playTrackIntent);
@@ -1009,7 +1016,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 					{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
@@ -1083,7 +1090,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 					// Empty text becomes no_track.
 					if (nowPlayingText == null || nowPlayingText.length() == 0)
 						nowPlayingText = getString(R.string.no_track);
-	        		else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+	        		else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 	        			// While the service is stopped, any other text is replaced by an empty
 	        			// title, unless no_track is already showing.
@@ -1121,7 +1128,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			
 			// The UI refresh above does not stop the blinker, so a paused service stops it here.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.stop();
@@ -1136,15 +1143,15 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service's own instance is adopted so the list and the service share one
 					// object: current index and state then change in both at once.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1192,7 +1199,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view has been cached,
 					// for example after playTrack cleared it.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					int position = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (position != -1)
@@ -1312,7 +1319,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-    	return parentHelper.check(this, "material");
+    	return parentHelper.isReachable(this, "material");
     }
 
     
@@ -1394,14 +1401,14 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
         		{
         			// A service that is running some other playlist keeps it. Nothing is attached
         			// and the state is not copied.
-        			if (!servicePlaylist.isSameAs(newPlaylist))
+        			if (!servicePlaylist.isSamePlaylist(newPlaylist))
         				return;
 
     	            // The service's index is trusted only when it points at the item the service
     	            // is actually playing. Otherwise that item is looked up in the new list, first
     	            // as an item and then by its URL.
     	            int currentIndex = servicePlaylist.getCurrentIndex();
-    	            if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+    	            if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
     	            {
     	    			AudioItem currentItem = audioService.getCurrentItem();
     	    			if (currentItem != null)
@@ -1424,7 +1431,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 
         		// The playback state is copied whenever the service already had a playlist, even
         		// when the index was not recovered.
-        		newPlaylist.state = audioService.getState();
+        		newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 	    	audioService.setPlaylist(newPlaylist);
@@ -1448,7 +1455,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev540217.app748421.Audio265932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service gets the loaded playlist only if it has none or already runs this one.
-				boolean isNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 		  		// isNew above is computed before playlist is replaced below, so it compares the
 		  		// service's playlist with the previous one. Moving it after the assignment would
@@ -1488,7 +1495,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 		    		
 		    		// The blinker is stopped for a paused service of this playlist after the UI
 		    		// refresh.
-		    		if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+		    		if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 		    		{
 		    			if (blinker != null)
 		    				blinker.stop();
@@ -1503,7 +1510,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev540217.app748421.Audio265932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
   			{
 				// The service gets the loaded playlist only if it has none or already runs this one.
-				boolean isNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 		  		// As in the loaded case, isNew and the modes are taken before playlist is
 		  		// replaced, so isNew reflects the playlist that was showing until now.
@@ -1875,9 +1882,9 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
       		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       		// Same cache key as expandPlaylist, but this expander receives the resources directly
       		// and builds at once.
-      		expander.cacheKey = "Audio265932/playlist_748421_540217_265932";
+      		expander.path = "Audio265932/playlist_748421_540217_265932";
       		expander = expander.withResources(this, R.array.Audio265932_track_files, R.array.Audio265932_track_titles, R.array.Audio265932_track_descriptions, R.array.Audio265932_track_types);
-      		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
       		expander.shuffleMode = loadShuffleMode();
       		expander.repeatMode = loadRepeatMode();
       		expander.className = getClass().getName();
@@ -1892,7 +1899,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	  	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	  	
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1923,7 +1930,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	 * Called from a fetch task's callback, so the work is posted to the handler. It drops the
 	 * progress dialog, fills the fields read by onPrepareDialog, and opens dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
  	{
  		trackInfoTask = null;
  		pendingTrackInfoItem = null;
@@ -1995,10 +2002,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
         	// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         	// read its scroll position.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this)
-        		.a()
-        		.a(trackInfoView)
-        		.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        		.setCancelable(true)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         			@Override
         			public void onClick(DialogInterface dialog, int which)
         			{
@@ -2007,14 +2014,14 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
         				showingTrackInfo = false;
         			}
         		})
-        		.a(new DialogInterface.OnCancelListener() {
+        		.setOnCancelListener(new DialogInterface.OnCancelListener() {
         			@Override
         			public void onCancel(DialogInterface dialog)
         			{
         				showingTrackInfo = false;
         			}
         		})
-        		.b();
+        		.create();
     		break;
         	
         case 3:
@@ -2110,8 +2117,8 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     	super.onRestart();
     	if (playlistExpandable)
     	{
-    		AdManager.reset();
-    		PlaylistStatus status = Audio265932_PlaylistManager.getStatus(this);
+    		AdManager.resume();
+    		PlaylistStatus status = Audio265932_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
     			expandPlaylist();
     		else if (status == PlaylistStatus.SAVED)
@@ -2281,7 +2288,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null)
 					{
-						playlistItem.source.isStream(); 
+						playlistItem.source.isLive(); 
 						pendingTrackInfoItem = playlistItem;
 						showDialog(3);
 					}
@@ -2294,7 +2301,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem playlistItem = playlist.getItem(trackIndex);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isStream())
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
 					{
 			    		if (Audio265932.this.cacheService != null)
 						{
@@ -2317,7 +2324,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem playlistItem = playlist.getItem(trackIndex);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isStream())
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
 					{
 			    		if (Audio265932.this.cacheService != null)
 						{
@@ -2358,20 +2365,20 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current track of the playlist in
 			// the service.
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 	            	audioService.startIndex = 0;
-			    	audioService.setAutoStart(false);
+			    	audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    			startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 	            	audioService.startIndex = 0;
-			    	audioService.setAutoStart(false);
+			    	audioService.setAutoPlay(false);
 
 			    	// Stop playback.
 				  	Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2387,10 +2394,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     				// For the current track of the running playlist, the service seeks to 0 as
     				// well. For any other track, only the cached position is reset, which needs a
     				// bound cache service.
-    				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
     				{
 	                	audioService.startIndex = 0;
-				    	audioService.setAutoStart(false);
+				    	audioService.setAutoPlay(false);
 				    	
 				    	// Rewind the current track and its cached position.
 				    	audioService.seekTo(0);
@@ -2790,13 +2797,13 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     		Playlist playlist = activity.playlist;
     		if (playlist != null && activity.cacheService != null)
     		{
-	    		boolean deleteDownloadedFiles = CacheSettings.isCacheCleanupEnabled();
-		    	boolean autoDownload = CacheSettings.isQueueDownloadEnabled(); 
+	    		boolean deleteDownloadedFiles = CacheSettings.isCleanupEnabled();
+		    	boolean autoDownload = CacheSettings.isAutoDownloadEnabled(); 
 
    	  			// Set the state of the current track, since it may have been changed elsewhere.
    				if (activity.audioService != null)
    				{
-   		    		boolean amCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+   		    		boolean amCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
    		    		// When this playlist is not in the service, no item counts as current.
    		    		AudioItem currentItem = amCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2843,7 +2850,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 				    			// only for downloadable non-stream tracks.
 				    			if (autoDownload && status == CacheItem.CacheState.QUEUED)
 				    			{
-					    	    	if (track.isDownloadable() && !track.source.isStream())
+					    	    	if (track.isDownloadable() && !track.source.isLive())
 					    	    	{
 					    	       		activity.cacheService.download(track.url, false, false);
 					    	    	}
@@ -3023,7 +3030,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
       			{
        				// A service track takes precedence over the local selection. A title equal to
        				// no_track counts as none, though the URL may still be added.
-       				String itemTitle = audioService.getTitle();
+       				String itemTitle = audioService.getTrackTitle();
 			   		trackText = itemTitle != null ? itemTitle : "";
 			   		
 			   		// If there was a now-playing title, then use that.
@@ -3049,7 +3056,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 					int selectedPosition = playlist.getCurrentIndex();
 					if (selectedPosition != -1)
 					{
-						AudioItem track = playlist.getCurrent();
+						AudioItem track = playlist.getCurrentItem();
 						trackText = describeTrack(track);
 					}
 				}
@@ -3270,7 +3277,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     		final AudioItem audioItem = pendingTrackInfoItem;
     		if (audioItem != null)
     		{
-    			if (audioItem.source.isStream())
+    			if (audioItem.source.isLive())
     			{
     				// A stream whose URL equals lastBadHtml is not fetched again; it shows empty
     				// info at once.
@@ -3278,10 +3285,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     				{
     					pendingTrackInfoItem = audioItem;
     					
-    		        	TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+    		        	TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>()
                 		{
                 			@Override
-                			public void onTrackInfo(TrackInfo2 trackInfo)
+                			public void onTaskComplete(TrackInfo2 trackInfo)
                 			{
                 				showTrackInfo(audioItem, trackInfo);
                 			}
@@ -3299,12 +3306,15 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     			else
     			{
     				pendingTrackInfoItem = audioItem;
-    		        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+    		        TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>()
             		{
+            			// The tags go through the stream-status display, their title as the text
+            			// now playing.
             			@Override
-            			public void onTrackInfo(TrackInfo2 trackInfo)
+            			public void onTaskComplete(AudioItem tags)
             			{
-            				showTrackInfo(audioItem, trackInfo);
+            				showTrackInfo(audioItem, tags == null ? null
+            					: new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
             			}
             		};
             		
@@ -3404,7 +3414,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
     	// Invalid positions get no menu entries at all. A null item still gets the sound and share
     	// entries, but no track-info entry.

@@ -72,7 +72,7 @@ public class Audio265932_PlaylistManager extends IntentService {
             	// the file.
             	long ms = System.currentTimeMillis();
 	            playlistLoader.load(this, playlistFilename);
-	            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+	            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 	            {
 	                // Reject playlists older than maxOldMS (or with a timestamp in the future)
 	                long delta = ms - playlistLoader.timestamp;
@@ -324,11 +324,11 @@ public class Audio265932_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] typesStr = res.getStringArray(typesResID);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, typesStr).getPlaylist();
+                                expander.author = sourcePlaylist.author;
+                                expander.link = sourcePlaylist.link;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, typesStr).build();
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class MetadataFetchListener implements MetadataFetchTask.Listener
+final class MetadataFetchListener implements TaskCallback<TrackInfo2>
 {
 	final Audio265932 activity;
 	final AudioItem item;
@@ -14,13 +14,12 @@ final class MetadataFetchListener implements MetadataFetchTask.Listener
 
 
 	@Override
-	public final void onMetadataFetched(final TrackMetadata metadata)
+	public final void onTaskComplete(final TrackInfo2 metadata)
 	{
 		activity.showTrackInfo(item, metadata);
 	}
 
 
-	@Override
 	public final void onRawResponse(final String rawHtml, final int httpStatusCode)
 	{
 		// Only codes -3 and -1 keep the raw HTML on the activity. Every other code leaves

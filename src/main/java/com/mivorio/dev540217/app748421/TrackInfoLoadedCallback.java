@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TaskCallback<AudioItem>
 {
 	final Audio265932 activity;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onTaskComplete(final AudioItem trackInfo)
 	{
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
