@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Receives the metadata fetch result for one item and passes it to the owner.
  */
-final class Audio265933$16 implements MetadataFetchTask.Listener {
+final class Audio265933$16 implements TaskCallback<TrackInfo2> {
 	final Audio265933 owner;
 	final AudioItem item;
 	Audio265933$16(Audio265933 audio, AudioItem item) {
@@ -11,10 +11,9 @@ final class Audio265933$16 implements MetadataFetchTask.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		owner.applyTrackMetadata(item, metadata);
+	public final void onTaskComplete(TrackInfo2 metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
-	@Override
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner; all other codes are ignored.
 		switch (errorCode) {

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Fills the owner's track-info fields from a lookup result and shows dialog 2.
  */
-final class Audio265933$17 implements TrackInfoCallback {
+final class Audio265933$17 implements TaskCallback<AudioItem> {
 	final Audio265933 owner;
 	final AudioItem item;
 	Audio265933$17(Audio265933 audio, AudioItem item) {
@@ -11,7 +11,7 @@ final class Audio265933$17 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskComplete(AudioItem trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.updatePlaylistTrackInfoFromCast();
@@ -27,7 +27,7 @@ final class Audio265933$17 implements TrackInfoCallback {
     		owner.trackInfoAlbum = "";
     		owner.trackInfoYear = "";
 		}
-		// Cleared here; the metadata monitor started below can fill it in.
+		// Cleared here: tags carry no stream status.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.startShoutcastMetadataMonitor();

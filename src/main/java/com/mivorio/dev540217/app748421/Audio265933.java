@@ -343,7 +343,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, the playlist arrives later through
 		// PlaylistManagerReceiver instead of being built here.
-		if (!Audio265933_PlaylistManager.isWorking(this))
+		if (!Audio265933_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio265933_track_types, R.array.Audio265933_track_files);
 			if (playlistExpandable)
@@ -355,15 +355,15 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				// A non-expandable playlist is built straight from the resource arrays. fileKey
+				// A non-expandable playlist is built straight from the resource arrays. path
 				// must stay equal to the one used in expandPlaylist.
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.fileKey = "Audio265933/playlist_748421_540217_265933";
-				PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio265933_track_files,
+				builder.path = "Audio265933/playlist_748421_540217_265933";
+				PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio265933_track_files,
 				                                                         R.array.Audio265933_track_titles,
 				                                                         R.array.Audio265933_track_descriptions,
 				                                                         R.array.Audio265933_track_types);
-				resourceBuilder.source = PlaylistSource.AUTOMATIC;
+				resourceBuilder.expandMode = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
 				resourceBuilder.className = getClass().getName();
@@ -390,7 +390,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -446,10 +446,10 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		// it cannot be passed as an explicit colour.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -460,10 +460,10 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use accentColor, derived from the toolbar theme's
 		// secondary text colour. The other controls use normalColor.
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -545,12 +545,12 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// TRACK_INDEX names the position to play. The service's trackIndex is reset to 0
 			// before each start request.
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -822,7 +822,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				// local current item, else from the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingTitle = audioService.getTitle();
+					String nowPlayingTitle = audioService.getTrackTitle();
 					// The no_track placeholder is never shared as a title.
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
 					{
@@ -854,7 +854,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 				if (url.length() == 0)
 				{
-					url = getString(R.string.listening_to, ShareTextHelper.getStationName(this, this.stationIndex));
+					url = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, this.stationIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -974,7 +974,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service list is shuffled again only when there is no local list or matchesOrder
 			// reports a different order. A list already in the local order is not reshuffled.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true))
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1095,7 +1095,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1209,7 +1209,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 								title = describeItem(audioItem);
 								if (title.length() == 0)
 								{
-									title = getString(R.string.listening_to, ShareTextHelper.getStationName(this, stationIndex));
+									title = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, stationIndex));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1241,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null)
 						{
-							currentItem.type.isLive();
+							currentItem.source.isLive();
 
 							// The fetch itself starts in onPrepareDialog for the progress dialog,
 							// which reads pendingTrackItem.
@@ -1258,7 +1258,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						// Live streams and items that are not downloadable are skipped. Without a
 						// bound cache service, the request goes to AudioCacheService as a start
 						// intent with AUTOPLAY set to true.
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1282,7 +1282,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						currentItem = playlist.getItem(trackIndex);
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1333,9 +1333,9 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause, stop and rewind act only when the service is playing this
 						// playlist and the position is playable.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1346,9 +1346,9 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1360,9 +1360,9 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean updated = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
@@ -1444,7 +1444,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(int requestCode, int actionType)
@@ -1617,10 +1617,10 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				// it from the trackInfo fields.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1629,7 +1629,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1637,7 +1637,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1913,7 +1913,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		{
 			if (pendingTrackItem != null)
 			{
-				if (pendingTrackItem.type.isLive())
+				if (pendingTrackItem.source.isLive())
 				{
 					// Only a stream URL that differs from lastBadHtml is fetched over the network.
 					// Otherwise the dialog shows the item without stream metadata.
@@ -1921,9 +1921,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					{
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener()
+						TaskCallback<TrackInfo2> listener2 = new TaskCallback<TrackInfo2>()
 						{
-							@Override
 							public void onError(String message)
 							{
 								metadataFetchTask = null;
@@ -1956,19 +1955,19 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onMetadataLoaded(NsvMetadata metadata, String html)
+							public void onTaskComplete(TrackInfo2 metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(listener2);
+						MetadataTask task = new MetadataTask(listener2);
 						metadataFetchTask = task;
 						task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(pendingTrackItem, NsvMetadata.empty());
+						showTrackInfo(pendingTrackItem, TrackInfo2.empty());
 					}
 				}
 				else
@@ -1976,9 +1975,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					final AudioItem theItem = pendingTrackItem;
 					pendingTrackItem = theItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>()
 					{
-						@Override
 						public void onError(String message)
 						{
 							metadataFetchTask = null;
@@ -2007,14 +2005,14 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onMetadataLoaded(NsvMetadata metadata, String html)
+						public void onTaskComplete(AudioItem metadata)
 						{
 							metadataFetchTask = null;
 							pendingTrackItem = null;
 
 							if (handler != null)
 							{
-								final NsvMetadata theMetadata = metadata;
+								final AudioItem theMetadata = metadata;
 								handler.post(new Runnable()
 								{
 									@Override
@@ -2032,15 +2030,15 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 										}
 										else
 										{
-											trackTitle = theMetadata.getSongTitle();
+											trackTitle = theMetadata.title;
 											if (trackTitle == null || trackTitle.length() == 0)
 											{
 												trackTitle = theItem.title;
 											}
 
-											artist = theMetadata.getArtist();
-											album = theMetadata.getAlbum();
-											year = theMetadata.getYear();
+											artist = theMetadata.artist;
+											album = theMetadata.album;
+											year = theMetadata.year;
 										}
 
 										trackInfoTitle = trackTitle;
@@ -2133,7 +2131,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, final NsvMetadata theMetadata)
+	void showTrackInfo(AudioItem item, final TrackInfo2 theMetadata)
 	{
 		metadataFetchTask = null;
 		pendingTrackItem = null;
@@ -2148,7 +2146,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					if (theMetadata != null && theMetadata != NsvMetadata.empty())
+					if (theMetadata != null && theMetadata != TrackInfo2.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
@@ -2170,7 +2168,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						                      getString(R.string.metadata_status_offline)) +
 						                     lineSeparator +
 						                     getString(R.string.metadata_current_listeners,
-						                               theMetadata.listeners,
+						                               theMetadata.currentListeners,
 						                               theMetadata.uniqueListeners) + lineSeparator +
 						                     getString(R.string.metadata_peak_listeners, theMetadata.peakListeners) + lineSeparator +
 						                     getString(R.string.metadata_max_listeners, theMetadata.maxListeners) + lineSeparator +
@@ -2201,8 +2199,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265933.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265933_PlaylistManager.class);
 
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.fileKey = "Audio265933/playlist_748421_540217_265933";
-		builder.source = PlaylistSource.AUTOMATIC;
+		builder.path = "Audio265933/playlist_748421_540217_265933";
+		builder.expandMode = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.className = this.getClass().getName();
@@ -2281,12 +2279,12 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 
 				// The position is remapped only when the service's list differs from the local
 				// one. The service's current track is looked up in the new list by item, then by
 				// URL, and applied only if that gives a valid index.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2296,7 +2294,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					}
 
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2324,7 +2322,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2388,7 +2386,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2522,7 +2520,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -2561,7 +2559,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden whether or not a playlist arrived.
@@ -2599,7 +2597,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2612,10 +2610,28 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any request that has not been replayed yet.
 		startProgressWhenReady = false;
+	}
+
+	/** Before the track info dialog is filled: no refresh spinner is left running. */
+	void updatePlaylistTrackInfoFromCast()
+	{
+		hideRefreshAction();
+	}
+
+	/** After the track info fields are set: the list is redrawn with the latest state. */
+	void startShoutcastMetadataMonitor()
+	{
+		refreshList();
+	}
+
+	/** The track info dialog opens scrolled to the top, as the inline lookups leave it. */
+	void setResourceOverrides()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2686,7 +2702,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		// the saved file with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio265933_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2883,7 +2899,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2973,8 +2989,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
@@ -3011,7 +3027,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3164,7 +3180,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -3350,7 +3366,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
@@ -3358,7 +3374,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					// For the same playlist, this screen adopts the service's instance, so both
 					// work on one object.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3440,8 +3456,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CacheSettings.getAutoDelete();
-				boolean autoDownload = CacheSettings.getAutoDownload();
+				boolean autoDelete = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playingCurrentPlaylist;
 				AudioItem currentItem;
@@ -3479,7 +3495,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 								// live or non-downloadable items.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
 										activity.cacheService.download(item.url, false, false);
 									}

@@ -141,7 +141,7 @@ public class Audio265933_PlaylistManager extends IntentService {
         // or expansion is cancelled.
         if (status != PlaylistStatus.SAVING
                 && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -231,7 +231,7 @@ public class Audio265933_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while expand is running.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] files      = resources.getStringArray(filesResId);
                                 final String[] titles     = resources.getStringArray(titlesResId);
@@ -297,7 +297,7 @@ public class Audio265933_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -330,7 +330,7 @@ public class Audio265933_PlaylistManager extends IntentService {
                     // A negative age (a timestamp in the future) counts as stale unless maxAge is
                     // zero or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);

@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265931.class,
 		Audio265932.class,
+		Audio265933.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265931_activity_title,
 		R.string.Audio265932_activity_title,
+		R.string.Audio265933_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
