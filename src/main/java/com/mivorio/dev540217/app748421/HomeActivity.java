@@ -19,6 +19,9 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	/** The audio screens, in the order they are listed, and their titles. */
 	static final Class<?>[] SCREENS = {
 		Audio265928.class,
+		Audio265931.class,
+		Audio265932.class,
+		Audio265933.class,
 		Audio265963.class,
 		Audio265965.class,
 		Audio265967.class,
@@ -26,6 +29,9 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
+		R.string.Audio265931_activity_title,
+		R.string.Audio265932_activity_title,
+		R.string.Audio265933_activity_title,
 		R.string.Audio265963_activity_title,
 		R.string.Audio265965_activity_title,
 		R.string.Audio265967_activity_title,

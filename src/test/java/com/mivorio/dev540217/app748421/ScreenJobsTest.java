@@ -50,6 +50,8 @@ public class ScreenJobsTest
 	/** Screens whose playlist holds an asset, a remote file and a live stream. */
 	static final List<String> PLAIN = Arrays.asList(
 		"Audio265928",
+		"Audio265931",
+		"Audio265932",
 		"Audio265963",
 		"Audio265965",
 		"Audio265967",
@@ -57,7 +59,7 @@ public class ScreenJobsTest
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
-		new String[0]);
+		"Audio265933");
 
 	/** The tags of the audio files: file name, title, artist. */
 	private static final String[][] TAGS = {
