@@ -1151,12 +1151,12 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
-                        // The tags go through the stream-status display, their title as the
-                        // text now playing.
+                        // The tags are shown by the screen's track info listener.
                         @Override
                         public void onTaskComplete(AudioItem tags) {
-                            showTrackInfo(item, tags == null ? null
-                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            new TrackInfoDialogListener(Audio265931.this, item).onTaskComplete(tags);
                         }
                     };
                     if (item.isAsset()) {

@@ -3308,13 +3308,13 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     				pendingTrackInfoItem = audioItem;
     		        TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>()
             		{
-            			// The tags go through the stream-status display, their title as the text
-            			// now playing.
+            			// The tags are shown by the screen's track info callback.
             			@Override
             			public void onTaskComplete(AudioItem tags)
             			{
-            				showTrackInfo(audioItem, tags == null ? null
-            					: new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
+            				trackInfoTask = null;
+            				pendingTrackInfoItem = null;
+            				new TrackInfoLoadedCallback(Audio265932.this, audioItem).onTaskComplete(tags);
             			}
             		};
             		
