@@ -170,7 +170,7 @@ public class Audio265946 extends MivorioActivity implements
             // broadcast.
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -182,9 +182,9 @@ public class Audio265946 extends MivorioActivity implements
                 // index. A non-matching non-empty list is left alone so it keeps playing. Only an
                 // absent or empty service list is replaced by ours.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audio265946 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -300,7 +300,7 @@ public class Audio265946 extends MivorioActivity implements
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -328,7 +328,7 @@ public class Audio265946 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks first. Only its positive button goes on to the system
             // request, reusing the stored request code so the result maps back to the sound type.
@@ -482,10 +482,10 @@ public class Audio265946 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
             startService(intent);
@@ -508,7 +508,7 @@ public class Audio265946 extends MivorioActivity implements
      * The adapter is created once and afterwards only receives the new playlist. The scroll
      * position is then restored from "listIndex", which saveListState writes.
      */
-    private void updateTrackList() {
+    void updateTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(
@@ -537,7 +537,7 @@ public class Audio265946 extends MivorioActivity implements
             // different list, so playback of this same list is not interrupted. The flag is
             // cleared either way.
             if (expandPlaylist && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -629,7 +629,7 @@ public class Audio265946 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(colorPrimary);
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -690,7 +690,7 @@ public class Audio265946 extends MivorioActivity implements
             p.shuffleMode = mode;
 
             if (p.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.contentEquals(playlist))) {
+                    (playlist == null || !p.hasSameTracks(playlist))) {
                 p.shuffle();
             }
         }
@@ -742,7 +742,7 @@ public class Audio265946 extends MivorioActivity implements
      * on the thread that created the activity. The pending item and task are cleared first, so a
      * later cancel of the progress dialog finds no task to stop.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 shoutcast) {
+    void showTrackInfo(AudioItem item, TrackInfo2 shoutcast) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
 
@@ -763,9 +763,9 @@ public class Audio265946 extends MivorioActivity implements
                         // A stream title is added to the dialog title after a blank line. For
                         // example, "Station" and "Song" give "Station", an empty line, then
                         // "Song".
-                        if (shoutcast.getTitle().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf +
-                                    shoutcast.getTitle();
+                                    shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -880,7 +880,7 @@ public class Audio265946 extends MivorioActivity implements
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -897,13 +897,13 @@ public class Audio265946 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service's list is the very object already held here, its current index is
                 // already right. Otherwise state is carried over only when the lists match, and a
                 // service playing a different list is left untouched.
-                if (!current.isSame((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -912,12 +912,12 @@ public class Audio265946 extends MivorioActivity implements
                     // first by item and then by url, where -1 means not found. Only a valid index
                     // is applied.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -931,11 +931,11 @@ public class Audio265946 extends MivorioActivity implements
 
                 // The new list takes over the service's playback state, so it reports the same
                 // state as the service.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -963,11 +963,11 @@ public class Audio265946 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1058,7 +1058,7 @@ public class Audio265946 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -1167,19 +1167,24 @@ public class Audio265946 extends MivorioActivity implements
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshIndicator() {
+    void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
+    }
+
+    /** The track info dialog's views are filled when it is prepared; they open at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1215,20 +1220,20 @@ public class Audio265946 extends MivorioActivity implements
      */
     private void applyColorScheme(int textColor) {
         if (textColor == -1) {
-            int style = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                int primaryColor = ThemeUtils.getStyleColor(this, style);
-                accentColor = ThemeUtils.getContrastColor(primaryColor);
+                Context themed = ThemeUtils.getThemedContext(this, style);
+                accentColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else {
             accentColor = textColor;
         }
 
         toolbarColor = accentColor;
-        int style = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            int primaryColor = ThemeUtils.getStyleColor(this, style);
-            toolbarColor = ThemeUtils.getSecondaryColor(primaryColor, accentColor);
+            Context themed = ThemeUtils.getThemedContext(this, style);
+            toolbarColor = ThemeUtils.getSecondaryColor(themed, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1289,11 +1294,11 @@ public class Audio265946 extends MivorioActivity implements
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(Audio265946.this);
-        playlistExpander.savePath = "Audio265946/playlist_748421_540217_265946";
+        playlistExpander.path = "Audio265946/playlist_748421_540217_265946";
         playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = Audio265946.this.getClass().getName();
+        playlistExpander.className = Audio265946.this.getClass().getName();
 
         Audio265946_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID",
@@ -1375,9 +1380,9 @@ public class Audio265946 extends MivorioActivity implements
                         // service switches to it even if it was playing another list. Without a
                         // playlist, track 0 is requested.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
 
-                        Intent intent = new Intent(audioService.playAction(), null,
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
@@ -1391,14 +1396,14 @@ public class Audio265946 extends MivorioActivity implements
 
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(),
+                        startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(),
+                        startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -1408,7 +1413,7 @@ public class Audio265946 extends MivorioActivity implements
                         // When the service is not playing this list, prev and next only move the
                         // selection in the local list and redraw the rows; nothing starts playing.
                         if (isPlayingPlaylist()) {
-                            startService(new Intent(audioService.prevAction(),
+                            startService(new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass()));
                         } else {
                             playlist.previous();
@@ -1425,7 +1430,7 @@ public class Audio265946 extends MivorioActivity implements
                 case R.id.next:
                     if (playlist != null) {
                         if (isPlayingPlaylist()) {
-                            startService(new Intent(audioService.nextAction(),
+                            startService(new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass()));
                         } else {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1497,7 +1502,7 @@ public class Audio265946 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1621,8 +1626,8 @@ public class Audio265946 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.savePath = "Audio265946/playlist_748421_540217_265946";
-                playlistExpander = playlistExpander.withSources(this,
+                playlistExpander.path = "Audio265946/playlist_748421_540217_265946";
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio265946_track_files,
                         R.array.Audio265946_track_titles,
                         R.array.Audio265946_track_descriptions,
@@ -1630,7 +1635,7 @@ public class Audio265946 extends MivorioActivity implements
                 playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = Audio265946.this.getClass().getName();
+                playlistExpander.className = Audio265946.this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 updateTrackList();
@@ -1652,7 +1657,7 @@ public class Audio265946 extends MivorioActivity implements
 
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.showContentAd(this, adLayout);
+            AdManager.attach(this, adLayout);
         }
         {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1717,9 +1722,9 @@ public class Audio265946 extends MivorioActivity implements
                 // The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it no
@@ -1728,13 +1733,13 @@ public class Audio265946 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1968,9 +1973,8 @@ public class Audio265946 extends MivorioActivity implements
                         if (hasNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
                             final AudioItem finalItem = item;
-                            RemoteTrackInfoTask.RemoteTrackInfoListener listener =
-                                    new RemoteTrackInfoTask.RemoteTrackInfoListener() {
-                                        @Override
+                            TaskCallback<TrackInfo2> listener =
+                                    new TaskCallback<TrackInfo2>() {
                                         public void onRemoteTrackInfoGotHtml(String html) {
                                             // The returned HTML is kept in lastBadHtml; every
                                             // other outcome clears it.
@@ -1979,18 +1983,16 @@ public class Audio265946 extends MivorioActivity implements
                                         }
 
                                         @Override
-                                        public void onRemoteTrackInfoGotInfo(TrackInfo2 shoutcast) {
+                                        public void onTaskComplete(TrackInfo2 shoutcast) {
                                             lastBadHtml = null;
                                             showTrackInfo(finalItem, shoutcast);
                                         }
 
-                                        @Override
                                         public void onRemoteTrackInfoError(String html) {
                                             lastBadHtml = null;
                                             showTrackInfo(finalItem, TrackInfo2.empty());
                                         }
 
-                                        @Override
                                         public void onRemoteTrackInfoTaskCancelled() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTask = null;
@@ -1998,7 +2000,7 @@ public class Audio265946 extends MivorioActivity implements
                                         }
                                     };
 
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            MetadataTask remoteTask = new MetadataTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         } else {
@@ -2007,8 +2009,17 @@ public class Audio265946 extends MivorioActivity implements
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>() {
                             @Override
+                            public void onTaskComplete(AudioItem info) {
+                                // A failed lookup gives no tags.
+                                if (info == null) {
+                                    onTrackInfoError(null);
+                                } else {
+                                    onTrackInfoRead(info.title, info.album, info.artist, info.year, info.description);
+                                }
+                            }
+
                             public void onTrackInfoRead(String title, String album, String artist, String year,
                                                         String description) {
                                 lastBadHtml = null;
@@ -2039,7 +2050,6 @@ public class Audio265946 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
                             public void onTrackInfoError(String message) {
                                 // A failed file lookup opens no info dialog; only a non-empty
                                 // message is shown, as a toast.
@@ -2059,7 +2069,6 @@ public class Audio265946 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
                             public void onTrackInfoTaskCancelled() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTask = null;
@@ -2068,7 +2077,7 @@ public class Audio265946 extends MivorioActivity implements
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
@@ -2100,7 +2109,7 @@ public class Audio265946 extends MivorioActivity implements
                             }
                         } else {
                             // Other non-live tracks are read remotely from their url.
-                            RemoteFileInfoTask fileTask = new RemoteFileInfoTask(listener);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.url});
                         }
@@ -2213,7 +2222,7 @@ public class Audio265946 extends MivorioActivity implements
                 // Sharing prefers the service's current title and url, skipping the no_track
                 // placeholder. Otherwise it uses the current playlist item, and failing both, the
                 // app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2222,7 +2231,7 @@ public class Audio265946 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2234,7 +2243,7 @@ public class Audio265946 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, shareIndex));
+                    text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2247,7 +2256,7 @@ public class Audio265946 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
 
@@ -2266,7 +2275,7 @@ public class Audio265946 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. Both flags are reset in onStop.
@@ -2337,7 +2346,7 @@ public class Audio265946 extends MivorioActivity implements
         // EXPANDED repeats the expansion, SAVED reloads the saved list with a 24 h max age, and
         // any other status leaves things alone.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio265946_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2553,7 +2562,7 @@ public class Audio265946 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track index and the group id carries the action;
         // onContextItemSelected relies on that pairing.
         int trackIndex = position;
@@ -2659,14 +2668,14 @@ public class Audio265946 extends MivorioActivity implements
 
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemId);
+                        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(itemId);
 
                         if (matches) {
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            startService(new Intent(audioService.pauseAction(),
+                            startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -2674,14 +2683,14 @@ public class Audio265946 extends MivorioActivity implements
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemId);
+                        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(itemId);
 
                         if (matches) {
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            startService(new Intent(audioService.stopAction(),
+                            startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -2689,15 +2698,15 @@ public class Audio265946 extends MivorioActivity implements
 
                 case GROUP_RESTART:
                     if (audioService != null && playlist != null) {
-                        boolean restartable = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemId);
+                        boolean restartable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(itemId);
                         boolean changed = false;
 
                         // Restarting seeks the service to 0 only when this list is playing and the
                         // track is playable. The cached resume position is reset to 0 whenever the
                         // cache service is bound.
                         if (restartable) {
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2797,7 +2806,7 @@ public class Audio265946 extends MivorioActivity implements
                                 String text = describeTrack(p);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, shareIndex));
+                                            ShareTextHelper.getDefaultText(this, shareIndex));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2898,7 +2907,7 @@ public class Audio265946 extends MivorioActivity implements
                     // title unless the title shows no_track.
                     if (text != null && text.length() != 0) {
                         if (audioService != null
-                                && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2957,7 +2966,7 @@ public class Audio265946 extends MivorioActivity implements
                 // never true while audioService is null, which the unchecked use of audioService
                 // further down relies on.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     trackInList = false;
                 }
 
@@ -2981,13 +2990,13 @@ public class Audio265946 extends MivorioActivity implements
 
                     if (trackInList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2998,7 +3007,7 @@ public class Audio265946 extends MivorioActivity implements
             } else if ("com.mivorio.dev540217.app748421.Audio265946.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     trackInList = false;
                 }
 
@@ -3018,7 +3027,7 @@ public class Audio265946 extends MivorioActivity implements
 
                     if (trackInList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3062,11 +3071,11 @@ public class Audio265946 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean purgeFromCache = CacheSettings.isCleanupEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 String trackUrl;
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track. currentTrackPlaying is only acted on together with
                     // playingPlaylist.
@@ -3077,7 +3086,7 @@ public class Audio265946 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(p);
                         if (item != null) {
                             trackUrl = item.url;
-                            boolean currentTrackPlaying = item.isSameAs(currentTrack);
+                            boolean currentTrackPlaying = item.isSameTrack(currentTrack);
 
                             if (activity.cacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);

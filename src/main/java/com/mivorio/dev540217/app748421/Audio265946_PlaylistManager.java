@@ -114,7 +114,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.isFailed()) {
+					if (!playlistStore.hasFailed()) {
 						// The file has been loaded but might be stale
 
 						// A negative age counts as stale
@@ -123,7 +123,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 						// of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE. A timestamp
 						// in the future (negative age) is also STALE.
 						if (expiry <= 0 || (timeSince >= 0 && timeSince <= expiry)) {
-							result = playlistStore.toPlaylist(this);
+							result = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -340,7 +340,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -348,12 +348,11 @@ public class Audio265946_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copy the configuration options
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultGenre = playlist.defaultGenre;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.category = playlist.category;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

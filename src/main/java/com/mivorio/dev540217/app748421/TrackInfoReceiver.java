@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TaskCallback<AudioItem> {
     final Audio265946 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
      * showDialog, so the dialog opens with the new values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onTaskComplete(AudioItem track) {
         owner.removeDialog(3);
         owner.stopRefreshIndicator();
         owner.trackInfoTitle = item.title;

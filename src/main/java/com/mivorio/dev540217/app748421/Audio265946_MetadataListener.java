@@ -1,20 +1,19 @@
 package com.mivorio.dev540217.app748421;
 
-final class MetadataListener implements MetadataFetchTask.Listener {
+final class Audio265946_MetadataListener implements TaskCallback<TrackInfo2> {
     final Audio265946 owner;
     final AudioItem item;
 
-    MetadataListener(Audio265946 audio, AudioItem audioItem) {
+    Audio265946_MetadataListener(Audio265946 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata track) {
+    public final void onTaskComplete(TrackInfo2 track) {
         owner.showTrackInfo(item, track);
     }
 
-    @Override
     public final void onFailure(String html, int reason) {
         // Only reasons -3 and -1 keep the failing HTML on the owner. Every other reason is
         // ignored.
