@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265951$16
-    implements MetadataFetchTask.AudioCallbackListener
+    implements TaskCallback<TrackInfo2>
 {
     final Audio265951 outer;
     final AudioItem item;
@@ -13,13 +13,12 @@ final class Audio265951$16
     }
 
     @Override
-    public final void onMetadataFetched(TrackInfo2 trackinfo2)
+    public final void onTaskComplete(TrackInfo2 trackinfo2)
     {
         // Passes the item captured at construction along with the fetched info.
-        Audio265951.access$3100(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in outer.lastBadHtml. All other codes are ignored.

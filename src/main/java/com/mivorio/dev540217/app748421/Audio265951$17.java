@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265951$17
-    implements TrackInfoListener
+    implements TaskCallback<AudioItem>
 {
     final Audio265951 outer;
     final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio265951$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(AudioItem trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio265951.access$5100(outer);
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -34,9 +34,9 @@ final class Audio265951$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio265951.access$4900(outer);
+        outer.refreshPlaylistList();
         outer.showingTrackInfo = true;
-        Audio265951.access$5300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

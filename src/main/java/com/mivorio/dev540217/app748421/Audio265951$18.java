@@ -18,15 +18,15 @@ final class Audio265951$18
         // Shows the same dialog as a successful lookup, but with only the item's title and
         // description filled in.
         outer.removeDialog(3);
-        Audio265951.access$5100(outer);
-        Audio265951.access$5300(outer);
+        outer.stopRefreshAnimation();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio265951.access$4900(outer);
+        outer.refreshPlaylistList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

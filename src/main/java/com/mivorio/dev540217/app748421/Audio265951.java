@@ -369,21 +369,21 @@ public class Audio265951 extends
                     nowPlayingText += ")";
                 }
 
-                if (currentItem.isStream())
+                if (currentItem.source.isLive())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += currentItem.uri;
+                    nowPlayingText += currentItem.url;
                 }
             }
             else
             {
                 // Without a title the uri stands alone. With neither a title nor a uri, the text
                 // is empty.
-                String trackUri = currentItem.uri;
+                String trackUri = currentItem.url;
                 if (trackUri != null && trackUri.length() > 0)
                 {
-                    nowPlayingText = currentItem.uri;
+                    nowPlayingText = currentItem.url;
                 }
                 else nowPlayingText = "";
             }
@@ -432,7 +432,7 @@ public class Audio265951 extends
      * Creates the adapter once and afterwards only swaps its list. It then restores the scroll
      * position that savePlaybackState stored under "listIndex".
      */
-    private void refreshPlaylistList()
+    void refreshPlaylistList()
     {
         if (recyclerView != null)
         {
@@ -468,7 +468,7 @@ public class Audio265951 extends
             // another list. The flag is then cleared so this runs once.
             if (startProgressPending && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -549,7 +549,7 @@ public class Audio265951 extends
      * Fills the track info dialog from Shoutcast metadata. The fetch state is cleared first, so a
      * later state save does not record a fetch to restart.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -584,7 +584,7 @@ public class Audio265951 extends
 
                         // A status of 0 reads as offline and any other value as online. It is
                         // followed by one line each for listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (trackInfo.status != 0 ?
+                        trackInfoShoutcast = (trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -610,7 +610,7 @@ public class Audio265951 extends
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(currentItem.uri);
+                    isNewBadHtml(currentItem.url);
                 }
             });
         }
@@ -622,7 +622,7 @@ public class Audio265951 extends
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -631,11 +631,11 @@ public class Audio265951 extends
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a deferred start cannot fire
         // later.
@@ -664,7 +664,7 @@ public class Audio265951 extends
             savedPlaylist.shuffleMode = newMode;
             // The service's list is reshuffled only when there is no local list or when it does
             // not match the local one. A matching list is not reshuffled.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !savedPlaylist.matches(playlist) : true))
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !savedPlaylist.hasSameTracks(playlist) : true))
             {
                 savedPlaylist.shuffle();
             }
@@ -728,7 +728,7 @@ public class Audio265951 extends
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -795,14 +795,14 @@ public class Audio265951 extends
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only filled when no view is cached, so setting trackTitleView
                     // to null forces a refresh.
                     if (trackTitleView == null)
                     {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -931,16 +931,16 @@ public class Audio265951 extends
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder is cast to ServiceBinder, and the service is taken from its serviceRef.
+            // The binder is cast to ServiceBinder, and the service is taken from its serviceReference.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             // serviceBound gates rebinding in onStart and playTrackAt, and unbinding in onStop.
             serviceBound = true;
 
             updateSeekBar();
 
             // A service that was already paused before binding shows the blinking time at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -952,7 +952,7 @@ public class Audio265951 extends
                 if (savedPlaylist != null && savedPlaylist.size() != 0)
                 {
                     // If the service's list is the same as ours, keep the service's copy
-                    if (playlist.isSameAs(savedPlaylist))
+                    if (playlist.isSamePlaylist(savedPlaylist))
                     {
                         // Adopting the service's instance keeps its current index and per-track
                         // state visible in the list.
@@ -961,7 +961,7 @@ public class Audio265951 extends
                         // Every hand-over in this class sets startIndex to 0 and autoplay off.
                         // Playback is begun by sending the play action.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the list in the list Adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -977,7 +977,7 @@ public class Audio265951 extends
                     // is not the same is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending start runs once, now that both the list and the service exist.
@@ -1006,7 +1006,7 @@ public class Audio265951 extends
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The service is told which cache file belongs to this screen before it is used.
@@ -1086,16 +1086,16 @@ public class Audio265951 extends
             // false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CacheSettings.deleteUnused();
-                boolean startQueued = CacheSettings.resumeQueued();
+                boolean checkFiles = CacheSettings.isCleanupEnabled();
+                boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // playingList is false when the service plays another list. currentTrack is
-                    // then AudioItem.none(), and the block that re-marks the current track is
+                    // then AudioItem.empty(), and the block that re-marks the current track is
                     // skipped.
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     playlistChanged = false;
 
@@ -1106,7 +1106,7 @@ public class Audio265951 extends
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String trackUri = trackItem.uri;
+                            String trackUri = trackItem.url;
                             boolean currentTrackFound = trackItem.isSameTrack(currentTrack);
 
                             if (activity.cacheService.contains(trackUri))
@@ -1122,13 +1122,13 @@ public class Audio265951 extends
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued entries are resumed only when
-                                // CacheSettings.resumeQueued() allows it, and never for Shoutcast
+                                // CacheSettings.isAutoDownloadEnabled() allows it, and never for Shoutcast
                                 // or non-downloadable items.
                                 if (startQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.kind.isShoutcast())
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive())
                                     {
-                                        activity.cacheService.download(trackItem.uri, false, false);
+                                        activity.cacheService.download(trackItem.url, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1178,7 +1178,7 @@ public class Audio265951 extends
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String trackUri = trackItem.uri;
+                            String trackUri = trackItem.url;
 
                             if (activity.cacheService.contains(trackUri)
                                     && activity.cacheService.getItem(trackUri).downloaded
@@ -1395,7 +1395,7 @@ public class Audio265951 extends
         startProgressPending = false;
 
         // While the manager is busy no new load starts, and its broadcast will deliver the list.
-        if (!Audio265951_PlaylistManager.isBusy(this))
+        if (!Audio265951_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio265951_track_types, R.array.Audio265951_track_files);
             if (playlistExpandable)
@@ -1411,15 +1411,15 @@ public class Audio265951 extends
                 // broadcast follows, so the adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio265951/playlist_748421_540217_265951";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio265951_track_files,
                         R.array.Audio265951_track_titles,
                         R.array.Audio265951_track_descriptions,
                         R.array.Audio265951_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistList();
             }
@@ -1442,7 +1442,7 @@ public class Audio265951 extends
 
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1500,10 +1500,10 @@ public class Audio265951 extends
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isShoutcast())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(
                                 Audio265951.this,
@@ -1559,7 +1559,7 @@ public class Audio265951 extends
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
@@ -1801,7 +1801,7 @@ public class Audio265951 extends
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1886,8 +1886,8 @@ public class Audio265951 extends
                 // its fields and its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio265951.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio265951.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int button)
@@ -1897,7 +1897,7 @@ public class Audio265951 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1905,7 +1905,7 @@ public class Audio265951 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2115,9 +2115,9 @@ public class Audio265951 extends
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.kind.isShoutcast())
+                if (item.source.isLive())
                 {
-                    String trackUri = item.uri;
+                    String trackUri = item.url;
 
                     // A uri equal to lastBadHtml skips the fetch and shows the dialog with empty
                     // metadata.
@@ -2128,15 +2128,14 @@ public class Audio265951 extends
                     else
                     {
                         trackInfoItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                        TaskCallback<TrackInfo2> metadataListener = new TaskCallback<TrackInfo2>()
                         {
                             @Override
-                            public void metadataReady(TrackInfo2 trackInfo)
+                            public void onTaskComplete(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            @Override
                             public void htmlReady(String html)
                             {
                                 // Stored for the next isNewBadHtml check, and saved with the
@@ -2153,10 +2152,10 @@ public class Audio265951 extends
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                    TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>()
                     {
                         @Override
-                        public void trackInfoReady(final TrackInfo trackInfo)
+                        public void onTaskComplete(final AudioItem trackInfo)
                         {
                             // Cleared before posting, so a state save in between no longer records
                             // a fetch in progress.
@@ -2177,20 +2176,9 @@ public class Audio265951 extends
                                         if (trackInfo != null)
                                         {
                                             trackInfoTitle = trackInfo.title;
-
-                                            TrackInfoTask.Metadata metadata = trackInfo.metadata;
-                                            if (metadata != null)
-                                            {
-                                                trackInfoArtist = metadata.artist;
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoYear = metadata.year;
-                                            }
-                                            else
-                                            {
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                            }
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
 
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
@@ -2213,7 +2201,6 @@ public class Audio265951 extends
                             }
                         }
 
-                        @Override
                         public void error(final String error)
                         {
                             trackInfoTask = null;
@@ -2243,7 +2230,7 @@ public class Audio265951 extends
                         trackInfoTask = task;
                         try
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             String relPath = filename;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
@@ -2284,7 +2271,7 @@ public class Audio265951 extends
                     {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             }
@@ -2445,21 +2432,21 @@ public class Audio265951 extends
                 // The service's text is used only while a track is prepared, and only when it is
                 // not the no-track text. Otherwise the list's current item is described. An empty
                 // result falls back to the default share text.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // The text is "No Track" if no track is playing
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.source.isLive())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2471,7 +2458,7 @@ public class Audio265951 extends
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            ShareTextHelper.defaultText(this, defaultColorIndex));
+                            ShareTextHelper.getDefaultText(this, defaultColorIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2636,7 +2623,7 @@ public class Audio265951 extends
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ShareTextHelper.defaultText(this, defaultColorIndex));
+                                        ShareTextHelper.getDefaultText(this, defaultColorIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2675,7 +2662,7 @@ public class Audio265951 extends
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        item2.kind.isShoutcast();
+                        item2.source.isLive();
                         trackInfoItem = item2;
                         showDialog(3);
                     }
@@ -2691,11 +2678,11 @@ public class Audio265951 extends
                     AudioItem item2 = playlist.getItem(index);
                     // Only downloadable, non-Shoutcast items are downloaded. With no bound cache
                     // service, the request goes out as a DOWNLOAD intent with AUTOPLAY true.
-                    if (item2 != null && item2.isDownloadable() && !(item2.kind.isShoutcast()))
+                    if (item2 != null && item2.isDownloadable() && !(item2.source.isLive()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(item2.url, false, true);
                         }
                         else
                         {
@@ -2704,7 +2691,7 @@ public class Audio265951 extends
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                             intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2722,13 +2709,13 @@ public class Audio265951 extends
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !(item2.kind.isShoutcast()))
+                    if (item2 != null && item2.isDownloadable() && !(item2.source.isLive()))
                     {
                         // With a bound cache service the download starts directly. Otherwise a
                         // DOWNLOAD intent with AUTOPLAY false is sent.
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(item2.url, false, false);
                         }
                         else
                         {
@@ -2737,7 +2724,7 @@ public class Audio265951 extends
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                             intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2755,7 +2742,7 @@ public class Audio265951 extends
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -2778,11 +2765,11 @@ public class Audio265951 extends
                 // Pause and stop only act when the service is playing this list and the position
                 // is playable.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.canPlay(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isValidIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2796,11 +2783,11 @@ public class Audio265951 extends
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.canPlay(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isValidIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2820,23 +2807,23 @@ public class Audio265951 extends
                     // When the service plays this list, the player is rewound as well. Otherwise
                     // only the stored position of the track is reset to 0, and only with a bound
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.uriAt(index), 0);
+                        cacheService.setPosition(playlist.getUrl(index), 0);
                         needsRefresh = true;
                     }
                     else
@@ -2869,7 +2856,7 @@ public class Audio265951 extends
                         // DELETE intent otherwise.
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(item2.url);
                         }
                         else
                         {
@@ -2878,7 +2865,7 @@ public class Audio265951 extends
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -2938,10 +2925,10 @@ public class Audio265951 extends
         // resource ids in the intent, and SAVE_AFTER_EXPANDING has the manager store the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio265951.this);
         expander.path = "Audio265951/playlist_748421_540217_265951";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = Audio265951.this.getClass().getName();
+        expander.className = Audio265951.this.getClass().getName();
         Playlist expandedList = expander.build();
 
         Audio265951_PlaylistManager.setCurrentPlaylist(expandedList);
@@ -3074,7 +3061,7 @@ public class Audio265951 extends
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3098,11 +3085,11 @@ public class Audio265951 extends
     {
         if (textColor == -1)
         {
-            int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A theme attribute of 0 leaves primaryColor at its previous value.
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -3112,10 +3099,10 @@ public class Audio265951 extends
 
         secondaryColor = primaryColor;
         {
-            int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                secondaryColor = ThemeUtils.blend(ThemeUtils.themeStyle(this, theme), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             }
         }
 
@@ -3228,7 +3215,7 @@ public class Audio265951 extends
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track and state
@@ -3240,16 +3227,16 @@ public class Audio265951 extends
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearLoadState();
+                Playlist.prepare();
 
                 // At both call sites the field playlist already holds newPlaylist, so this
                 // compares the service's list with the new one. When they are equal, the index
                 // repair below is skipped.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A service playing some other list keeps that list, because the method
                     // returns before setPlaylist.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3259,7 +3246,7 @@ public class Audio265951 extends
                     // track.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         // Without a current item no index can be recovered. The index becomes -1,
@@ -3271,15 +3258,15 @@ public class Audio265951 extends
                             if (currentIndex == -1)
                             {
                                 // See if the URI is unchanged
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else currentIndex = -1;
                     }
 
-                    // A search that found nothing yields -1, which hasIndex rejects, so the new
+                    // A search that found nothing yields -1, which isValidIndex rejects, so the new
                     // list's own index stays.
-                    if (newPlaylist.hasIndex(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                     {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
@@ -3287,7 +3274,7 @@ public class Audio265951 extends
 
                 // The new list takes the service's playback state, so the rows show the same
                 // playing or paused track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // startIndex is set to 0 on every hand-over, as everywhere else in this class that
@@ -3543,7 +3530,7 @@ public class Audio265951 extends
                         {
                             if (audioService != null)
                             {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3617,7 +3604,7 @@ public class Audio265951 extends
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         // While stopped, any title other than the no-track text is blanked,
                         // matching the Stopped branch above.
@@ -3686,7 +3673,7 @@ public class Audio265951 extends
                 // Only hand the new list to the service if it is not playing a different list
                 boolean samePlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The old playlist's shuffle and repeat mode should apply to the new one
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -3724,7 +3711,7 @@ public class Audio265951 extends
                     // The paused state shows as a blinking time, so blinking is restarted after
                     // the seek bar has been rebuilt.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3740,7 +3727,7 @@ public class Audio265951 extends
                 // Only hand the new list to the service if it is not playing a different list
                 boolean samePlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The old playlist's shuffle and repeat mode should apply to the new one
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();

@@ -70,16 +70,16 @@ public class Audio265951_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: a file saved 30 h ago with the default 24 h limit is STALE and
 					// never read. A maxAgeMillis of 0 or less turns the age check off.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// a saved playlist older than maxAgeMillis (or dated in the future) is not used
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -122,7 +122,7 @@ public class Audio265951_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				Intent localIntent = new Intent();
@@ -196,10 +196,10 @@ public class Audio265951_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left alone while status is SAVING, so a write in progress is not cut short.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio265951_PlaylistManager extends IntentService {
 								expander.author = basePlaylist.author;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.link = basePlaylist.link;
-								expandedPlaylist = expander.configure(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Audio265951_PlaylistManager extends IntentService {
 	private void handleActionCancel() {
 	    cancelled = true;
 	    if (playlistLoader != null) {
-	    	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (playlistExpander != null) {
 	    	playlistExpander.cancel();
