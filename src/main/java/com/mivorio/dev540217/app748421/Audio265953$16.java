@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265953$16 implements TrackInfo2Fetcher.AudioCallbackListener {
+final class Audio265953$16 implements TaskCallback<TrackInfo2> {
 	final Audio265953 this$0;
 	final AudioItem val$audioItem;
 
@@ -10,11 +10,10 @@ final class Audio265953$16 implements TrackInfo2Fetcher.AudioCallbackListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
-		Audio265953.access$3100(this.this$0, this.val$audioItem, trackInfo2);
+	public final void onTaskComplete(final TrackInfo2 trackInfo2) {
+		this.this$0.onTrackInfoReady(this.val$audioItem, trackInfo2);
 	}
 
-	@Override
 	public final void onTrackInfoError(final String lastBadHtml, final int n) {
 		// Only codes -3 and -1 keep the returned text. Every other code is ignored.
 		switch (n) {

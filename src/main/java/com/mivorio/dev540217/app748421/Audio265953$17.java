@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265953$17 implements TrackInfoListener {
+final class Audio265953$17 implements TaskCallback<AudioItem> {
 	final Audio265953 this$0;
 	final AudioItem val$audioItem;
 
@@ -10,9 +10,9 @@ final class Audio265953$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTaskComplete(final AudioItem trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio265953.access$5100(this.this$0);
+		this.this$0.stopRefreshAnimation();
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Audio265953$17 implements TrackInfoListener {
 		// Always cleared, because this path has no shoutcast data.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio265953.access$4900(this.this$0);
+		this.this$0.refreshPlaylistView();
 		this.this$0.showingTrackInfo = true;
-		Audio265953.access$5300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 }

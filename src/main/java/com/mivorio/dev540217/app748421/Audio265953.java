@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio265953 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.AppInfoHelper appInfoHelper = new MivorioActivity.AppInfoHelper();
+    private static MivorioActivity.ParentChecker appInfoHelper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
     /**
@@ -166,10 +166,10 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder objref) {
             ServiceBinder binder = (ServiceBinder) objref;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -181,12 +181,12 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 // share one object and its current index and state stay in step.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.playIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the adopted instance too, so the rows draw the
                     // shared object rather than the activity's older copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder objref) {
             ServiceBinder binder = (ServiceBinder) objref;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The file name carries this class's name, so this screen's cache entries are kept in
             // a file of their own.
@@ -291,16 +291,16 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isStream()) {
+                if (item.source.isLive()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -393,7 +393,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
      * posted to the handler. The handler was created with the activity on the main thread, so
      * views are touched only there.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -409,8 +409,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         // Any extra text goes below the title, after two line separators.
-                        if (info.getText().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getText();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -440,7 +440,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -485,7 +485,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 // A service list that already has the activity's order, such as the shared
                 // instance just shuffled above, is not shuffled a second time, so both keep the
                 // same order.
-                boolean playlistsMatch = (this.playlist != null && serviceList.sameOrderAs(playlist));
+                boolean playlistsMatch = (this.playlist != null && serviceList.hasSameTracks(playlist));
                 if (!playlistsMatch) {
                     serviceList.shuffle();
                 }
@@ -522,7 +522,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -573,9 +573,9 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         // clickListener is passed to both builder calls, and callers tell the buttons apart by the
         // which argument; a cancel goes to cancelListener.
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -663,7 +663,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -673,9 +673,9 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
     /**
      * The request is always cleared, so a menu created later does not restart the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -843,7 +843,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context styledContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+                Context styledContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 primaryTint = ThemeUtils.getPrimaryColor(styledContext);
             }
         } else {
@@ -852,7 +852,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context styledContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+            Context styledContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryTint = ThemeUtils.getSecondaryColor(styledContext, primaryTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -905,7 +905,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(itemPosition) ?
                         playlist.getItem(itemPosition) : null);
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(rtype)), Toast.LENGTH_LONG).show();
@@ -958,8 +958,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setResumable(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null, Audio265953.this,
                         audioService.getClass());
@@ -1131,7 +1131,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 // or at 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent playIntent = new Intent(action, null, Audio265953.this,
                             audioService.getClass());
@@ -1160,7 +1160,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise they
                 // just move the list's own cursor and redraw the rows, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, Audio265953.this,
                             audioService.getClass());
                     startService(prevIntent);
@@ -1274,7 +1274,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(currentItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ShareTextHelper.getFallbackText(this, fallbackTextId));
+                                            ShareTextHelper.getDefaultText(this, fallbackTextId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1297,7 +1297,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 =
                                 playlist.getItem(index);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.source.isLive();
                             // This only records the item and shows the progress dialog. The lookup
                             // itself starts in onPrepareDialog, which runs when that dialog is
                             // shown.
@@ -1316,14 +1316,14 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                             // streams. Without a cache service reference, the request goes to
                             // AudioCacheService as a DOWNLOAD intent carrying the same autoplay
                             // flag.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(item2.url, false, true);
                                 } else {
                                     String action = "com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD";
                                     Intent cacheIntent = new Intent(action, null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                                     cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1340,14 +1340,14 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 playlist.getItem(index);
                         if (item2 != null) {
                             // Same as group 11, but with autoplay off.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(item2.url, false, false);
                                 } else {
                                     String action = "com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD";
                                     Intent cacheIntent = new Intent(action, null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                                     cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1363,7 +1363,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 =
                                 playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     consumed = true;
@@ -1389,8 +1389,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                     audioService.getPlaylist()) && playlist.isCurrentIndex(index)
                             : false;
                     if (isCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         final Intent pauseIntent = new Intent(action, null, Audio265953.this,
                                 audioService.getClass());
@@ -1404,8 +1404,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                     audioService.getPlaylist()) && playlist.isCurrentIndex(index)
                             : false;
                     if (isCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         final Intent stopIntent = new Intent(action, null, Audio265953.this,
                                 audioService.getClass());
@@ -1422,15 +1422,15 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index)) ? true : false;
                         boolean playbackChanged = false;
                         if (isCurrentTrack) {
-                            audioService.playIndex = 0;
-                            audioService.setResumable(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(index), 0);
+                                cacheService.setPosition(playlist.getUrl(index), 0);
                             }
                             playbackChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                             playbackChanged = true;
                         }
                         if (playbackChanged) {
@@ -1450,12 +1450,12 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                             // Deleting goes straight to the cache service reference, or else to
                             // AudioCacheService as a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(item2.url);
                             } else {
                                 String action = "com.mivorio.dev540217.app748421.AudioCache.action.DELETE";
                                 Intent cacheIntent = new Intent(action, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1565,15 +1565,15 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio265953/playlist_748421_540217_265953";
+                expander.path = "Audio265953/playlist_748421_540217_265953";
 
-                expander = expander.setTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio265953_track_files,
                         R.array.Audio265953_track_titles,
                         R.array.Audio265953_track_descriptions,
                         R.array.Audio265953_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.className = getClass().getName();
@@ -1595,7 +1595,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1616,9 +1616,9 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the info dialog clears showingTrackInfo,
@@ -1736,18 +1736,18 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.source.isLive()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.uri;
+                        text = text + current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ShareTextHelper.getFallbackText(this, fallbackTextId));
+                            ShareTextHelper.getDefaultText(this, fallbackTextId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1966,13 +1966,13 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 // lastBadHtml, in which case empty info is reported at once.
                 if (pendingTrackInfoItem != null) {
                     AudioItem pendingItem = pendingTrackInfoItem;
-                    if (pendingItem.stream.isLive()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                    if (pendingItem.source.isLive()) {
+                        if (isNewHtml(pendingItem.url)) {
                             pendingTrackInfoItem = pendingItem;
-                            MetadataCallback callback = new MetadataCallback(this, pendingItem);
+                            Audio265953$16 callback = new Audio265953$16(this, pendingItem);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(pendingItem.uri);
+                            task.execute(pendingItem.url);
                         } else {
                             onTrackInfoReady(pendingItem, TrackInfo2.empty());
                         }
@@ -1980,7 +1980,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         // Non-live items are read from the app's assets when isAsset is true, and
                         // otherwise fetched from the URI.
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this,
+                        Audio265953$17 callback = new Audio265953$17(this,
                                 pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1989,7 +1989,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                                 // the uri alone.
-                                String name = pendingItem.uri;
+                                String name = pendingItem.url;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     name = folder + "/" + name;
@@ -2001,18 +2001,18 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this,
+                                    handler.post(new Audio265953$18(this,
                                             pendingItem));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(pendingItem.uri);
+                            task.execute(pendingItem.url);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio265953$19(this));
                 }
             }
         }
@@ -2102,7 +2102,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status expands again; SAVED
         // reloads with a one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio265953_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2217,7 +2217,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is handed to the manager for saving unless a save is already under way.
-        if (playlistExpandable && !Audio265953_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio265953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2332,9 +2332,9 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = new Intent(action, null, getApplicationContext(),
                 Audio265953_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio265953/playlist_748421_540217_265953";
+        expander.path = "Audio265953/playlist_748421_540217_265953";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
@@ -2406,7 +2406,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Both callers assign the incoming list to the playlist field before calling, so
                 // this compares the service's list with the list being installed. When they differ
                 // and are not even the same playlist, the method returns before setPlaylist, and
@@ -2420,13 +2420,13 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URI, and -1 means not found.
                     int serviceIndex = serviceList.getCurrentIndex();
                     if ((serviceIndex == -1)
-                            || !AudioItem.sameTrack(serviceList.getItem(serviceIndex),
+                            || !AudioItem.isSameItem(serviceList.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2439,12 +2439,12 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs even when the lists matched, so the new list always carries the
                 // service's live playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no list at all; the new list is then
             // installed without any position carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2452,7 +2452,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new list. The scroll position
      * comes from "listIndex" in the activity's own preferences, written by savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         SharedPreferences prefs;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2499,8 +2499,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean preferExtDownload = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean preferExtDownload = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isCurrentPlaylist =
                             host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2514,8 +2514,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (host.cacheService.contains(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2534,8 +2534,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.stream.isLive()) {
-                                            host.cacheService.download(item.uri, false, false);
+                                        if (!item.source.isLive()) {
+                                            host.cacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -2575,7 +2575,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (host.cacheService.contains(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2711,7 +2711,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -2769,13 +2769,13 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     // when syncServicePlaylist returned early.
                     if (isCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restores the pause blink when the service is paused on this list.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2804,7 +2804,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops whether or not a list arrived.

@@ -52,8 +52,8 @@ public class Audio265953_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isStopped())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
                 
                 long diff = now - playlistFile.timestamp;
@@ -64,7 +64,7 @@ public class Audio265953_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    loadedPlaylist = playlistFile.readPlaylist(this);
+                    loadedPlaylist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -317,17 +317,17 @@ public class Audio265953_PlaylistManager extends IntentService {
                         // Kept in the field so CANCEL or onDestroy can cancel it mid-build. Its
                         // metadata is copied from the current playlist, and tracks come from the
                         // four parallel arrays.
-                        playlistExpander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.title);
                         if (playlistExpander != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypeResId);
                             playlistExpander.description = _currentPlaylist.description;
-                            playlistExpander.artwork = _currentPlaylist.artwork;
+                            playlistExpander.imageUrl = _currentPlaylist.imageUrl;
                             playlistExpander.author = _currentPlaylist.author;
                             playlistExpander.category = _currentPlaylist.category;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

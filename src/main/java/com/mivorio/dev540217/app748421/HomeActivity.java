@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265946.class,
 		Audio265951.class,
+		Audio265953.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265946_activity_title,
 		R.string.Audio265951_activity_title,
+		R.string.Audio265953_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
