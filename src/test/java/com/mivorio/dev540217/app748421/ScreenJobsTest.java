@@ -52,6 +52,8 @@ public class ScreenJobsTest
 		"Audio265928",
 		"Audio265931",
 		"Audio265932",
+		"Audio265946",
+		"Audio265953",
 		"Audio265963",
 		"Audio265965",
 		"Audio265967",
@@ -59,7 +61,8 @@ public class ScreenJobsTest
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
-		"Audio265933");
+		"Audio265933",
+		"Audio265951");
 
 	/** The tags of the audio files: file name, title, artist. */
 	private static final String[][] TAGS = {
