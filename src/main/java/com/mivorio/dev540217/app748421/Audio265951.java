@@ -369,7 +369,7 @@ public class Audio265951 extends
                     nowPlayingText += ")";
                 }
 
-                if (currentItem.source.isLive())
+                if (currentItem.showsUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2442,7 +2442,7 @@ public class Audio265951 extends
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.source.isLive())
+                    if (audioItem != null && audioItem.showsUrl())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";

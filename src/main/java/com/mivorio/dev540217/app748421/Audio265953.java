@@ -291,7 +291,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.source.isLive()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
