@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app748421;
  * Forwards metadata results for the item captured at construction to Audio265969.
  */
 final class Audio265969$16
-  implements MetadataTask.AudioCallbackListener
+  implements TaskCallback<TrackInfo2>
 {
   final Audio265969 this$0;
   final AudioItem val$item;
@@ -16,12 +16,11 @@ final class Audio265969$16
   }
 
   @Override
-  public final void onMetadata(TrackInfo2 paramTrackInfo2)
+  public final void onTaskComplete(TrackInfo2 paramTrackInfo2)
   {
-    Audio265969.showTrackInfo(this.this$0, this.val$item, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
   }
 
-  @Override
   public final void onError(String paramString, int paramInt)
   {
     // Only the messages of error codes -3 and -1 are kept
@@ -30,7 +29,7 @@ final class Audio265969$16
       case -3:
       case -1:
         // Any other code leaves the stored message unchanged.
-        this.this$0.metadataErrorMessage = paramString;
+        this.this$0.lastBadHtml = paramString;
         break;
       default:
         break;

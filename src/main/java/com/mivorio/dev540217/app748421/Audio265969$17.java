@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265969$17
-  implements TrackInfoListener
+  implements TaskCallback<AudioItem>
 {
   final Audio265969 this$0;
   final AudioItem val$item;
@@ -17,29 +17,29 @@ final class Audio265969$17
    * become empty strings.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTaskComplete(AudioItem paramTrackInfo)
   {
     this.this$0.removeDialog(3);
     Audio265969.resetTrackInfo(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.this$0.trackArtist = paramTrackInfo.artist;
+      this.this$0.trackAlbum = paramTrackInfo.album;
+      this.this$0.trackYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackYear = "";
     }
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoUrl = this.val$item.url;
+    this.this$0.trackShoutcast = "";
+    this.this$0.trackDescription = this.val$item.description;
     Audio265969.refreshTrackViews(this.this$0);
     // Marked available only after every field and the views are filled, just before the display
     // update and showDialog(2).
-    this.this$0.trackInfoAvailable = true;
+    this.this$0.showingTrackInfo = true;
     Audio265969.updateTrackDisplay(this.this$0);
     this.this$0.showDialog(2);
   }

@@ -18,14 +18,14 @@ final class Audio265969$18
     this.this$0.removeDialog(3);
     Audio265969.resetTrackInfo(this.this$0);
     Audio265969.updateTrackDisplay(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoUrl = this.val$item.url;
+    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.trackArtist = "";
+    this.this$0.trackAlbum = "";
+    this.this$0.trackYear = "";
+    this.this$0.trackShoutcast = "";
+    this.this$0.trackDescription = this.val$item.description;
     Audio265969.refreshTrackViews(this.this$0);
-    this.this$0.trackInfoAvailable = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

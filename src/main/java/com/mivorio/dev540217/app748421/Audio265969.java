@@ -183,7 +183,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                     }
                     trackDesc += ")";
 		        }
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -217,7 +217,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	    pendingRequest = request;
 	    pendingType = type;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog comes first only when the system says one should be shown. A
 			// refusal or cancel there drops the pending pair.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -406,9 +406,9 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	    String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(com.mivorio.dev540217.app748421.R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -465,7 +465,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		boolean playingCurrent = false;
 
 		if (service != null && playlist != null) {
-			playingCurrent = playlist.matches(service.getPlaylist());
+			playingCurrent = playlist.isSamePlaylist(service.getPlaylist());
 		}
 
 		return playingCurrent;
@@ -524,7 +524,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (service != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (service.hasCurrentTrack()) {
+				if (service.hasTrack()) {
 					int duration = service.getDuration();
 					seekBar.setMax(duration);
 					// playTrack nulls titleView so the title is refreshed here on the next update.
@@ -563,7 +563,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 					        // When another playlist is playing, dragging moves only the label and
 					        // the bar, not playback.
 					        if (isPlayingCurrent()) {
-                                service.seek(progress);
+                                service.seekTo(progress);
                             }
 					    	setCurrentTime(TimeFormatter.format(progress));
 					    }
@@ -582,12 +582,12 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-    private String trackTitle;
-    private String trackAlbum;
-    private String trackArtist;
-    private String trackYear;
-    private String trackShoutcast;
-    private String trackDescription;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -644,7 +644,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-	        service = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+	        service = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 	        serviceBound = true;
 	        
 	        // Runs before the playlist hand-over, so the bar reflects the service's state as
@@ -659,14 +659,14 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	        	Playlist plist = service.getPlaylist();
 	        	if (plist == null || plist.size() == 0) {
 	        		service.setPlaylist(playlist);
-					service.queueIndex = 0;
+					service.startIndex = 0;
 					service.setAutoPlay(false);
 	        	} else {
-			        if (playlist.matches(plist)) {
+			        if (playlist.isSamePlaylist(plist)) {
 			        	// From here on, index and playback state changes made by the service are
 			        	// seen directly in playlist.
 			        	playlist = plist;
-						service.queueIndex = 0;
+						service.startIndex = 0;
 						service.setAutoPlay(false);
 				        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 				        if (adapter != null) {
@@ -700,7 +700,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// cacheBinding is cleared on disconnect so a later bind can start fresh.
-			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchCache(FILENAME_CACHEDATA);
@@ -726,7 +726,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 	    if (item != null && service != null) {
         	service.setPlaylist(playlist);
-			service.queueIndex = 0;
+			service.startIndex = 0;
 			service.setAutoPlay(false);
             Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             playIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
@@ -836,13 +836,13 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);  //(24 * 60 * 60 * 1000)
             } else {
                 Playlist.PlaylistExpander pexpander = new Playlist.PlaylistExpander(this);
-                pexpander.key = "Audio265969/playlist_748421_540217_265969";
-                pexpander = pexpander.withArrays(this,
+                pexpander.path = "Audio265969/playlist_748421_540217_265969";
+                pexpander = pexpander.withResources(this,
                         com.mivorio.dev540217.app748421.R.array.Audio265969_track_files,
                         com.mivorio.dev540217.app748421.R.array.Audio265969_track_titles,
                         com.mivorio.dev540217.app748421.R.array.Audio265969_track_descriptions,
                         com.mivorio.dev540217.app748421.R.array.Audio265969_track_types);
-                pexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                pexpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 pexpander.shuffleMode = loadShuffleMode();
                 pexpander.repeatMode = loadRepeatMode();
                 pexpander.className = getClass().getName();
@@ -863,7 +863,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout)findViewById(com.mivorio.dev540217.app748421.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(com.mivorio.dev540217.app748421.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -894,7 +894,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(com.mivorio.dev540217.app748421.R.drawable.ic_repeat_black_24dp));
-	                img.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev540217.app748421.R.attr.colorPrimary));
+	                img.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev540217.app748421.R.attr.colorPrimary));
 	                img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1022,7 +1022,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	 * every other value as a refusal.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1038,18 +1038,18 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int toolbarColor) {
 	    if (toolbarColor == -1) {
-	        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev540217.app748421.R.attr.toolbar_theme);
+	        int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev540217.app748421.R.attr.toolbar_theme);
 	        if (themeId != 0) {
-	            primaryColor = ThemeUtils.getColor(ThemeUtils.themeFor(this, themeId));
+	            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 	        }
         } else {
 	        primaryColor = toolbarColor;
         }
         
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev540217.app748421.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev540217.app748421.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getColorFor(ThemeUtils.themeFor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         
         ImageView button = (ImageView)findViewById(com.mivorio.dev540217.app748421.R.id.play);
@@ -1122,7 +1122,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
      * False whenever the cache service is not bound, even if the file is on disk.
      */
     private boolean cachedFileExists(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(com.mivorio.dev540217.app748421.R.string.metadata_status_online)
                             : getString(com.mivorio.dev540217.app748421.R.string.metadata_status_offline))
                     .append(newline)
@@ -1166,7 +1166,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
      * the dialog work is posted to handler. handler is created during construction on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1195,7 +1195,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		            // Play always re-sends the activity's playlist and starts from its current
 		            // index, or 0 when there is no playlist.
 		            service.setPlaylist(playlist);
-					service.queueIndex = 0;
+					service.startIndex = 0;
 		            Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 		            playIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            playIntent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
@@ -1215,9 +1215,9 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist it moves tracks itself. Otherwise only the
                 // local index moves and the list redraws.
                 if (isPlayingCurrent()) {
-                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                 } else if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapterGeneric = recycler.getAdapter();
                     if (adapterGeneric != null) {
                         adapterGeneric.notifyDataSetChanged();
@@ -1271,9 +1271,9 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
      * are handled there as well.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem item = playlist.get(id);
+            AudioItem item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, id, 0, com.mivorio.dev540217.app748421.R.string.audio_context_menu_track_info);
@@ -1350,7 +1350,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                     if (canShare) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem i = playlist.get(id);
+                            AudioItem i = playlist.getItem(id);
                             if (i != null) {
                                 String trackDesc = describeTrack(i);
                                 if (trackDesc.length() == 0) {
@@ -1375,9 +1375,9 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem playbackItem = playlist.get(id);
+                        AudioItem playbackItem = playlist.getItem(id);
                         if (playbackItem != null) {
-                            boolean isStream = playbackItem.kind.isLive();
+                            boolean isStream = playbackItem.source.isLive();
                             pendingItem = playbackItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // lookup for pendingItem.
@@ -1390,8 +1390,8 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 // bound cache service, the same request goes as an intent to AudioCacheService.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem i = playlist.get(id);
-                        if (i != null && i.isDownloadable() && !i.kind.isLive()) {
+                        AudioItem i = playlist.getItem(id);
+                        if (i != null && i.isDownloadable() && !i.source.isLive()) {
 	                        if (cacheService != null) {
 	                            cacheService.download(i.url, false, true);
                             } else {
@@ -1408,8 +1408,8 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem i = playlist.get(id);
-                        if (i != null && i.isDownloadable() && !i.kind.isLive()) {
+                        AudioItem i = playlist.getItem(id);
+                        if (i != null && i.isDownloadable() && !i.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(i.url, false, false);
                             } else {
@@ -1425,7 +1425,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 // Cancel needs a bound cache service and has no intent fallback.
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem i = playlist.get(id);
+                        AudioItem i = playlist.getItem(id);
                         if (i != null) {
                             cacheService.cancelDownload(i.url);
                         }
@@ -1448,8 +1448,8 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 // position. selectIndex moves the current index before the pause is sent.
                 case 16: {
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getPlaylist()) && playlist.selectIndex(id)) {
-                            service.queueIndex = 0;
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            service.startIndex = 0;
 		                    service.setAutoPlay(false);
                             startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                         }
@@ -1458,8 +1458,8 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getPlaylist()) && playlist.selectIndex(id)) {
-                            service.queueIndex = 0;
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            service.startIndex = 0;
 		                    service.setAutoPlay(false);
                             startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                         }
@@ -1472,10 +1472,10 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (service != null && playlist != null) {
                         boolean notify;
-                        if (playlist.matches(service.getPlaylist()) && playlist.selectIndex(id)) {
-                            service.queueIndex = 0;
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            service.startIndex = 0;
 		                    service.setAutoPlay(false);
-                            service.seek(0);
+                            service.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUrl(id), 0);
                             }
@@ -1497,7 +1497,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem i = playlist.get(id);
+                        AudioItem i = playlist.getItem(id);
                         if (i != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(i.url);
@@ -1532,16 +1532,31 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
 		}
 	}
 
-    private void stopRefreshProgress() {
+    /** The track info dialog opens at its top. */
+    static void resetTrackInfo(Audio265969 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** The rows follow the latest state. */
+    static void refreshTrackViews(Audio265969 owner) {
+        owner.setupList();
+    }
+
+    /** The wait for the info is over. */
+    static void updateTrackDisplay(Audio265969 owner) {
+        owner.stopRefreshProgress();
+    }
+
+    void stopRefreshProgress() {
 	    if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 	    startProgressPending = false;
     }
@@ -1663,20 +1678,20 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 		int id = item.getItemId();
 		if (id == com.mivorio.dev540217.app748421.R.id.share) {
 		    String trackDesc = "";
-		    if (service != null && service.hasCurrentTrack()) {
+		    if (service != null && service.hasTrack()) {
 				String title = service.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev540217.app748421.R.string.no_track))) {
 	                trackDesc = getString(com.mivorio.dev540217.app748421.R.string.listening_to, title);
 				}
 				AudioItem i = service.getCurrentItem();
-	            if (i != null && i.isStream()) {
+	            if (i != null && i.showsUrl()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
                     trackDesc += i.url;
 	            }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                trackDesc = describeTrack(playlist.getCurrent());
+                trackDesc = describeTrack(playlist.getCurrentItem());
             }
             if (trackDesc.length() == 0) {
                 trackDesc = getString(com.mivorio.dev540217.app748421.R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackStyle));
@@ -1743,14 +1758,14 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 			    boolean allowCleanup = CacheSettings.isCleanupEnabled();
 			    boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 			    if (activity.service != null) {
-                    boolean foundCurrentPlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean foundCurrentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's item.
                     AudioItem playing = foundCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean foundPlayingTrack = item.isSameTrack(playing);
@@ -1769,7 +1784,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live items.
                                 if (allowAutoDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
 							    } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!foundCurrentPlaylist || !foundPlayingTrack)) {
@@ -1797,7 +1812,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
 						    if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded) {
@@ -2079,7 +2094,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev540217.app748421.Audio265969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	            // Computed before playlist is replaced, so it compares the service's playlist with
 	            // the old one.
-	            boolean serviceTrack = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+	            boolean serviceTrack = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist plist = Audio265969_PlaylistManager.getCurrentPlaylist();
@@ -2103,7 +2118,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceTrack) {
 	                    service.setPlaylist(playlist);
-				        service.queueIndex = 0;
+				        service.startIndex = 0;
                     }
 
 	                updateSeekBar();
@@ -2115,7 +2130,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app748421.Audio265969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app748421.Audio265969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            boolean serviceTrack = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+	            boolean serviceTrack = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist plist = Audio265969_PlaylistManager.getCurrentPlaylist();
@@ -2133,7 +2148,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceTrack) {
 	                    service.setPlaylist(playlist);
-				        service.queueIndex = 0;
+				        service.startIndex = 0;
                     }
                 }
 
@@ -2411,19 +2426,19 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 // use the item.
                 final AudioItem item = pendingItem;
 				if (item != null) {
-                    boolean isStream = item.kind.isLive();
+                    boolean isStream = item.source.isLive();
                     if (isStream) {
 	                    // When hasChanged is false, the dialog opens at once with only the
 	                    // playlist's own fields.
 	                    if (hasChanged(item.url)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TaskCallback<TrackInfo2> listener = new TaskCallback<TrackInfo2>() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTaskComplete(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastTask task = new ShoutcastTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.url);
                         } else {
@@ -2433,9 +2448,9 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 	                    // The tags callback may arrive off the UI thread, so the dialog work is
 	                    // posted to handler.
-	                    AsyncCallback callback = new AsyncCallback() {
+	                    TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>() {
 	                        @Override
-	                        public void onTrackTags(final TrackTags tags) {
+	                        public void onTaskComplete(final AudioItem tags) {
 	                            infoTask = null;
 	                            pendingItem = null;
 	                            if (handler != null) {
@@ -2519,22 +2534,22 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	        case 2:
 	            LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(com.mivorio.dev540217.app748421.R.layout.audio_track_info, null);
-	            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+	            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
 	                        showingTrackInfo = false;
 	                    }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 	                    }
                     })
-                    .b();
+                    .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.mivorio.dev540217.app748421.R.string.getting_track_info));
@@ -2565,8 +2580,8 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265969_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio265969/playlist_748421_540217_265969";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio265969/playlist_748421_540217_265969";
+        builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
@@ -2589,7 +2604,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	 * restored each time. Auto-play starts track 0 only if the service is stopped or paused on
 	 * another playlist.
 	 */
-	private void setupList() {
+	void setupList() {
     	if (recycler != null) {
     		if (recycler.getAdapter() == null) {
     			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev540217.app748421.R.layout.audio_list_row_audio265969);
@@ -2611,7 +2626,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	        }
 
             if (autoPlayPending && playlist != null && service != null) {
-	            boolean serviceTrack = playlist.matches(service.getPlaylist());
+	            boolean serviceTrack = playlist.isSamePlaylist(service.getPlaylist());
 	    	    if (service.isStopped() || (service.isPaused() && !serviceTrack)) {
 		    	    playTrack(0);
 	    	    }
@@ -2710,21 +2725,21 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is searched in the new playlist, first by item and
                     // then by URL. For example, an item now at position 5 gives index 5.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.get(newIndex), service.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2738,7 +2753,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.queueIndex = 0;
+            service.startIndex = 0;
         }
     }
 }

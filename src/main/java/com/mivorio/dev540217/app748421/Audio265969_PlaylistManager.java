@@ -216,9 +216,8 @@ public class Audio265969_PlaylistManager extends IntentService {
                                 final String[] descs = res.getStringArray(descResId);
                                 final String[] tracktypes = res.getStringArray(tracktypesResId);
                                 expander.description = src.description;
-                                expander.artist = src.artist;
-                                expander.album = src.album;
-                                expander.artworkUrl = src.artworkUrl;
+                                expander.author = src.author;
+                                expander.imageUrl = src.imageUrl;
                                 playlist = expander.expand(pathnames, titles, descs, tracktypes).build();
                             }
                         }
@@ -294,11 +293,11 @@ public class Audio265969_PlaylistManager extends IntentService {
                 // age.
                 ts = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a non-positive maximum age means the stored playlist never goes stale
                     long age = ts - loader.timestamp;
                     if ((maxAge <= 0) || (age >= 0) && (age <= maxAge)) {
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -22,6 +22,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265963.class,
 		Audio265965.class,
 		Audio265967.class,
+		Audio265969.class,
 		Audio265970.class,
 	};
 	private static final int[] TITLES = {
@@ -29,6 +30,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		R.string.Audio265963_activity_title,
 		R.string.Audio265965_activity_title,
 		R.string.Audio265967_activity_title,
+		R.string.Audio265969_activity_title,
 		R.string.Audio265970_activity_title,
 	};
 
