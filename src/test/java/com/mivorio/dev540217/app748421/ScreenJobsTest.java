@@ -62,7 +62,8 @@ public class ScreenJobsTest
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
 		"Audio265933",
-		"Audio265951");
+		"Audio265951",
+		"Audio265969");
 
 	/** The tags of the audio files: file name, title, artist. */
 	private static final String[][] TAGS = {
