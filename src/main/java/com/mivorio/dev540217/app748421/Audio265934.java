@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265934 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio265934 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static final int TRACK_INFO_DIALOG = 2;
     static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
@@ -65,7 +65,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheBinding cacheHelper;
+    private CacheLoadTask cacheHelper;
     private boolean refreshPending;
     private boolean playlistExpandable;
     private SeekBar seekBar;
@@ -110,18 +110,18 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.readColor(ThemeUtils.loadTheme(this, themeRes));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = primaryColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.readAlternateColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -168,7 +168,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -314,12 +314,12 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and bound
                 // at once, with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio265934/playlist_748421_540217_265934";
+                expander.path = "Audio265934/playlist_748421_540217_265934";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio265934_track_files, R.array.Audio265934_track_titles, R.array.Audio265934_track_descriptions, R.array.Audio265934_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistList();
             }
@@ -393,8 +393,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the activity
                     // can be stopped.
@@ -408,7 +408,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and later calls only swap its playlist. The list is then
      * scrolled to the index saved in onPause.
      */
-    private void bindPlaylistList() {
+    void bindPlaylistList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265934);
@@ -431,7 +431,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             // is paused on a different list.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isCompleted() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -453,9 +453,9 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     // The service gets this playlist and a reset queue before the play intent,
                     // which starts at the list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -642,7 +642,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             // The service's list is shuffled on its own only when there is no local list or it
             // holds different tracks; with the same tracks it keeps its order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || (!audioPlaylist.isSameTracks(playlist)))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || (!audioPlaylist.hasSameTracks(playlist)))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -821,7 +821,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -835,9 +835,9 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      * no menu.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            final AudioItem audioItem = playlist.itemAt(itemId);
+            final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -875,10 +875,10 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         final String name = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -945,7 +945,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -969,9 +969,9 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             this.pendingTrack = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -982,8 +982,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 // service is started with an intent instead.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -1001,7 +1001,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it the action does nothing.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1011,8 +1011,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 // Same as the autoplay download, but with autoplay off.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -1029,7 +1029,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 // bound.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(audioItem.url);
@@ -1055,13 +1055,13 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only when the service holds this playlist and the track is
-                // playable.
+                // the current one.
                 case 16:
                     if (this.audioService != null && playlist != null) {
-                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isStored) {
-                            audioService.queueIndex = 0;
-                            audioService.setReadyToPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1069,10 +1069,10 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isStored) {
-                            audioService.queueIndex = 0;
-                            audioService.setReadyToPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1084,16 +1084,16 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean processed = false;
-                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isStored = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isStored) {
-                            audioService.queueIndex = 0;
-                            audioService.setReadyToPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             processed = true;
                         } else if (this.cacheService != null) {
-                            cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                            cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             processed = true;
                         }
 
@@ -1272,7 +1272,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1380,8 +1380,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setReadyToPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -1390,8 +1390,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     // Every hand-over resets queueIndex to 0 and clears the ready flag, the same
                     // as in playTrack and the track context actions.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setReadyToPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -1497,8 +1497,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setReadyToPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1539,26 +1539,26 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // Compares against the activity's list before it is replaced; callers assign the
                 // new list to this.playlist first, so this is usually the previous instance.
-                if (!existingPlaylist.isSameInstance(this.playlist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist; it keeps that list, and the
                         // new one is neither handed over nor given an index.
                         return;
                     }
-                    int existingIndex = existingPlaylist.currentIndex();
+                    int existingIndex = existingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first by item and then by URL. -1 means no match, and the new list's index
                     // is then left as it was.
-                    if (existingIndex == -1 || !AudioItem.areSame(existingPlaylist.itemAt(existingIndex), audioService.getCurrentItem())) {
+                    if (existingIndex == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             existingIndex = newPlaylist.indexOf(currentItem);
                             if (existingIndex == -1)
-                                existingIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                existingIndex = newPlaylist.indexOf(currentItem.url);
                         } else {
                             existingIndex = -1;
                         }
@@ -1568,10 +1568,10 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a list, even when
                 // the index could not be recovered.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1586,14 +1586,14 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always blanked, so
      * those rows are hidden for every track.
      */
-    private void fillTrackInfo(AudioItem item, IcestatsTrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         // empty() is compared by reference, so only that exact shared instance counts as no info.
-        if (info != null && info != IcestatsTrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The title and the now-playing text are separated by a blank line, for example
                 // "Morning Show", two separators, then "Song A".
-                this.trackInfoTitle = item.title + property + property + info.getNowPlaying();
+                this.trackInfoTitle = item.title + property + property + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -1630,7 +1630,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a fetch that has finished. The dialog work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final IcestatsTrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (handler != null) {
@@ -1685,17 +1685,17 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
 
                 // Both closing paths clear showingTrackInfo, so the dialog is not treated as open
                 // after a restart.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1868,35 +1868,38 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG:
                 final AudioItem pendingTrack = this.pendingTrack;
                 if (pendingTrack != null) {
-                    if (pendingTrack.source.isStream()) {
+                    if (pendingTrack.source.isLive()) {
                         // isNewBadHtml is false for a null URL, so such a stream goes straight to
                         // the empty result.
                         if (this.isNewBadHtml(pendingTrack.url)) {
                             this.pendingTrack = pendingTrack;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            TaskCallback<TrackInfo2> streamListener = new TaskCallback<TrackInfo2>() {
                                 @Override
-                                public void onTrackInfo(IcestatsTrackInfo info) {
+                                public void onTaskComplete(TrackInfo2 info) {
                                     // A null or empty result records this URL, so the next request
                                     // for the same stream skips the fetch.
-                                    if (info == null || info == IcestatsTrackInfo.empty()) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = pendingTrack.url;
                                     }
                                     showTrackInfo(pendingTrack, info);
                                 }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            MetadataTask streamTask = new MetadataTask(streamListener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[] {pendingTrack.url});
                         } else {
-                            showTrackInfo(pendingTrack, IcestatsTrackInfo.empty());
+                            showTrackInfo(pendingTrack, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
 
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        // The tags go through the stream-status display, their title as the text now
+                        // playing.
+                        TaskCallback<AudioItem> fileListener = new TaskCallback<AudioItem>() {
                             @Override
-                            public void onTrackInfo(IcestatsTrackInfo info) {
-                                showTrackInfo(pendingTrack, info);
+                            public void onTaskComplete(AudioItem info) {
+                                showTrackInfo(pendingTrack, info == null ? null
+                                        : new TrackInfo2(0, 0, 0, 0, 0, 0, info.title == null ? "" : info.title));
                             }
                         };
 
@@ -1923,7 +1926,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(pendingTrack, IcestatsTrackInfo.empty());
+                                            showTrackInfo(pendingTrack, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2085,18 +2088,18 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, currentTitle);
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStreamUrl()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (title.length() > 0)
                             title += " ";
                         title += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0)
@@ -2158,7 +2161,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     }
                     playingText = playingText + ")";
                 }
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.showsUrl()) {
                     if (playingText.length() > 0)
                         playingText += " ";
                     playingText += audioItem.url;
@@ -2238,18 +2241,23 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2260,11 +2268,11 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265934.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio265934_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio265934/playlist_748421_540217_265934";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio265934/playlist_748421_540217_265934";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // Must be set before startService, because the manager reads the current playlist when it
         // handles EXPAND.
@@ -2340,7 +2348,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; the switch on `which` inside it tells positive from
         // negative.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     volatile String lastBadHtml;
@@ -2392,7 +2400,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             boolean doUpdate = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
@@ -2403,10 +2411,10 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     currentItem = (isSamePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isSameItem = item.isSameItem(currentItem);
+                            boolean isSameItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag is kept only while caching is on and the file
@@ -2420,7 +2428,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.url, false, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     // A row still marked PLAYING or STREAMING that is no longer
@@ -2452,7 +2460,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.contains(url)) {
@@ -2539,7 +2547,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2638,7 +2646,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     // this playlist ends up holding the new instance with its queue reset.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2669,7 +2677,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist, so it cannot keep

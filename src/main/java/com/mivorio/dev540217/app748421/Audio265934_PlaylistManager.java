@@ -80,7 +80,7 @@ public class Audio265934_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				store.readFile(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					final long age = now - store.timestamp;
 					// A maxAge of zero or less turns the age check off. Example: with maxAge
@@ -89,7 +89,7 @@ public class Audio265934_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,8 +136,8 @@ public class Audio265934_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null)
 				try {
-					store.writeFile(this, filename);
-					// SAVED is set only after writeFile returns without throwing.
+					store.save(this, filename);
+					// SAVED is set only after save returns without throwing.
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio265934_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				String identifier = null;
 				if (playlist != null) {
-					identifier = playlist.identifier;
+					identifier = playlist.id;
 					// The four array resource IDs default to 0 and must name string-array
 					// resources for getStringArray to succeed.
 					final int uris =
@@ -335,12 +335,12 @@ public class Audio265934_PlaylistManager extends IntentService {
 					// A cancel that has already arrived skips reading the resources and expanding.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.identifier);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new Playlist.PlaylistExpander(playlist.identifier, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(uris);
 								final String[] titleArray = resources.getStringArray(titles);
@@ -351,10 +351,10 @@ public class Audio265934_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.website = playlist.website;
+								expander.link = playlist.link;
 								expanded =
 									expander.expand(files, titleArray, descriptionArray,
-										iconTypeArray).getPlaylist();
+										iconTypeArray).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio265934_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, for the same reason as in LOAD.
 							setCurrentPlaylist(expanded);
 							broadcastIntent
-								.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", expanded.identifier);
+								.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (save) {

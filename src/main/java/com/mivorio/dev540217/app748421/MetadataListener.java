@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Receives the result of fetching the metadata of an audio item's track.
  */
-final class MetadataListener implements MetadataFetchTask.Listener {
+final class MetadataListener implements TaskCallback<TrackInfo2> {
     
     final Audio265934 activity;
     final AudioItem item;
@@ -13,15 +13,14 @@ final class MetadataListener implements MetadataFetchTask.Listener {
         this.item = item;
     }
     
-    // Implements the MetadataFetchTask.Listener interface
+    // Implements the TaskCallback interface
 
     @Override
-    public void onMetadataReceived (TrackMetadata metadata) {
+    public void onTaskComplete (TrackInfo2 metadata) {
         // The item is passed along so the activity updates the entry this fetch was started for.
-        activity.updateItemInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
-    @Override
     public void onError (String url, int reason) {
         // Any other reason is dropped, and lastBadHtml keeps its previous value.
         switch (reason) {

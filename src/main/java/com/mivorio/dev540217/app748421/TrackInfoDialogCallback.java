@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Shows the track info dialog with the info received for an audio item.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TaskCallback<AudioItem> {
     final Audio265934 activity;
     final AudioItem item;
     
@@ -13,10 +13,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
     
     @Override
-    public void onTrackInfoReceived(TrackInfo info) {
+    public void onTaskComplete(AudioItem info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.cancelTrackInfoDialog();
+        activity.stopRefreshAnimation();
         
         final String nowPlayingItemName = item.title;
         final String nowPlayingItemExtra = item.description;
@@ -36,7 +36,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         activity.trackInfoDescription = nowPlayingItemExtra;
         
         // Called only after all trackInfo fields hold this item's values.
-        activity.setLastDialogString();
+        activity.bindPlaylistList();
         
         activity.showingTrackInfo = true;
         // prepareTrackInfoDialog runs after the fields are filled and before showDialog.

@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app748421;
  * Shows the track info dialog with only the audio item's own title
  * and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio265934_ShowTrackInfoRunnable implements Runnable {
 
     final Audio265934 activity;
     final AudioItem item;
     
-    ShowTrackInfoRunnable (Audio265934 activity, AudioItem item) {
+    Audio265934_ShowTrackInfoRunnable (Audio265934 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public void run () {
         activity.removeDialog(3);
-        activity.cancelTrackInfoDialog();
+        activity.stopRefreshAnimation();
         // prepareTrackInfoDialog is called here before the fields below are assigned.
         activity.prepareTrackInfoDialog();
         
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = nowPlayingItemExtra;
         
-        activity.setLastDialogString();
+        activity.bindPlaylistList();
         
         // Set before showDialog.
         activity.showingTrackInfo = true;
