@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265935$16 implements TrackInfoResolver.AudioCallbackListener {
+final class Audio265935$16 implements TaskCallback<TrackInfo2> {
 	final Audio265935 outer;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio265935$16 implements TrackInfoResolver.AudioCallbackListener {
 	}
 	
 	@Override
-	public final void onTrackResolved(TrackInfo2 trackInfo) {
-		Audio265935.showTrackInfo(outer, item, trackInfo);
+	public final void onTaskComplete(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onResolverError(String rawHtml, int code) {
 		// Only codes -3 and -1 keep the raw HTML on outer. Any other code is ignored.
 		switch (code) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265935$17 implements TrackInfoListener {
+final class Audio265935$17 implements TaskCallback<AudioItem> {
 	final Audio265935 outer;
 	final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio265935$17 implements TrackInfoListener {
      * updateTrackInfoViews so the views show the new values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTaskComplete(AudioItem trackInfo) {
     	outer.removeDialog(3);
-		Audio265935.clearTrackInfo(outer);
+		outer.hideRefreshItem();
 
     	outer.trackInfoTitle = item.title;
     	if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio265935$17 implements TrackInfoListener {
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
 
-    	Audio265935.updateTrackInfoViews(outer);
+    	outer.refreshPlaylistView();
 
     	// Set before prepareTrackInfoDialog and showDialog(2).
     	outer.showingTrackInfo = true;

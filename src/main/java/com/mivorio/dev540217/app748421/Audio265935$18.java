@@ -15,7 +15,7 @@ final class Audio265935$18 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-		Audio265935.clearTrackInfo(outer);
+		outer.hideRefreshItem();
 		Audio265935.prepareTrackInfoDialog(outer);
 
     	outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio265935$18 implements Runnable {
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Audio265935.updateTrackInfoViews(outer);
+    	outer.refreshPlaylistView();
 
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);

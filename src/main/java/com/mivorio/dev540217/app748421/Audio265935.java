@@ -55,7 +55,7 @@ import java.io.IOException;
  * The list allows selection of a track to play it using an audio player.
  */
 public class Audio265935 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -110,7 +110,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheInfo;
+    private CacheLoadTask cacheInfo;
 
     private MenuItem refreshMenuItem;
     /**
@@ -238,8 +238,8 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio265935_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio265935/playlist_748421_540217_265935";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio265935/playlist_748421_540217_265935";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -290,7 +290,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -321,18 +321,18 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchSpanColor) {
         if (swatchSpanColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = swatchSpanColor;
         }
 
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.deriveColor(ThemeUtils.getThemeById(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -496,12 +496,12 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio265935/playlist_748421_540217_265935";
+                expander.path = "Audio265935/playlist_748421_540217_265935";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio265935_track_files, R.array.Audio265935_track_titles,
                         R.array.Audio265935_track_descriptions, R.array.Audio265935_track_types);
 
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -527,7 +527,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -683,7 +683,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String s = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     // The no-track placeholder is not shared as a title. With nothing to share
                     // from the service or the playlist, the fallback share text is used.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -705,7 +705,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ShareTextHelper.getShareText(this, fallbackStringId));
+                    s = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackStringId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -747,10 +747,10 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle;
-                // The service's list is shuffled only when sameContents says it is not the local
+                // The service's list is shuffled only when hasSameTracks says it is not the local
                 // list, which was just shuffled above. With no local list it is always shuffled.
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sameContents(playlist);
+                    shuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
                 else {
                     shuffle = true;
@@ -844,7 +844,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -926,7 +926,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -936,15 +936,15 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once. Later refreshes only swap its playlist, so the list
             // keeps its adapter.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265935));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265935));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -960,7 +960,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Track 0 starts automatically only if the service is stopped, or is paused on a
                 // different list.
@@ -983,7 +983,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.matches(audioService.getPlaylist());
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -998,14 +998,14 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The caller has already stored the new playlist in the playlist field, so this
                 // checks whether the service already holds that very object. If it does, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing an unrelated playlist, nothing is handed over and
                     // the service keeps its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1014,7 +1014,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by URL. -1 means it was not found, and
                     // isValidIndex then leaves the new playlist's index alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1034,7 +1034,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when the index could not be carried over, so
                 // the new list shows the same playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1064,15 +1064,15 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -1119,7 +1119,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        audioPreference = PodcastPreferences.loadPlayerType(this);
+        audioPreference = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService when onStart runs again before the first
         // connection arrives. Both flags are reset in onStop.
@@ -1381,7 +1381,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
         // After returning to the activity, an expanded list is expanded again and a saved list is
         // reloaded if it is at most one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             PlaylistStatus status = Audio265935_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1395,7 +1395,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio265935.this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
                         Toast.LENGTH_LONG).show();
@@ -1662,22 +1662,22 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
      * Without metadata, only the title is shown and the empty shoutcast text hides that section.
      * Artist, album and year are always cleared, so their sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+        if ((metadata == null) || (metadata == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // A status of 0 is shown as offline. Any other value is shown as online.
-            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -1694,7 +1694,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
      * The callback may arrive on any thread, so the dialog work is posted to the main thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1759,7 +1759,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1838,21 +1838,21 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 result =
                         new AlertDialog.Builder( this )
-                                .a()
-                                .a( trackInfoView )
-                                .a( new DialogInterface.OnClickListener() {
+                                .setCancelable(true)
+                                .setView( trackInfoView )
+                                .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick( DialogInterface dialog, int which ) {
                                         showingTrackInfo = false;
                                     }
                                 } )
-                                .a( new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener( new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel( DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 } )
-                                .b();
+                                .create();
                 break;
             case 3 : // Progress dialog for getting track info.
                 result = new ProgressDialog(this);
@@ -2075,15 +2075,15 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 // item, the dialog is removed and an error is shown.
                 final AudioItem curItem = pendingTrackItem;
                 if (curItem != null) {
-                    if (curItem.type.isLive()) {
+                    if (curItem.source.isLive()) {
                         // A live URL that failed last time is not fetched again: the dialog opens
                         // with empty metadata. A null result records the URL and closes the
                         // progress.
                         if (isNewHtml(curItem.url)) {
                             pendingTrackItem = curItem;
-                            trackInfoTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoRunnable() {
+                            trackInfoTask = new MetadataTask(new TaskCallback<TrackInfo2>() {
                                 @Override
-                                public void run(TrackMetadata metadata) {
+                                public void onTaskComplete(TrackInfo2 metadata) {
                                     if (metadata != null) {
                                         lastBadHtml = null;
                                         showTrackInfo(curItem, metadata);
@@ -2096,18 +2096,20 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             });
-                            ((MetadataFetchTask) trackInfoTask).execute(curItem.url);
+                            ((MetadataTask) trackInfoTask).execute(curItem.url);
                         } else {
-                            showTrackInfo(curItem, TrackMetadata.empty());
+                            showTrackInfo(curItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrackItem = curItem;
-                        TrackInfoTask.TrackInfoRunnable fileInfoCallback = new TrackInfoTask.TrackInfoRunnable() {
+                        // The tags go through the stream-status display, their title as the text now
+                        // playing.
+                        TaskCallback<AudioItem> fileInfoCallback = new TaskCallback<AudioItem>() {
                             @Override
-                            public void run(TrackMetadata metadata) {
+                            public void onTaskComplete(AudioItem metadata) {
                                 if (metadata != null) {
-                                    showTrackInfo(curItem, metadata);
+                                    showTrackInfo(curItem, new TrackInfo2(0, 0, 0, 0, 0, 0, metadata.title == null ? "" : metadata.title));
                                 }
                                 else {
                                     trackInfoTask = null;
@@ -2118,7 +2120,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (curItem.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(fileInfoCallback);
+                            trackInfoTask = new AssetTrackInfoTask(fileInfoCallback);
 
                             try {
                                 String fileName = curItem.url;
@@ -2129,7 +2131,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                                     fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                ((AssetInfoTask) trackInfoTask).execute(afd);
+                                ((AssetTrackInfoTask) trackInfoTask).execute(afd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the pending state is cleared and
                                 // the progress is removed on the main thread.
@@ -2148,8 +2150,8 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            trackInfoTask = new FileInfoTask(fileInfoCallback);
-                            ((FileInfoTask) trackInfoTask).execute(curItem.url);
+                            trackInfoTask = new RemoteTrackInfoTask(fileInfoCallback);
+                            ((RemoteTrackInfoTask) trackInfoTask).execute(curItem.url);
                         }
                     }
                 }
@@ -2172,7 +2174,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2183,7 +2185,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2223,7 +2225,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
         // An item id of -1 carries no playlist position and goes to super. For every other item,
         // the group id selects the action and the item id is the position given in
-        // onCreateTrackMenu.
+        // onCreateItemContextMenu.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -2263,7 +2265,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String s = getNowPlayingText(item);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, ShareTextHelper.getShareText(this, fallbackStringId));
+                                    s = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackStringId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2288,7 +2290,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLive();
+                            item.source.isLive();
                             pendingTrackItem = item;
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // pendingTrackItem, so the item must be set before showDialog.
@@ -2300,7 +2302,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it when done.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested through a service intent, so it still happens when the
                             // service is not bound. The third argument and the AUTOPLAY extra
@@ -2325,7 +2327,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     // Download the track only.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
                                 break;
@@ -2361,17 +2363,17 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the current track of the
                     // playlist the service is playing. Other rows are ignored.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2382,9 +2384,9 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0. For any other track,
                         // only the cache's saved position is reset. The list is redrawn only if
                         // something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getUrl(itemId), 0);
@@ -2413,7 +2415,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.url);
+                                audioCacheService.deleteCache(item.url);
                                 break;
                             }
 
@@ -2445,14 +2447,14 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2489,7 +2491,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (title == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2587,7 +2589,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time text between visible and invisible. This blinks it while
      * paused.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTime != null) {
@@ -2666,7 +2668,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2674,12 +2676,17 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    static void prepareTrackInfoDialog(Audio265935 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -2713,11 +2720,11 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteFinished = CacheSettings.shouldDeleteFinished();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteFinished = CacheSettings.isCleanupEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     // AudioItem.empty() stands in as the current item when the service plays
@@ -2738,7 +2745,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             CacheItem cacheItem = null;
                             boolean inCache = activity.audioCacheService.contains(url);
@@ -2759,17 +2766,17 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only when resumeQueued is set, and
                                 // never for live or non-downloadable items.
-                                if (resumeQueued && (status == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (resumeQueued && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+                                else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlaylistPlaying || !isCurrent) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2780,16 +2787,16 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2877,7 +2884,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseVisibility(true);
@@ -3004,7 +3011,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isPlaying = (servicePlaylist == null ? true
-                            : servicePlaylist.matches(playlist));
+                            : servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Remember the user-configurable modes.
@@ -3066,7 +3073,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isPlaying = (servicePlaylist == null ? true
-                            : servicePlaylist.matches(playlist));
+                            : servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Remember the user-configurable modes.

@@ -49,17 +49,17 @@ public class Audio265935_PlaylistManager extends IntentService {
             if (this.loadTask != null) {
                 try {
                     long now = System.currentTimeMillis();
-                    // If prepare reports cancellation or an error without throwing, nothing is
+                    // If load reports cancellation or an error without throwing, nothing is
                     // read and the status keeps the caller's LOADING.
-                    this.loadTask.prepare(this, filename);
-                    if (!this.loadTask.isCancelled() && !this.loadTask.hasError()) {
-                        long age = now - this.loadTask.lastModified;
+                    this.loadTask.load(this, filename);
+                    if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
+                        long age = now - this.loadTask.timestamp;
                         // A negative age means the file's timestamp is later than now, which is
                         // also treated as stale.
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = this.loadTask.read(this);
+                            playlist = this.loadTask.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -102,7 +102,7 @@ public class Audio265935_PlaylistManager extends IntentService {
             this.loadTask = new Playlist.PlaylistLoader(playlist);
             if (this.loadTask != null) {
                 try {
-                    this.loadTask.write(this, filename);
+                    this.loadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -174,7 +174,7 @@ public class Audio265935_PlaylistManager extends IntentService {
             // A running load is cancelled on destroy, but not while the status is SAVING, so a
             // save in progress is not cut off.
             if (!(this.status == PlaylistStatus.SAVING || this.loadTask == null)) {
-                if (this.loadTask.isLoading() || this.loadTask.isSaving()) {
+                if (this.loadTask.isPending() || this.loadTask.isRunning()) {
                     this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -216,7 +216,7 @@ public class Audio265935_PlaylistManager extends IntentService {
                             newIntent2.setAction("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             newIntent2.addCategory("android.intent.category.DEFAULT");
                             // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // prepare failed quietly.
+                            // load failed quietly.
                             newIntent2.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.STATUS", this.status.name());
                             newIntent2.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(newIntent2);
@@ -231,7 +231,7 @@ public class Audio265935_PlaylistManager extends IntentService {
                     // playlist mid-expansion.
                     Playlist currentPlaylist2 = currentPlaylist;
                     if (currentPlaylist2 != null) {
-                        String oldPlaylistId = currentPlaylist2.playlistId;
+                        String oldPlaylistId = currentPlaylist2.id;
                         // All four resource ids are required. A missing extra leaves 0, which
                         // getStringArray rejects with Resources.NotFoundException.
                         int playlistResId = intent.getIntExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -245,11 +245,11 @@ public class Audio265935_PlaylistManager extends IntentService {
                         Playlist playlist3 = null;
                         if (this.cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, currentPlaylist2.playlistId);
+                            broadcastError((String) null, currentPlaylist2.id);
                         } else if (currentPlaylist2 != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                this.expandTask = new Playlist.PlaylistExpander(currentPlaylist2.playlistId, currentPlaylist2.title);
+                                this.expandTask = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
                                 if (this.expandTask != null) {
                                     String[] files = r.getStringArray(playlistResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -257,10 +257,7 @@ public class Audio265935_PlaylistManager extends IntentService {
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // Source metadata is copied from the current playlist onto the
                                     // expander before expanding.
-                                    this.expandTask.lastUpdated = currentPlaylist2.lastUpdated;
-                                    this.expandTask.sourceTitle = currentPlaylist2.sourceTitle;
-                                    this.expandTask.sourceDescription = currentPlaylist2.sourceDescription;
-                                    this.expandTask.sourceTrackType = currentPlaylist2.sourceTrackType;
+                                    this.expandTask.description = currentPlaylist2.description;
                                     playlist3 = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -277,7 +274,7 @@ public class Audio265935_PlaylistManager extends IntentService {
                                 newIntent3.setAction("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 newIntent3.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist3;
-                                newIntent3.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", playlist3.playlistId);
+                                newIntent3.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
                                 sendBroadcast(newIntent3);
                             }
                             // Runs after the EXPANDED broadcast, moving the status on to SAVING,
