@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265936$17 implements TrackInfoListener {
+final class Audio265936$17 implements TaskCallback<AudioItem> {
 	final Audio265936 this$0;
 	final AudioItem val$item;
 	
@@ -14,26 +14,26 @@ final class Audio265936$17 implements TrackInfoListener {
 	 * blank, while title and description still come from val$item.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTaskComplete(final AudioItem trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.stopRefreshAnimation();
+		this.this$0.trackTitle = this.val$item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.this$0.trackArtist = trackInfo.artist;
+			this.this$0.trackAlbum = trackInfo.album;
+			this.this$0.trackYear = trackInfo.year;
 		}
 		else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackShoutcast = "";
+		this.this$0.trackDescription = this.val$item.description;
+		this.this$0.refreshAdapter();
 		// Set before showDialog so that dialog 2 is built with track info marked as showing.
 		this.this$0.showingTrackInfo = true;
-		this.this$0.hideRefreshItem();
+		this.this$0.stopRefreshAnimation();
 		this.this$0.showDialog(2);
 	}
 }

@@ -67,8 +67,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service, no record is touched and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteWatched = CacheSettings.deleteWatched();
-                boolean autoQueue = CacheSettings.autoQueue();
+                boolean deleteWatched = CacheSettings.isCleanupEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
                     // When the service holds a different playlist, playingTrack is the empty item,
@@ -85,7 +85,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                             // The item URL is the key for every cache record: contains, getItem,
                             // setDownloaded, setStatus and the file-path lookup.
                             String key = audioItem.url;
-                            boolean isPlayingTrack = audioItem.matches(playingTrack);
+                            boolean isPlayingTrack = audioItem.isSameTrack(playingTrack);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
                                 // A record marked downloaded is cleared unless deleteWatched is on
@@ -202,7 +202,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private CacheLoadTask cacheBinding;
     private String statusText;
 
     private View trackInfoView;
@@ -257,12 +257,12 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateProgress();
             // A service that is already paused starts the time-label blink here, so a pause that
             // began before this activity bound is still shown.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -273,12 +273,12 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
 				// starts playing just because the screen opened.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					// recyclerView is assigned in onCreate, and binding only begins in onStart, so
 					// it is set by the time this runs.
@@ -316,7 +316,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio265936_cache.dat");
         }
@@ -407,7 +407,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.source.isLive()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -503,7 +503,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity on the main thread. Task and pending item are cleared at
      * once, so a save after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -522,8 +522,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         // A server-supplied title goes under the item title after a blank line.
-                        if (info.getTitle().length() > 0) {
-                            trackTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -532,7 +532,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = ((info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + separator
-                                + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + separator
+                                + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator
                                 + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator
                                 + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator
                                 + getString(R.string.metadata_bitrate, new Object[]{info.bitrate}));
@@ -590,7 +590,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shouldShuffle = playlist != null ? !currentPlaylist.matches(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true;
                 if (shouldShuffle) {
                     currentPlaylist.shuffle();
                 }
@@ -631,7 +631,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -669,12 +669,12 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -765,10 +765,10 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact instance, index matching is skipped;
                 // only the player state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -776,7 +776,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     // item the service reports as current, the item is looked up in the loaded
                     // list. The lookup tries the item first and then its URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == RecyclerView.NO_POSITION || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == RecyclerView.NO_POSITION || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -796,10 +796,10 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 // The loaded list inherits the service's player state so rows draw the right
                 // play/pause state. With no service playlist, the loaded one is handed over
                 // without index matching.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -825,9 +825,9 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int themeColor) {
         if (themeColor == Color.WHITE) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -837,9 +837,9 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         // normalColor contrasts with themeColor and marks inactive shuffle/repeat indicators.
         // Without a toolbar theme, it is themeColor itself.
         normalColor = this.themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
+            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -974,7 +974,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1053,11 +1053,11 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265936.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265936_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio265936/playlist_748421_540217_265936";
+        expander.path = "Audio265936/playlist_748421_540217_265936";
         expander.expandMode = com.mivorio.dev540217.app748421.Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio265936_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1075,7 +1075,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and otherwise swaps in the current playlist. It then
      * scrolls to the row saved by savePlaylistState, or row 0.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -1177,7 +1177,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1204,7 +1204,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else {
@@ -1212,9 +1212,9 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1438,7 +1438,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(AUDIO_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(AUDIO_PLAYER_TYPE, 0);
@@ -1461,7 +1461,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1675,8 +1675,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         // The service rewinds only when this row is the current track of the
                         // playlist it holds. The cache position is reset whenever the cache
                         // service is bound.
-                        if (isPlaying && playlist.isCurrent(selectedItem)) {
-                            audioService.trackIndex = 0;
+                        if (isPlaying && playlist.isCurrentIndex(selectedItem)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
@@ -1700,8 +1700,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                         // Stop and pause act only when this row is the current track of the
                         // service's playlist.
-                        if (isPlaying && playlist.isCurrent(selectedItem)) {
-                            audioService.trackIndex = 0;
+                        if (isPlaying && playlist.isCurrentIndex(selectedItem)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService .getClass());
                             startService(intent);
@@ -1713,8 +1713,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
-                        if (isPlaying && playlist.isCurrent(selectedItem)) {
-                            audioService.trackIndex = 0;
+                        if (isPlaying && playlist.isCurrentIndex(selectedItem)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1889,8 +1889,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio265936/playlist_748421_540217_265936";
-                expander = expander.withTracks(
+                expander.path = "Audio265936/playlist_748421_540217_265936";
+                expander = expander.withResources(
                         this,
                         R.array.Audio265936_track_files,
                         R.array.Audio265936_track_titles,
@@ -1900,7 +1900,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1941,22 +1941,22 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2047,7 +2047,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.source.isLive()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2320,18 +2320,17 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     // with empty info.
                     if (isNewUrl(url)) {
                         pendingItem = item;
-                        Audio265936_Interfaces.ITrackInfoCallback callback = new Audio265936_Interfaces.ITrackInfoCallback() {
+                        TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>() {
                             @Override
-                            public final void getTrackInfo(AudioItem lastItem, TrackInfo2 info) {
+                            public final void onTaskComplete(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
-                            @Override
                             public final void handleError(AudioItem lastItem, String errorMessage) {
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        MetadataTask streamInfoTask = new MetadataTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{url});
                     }
@@ -2341,13 +2340,15 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio265936_Interfaces.ITrackInfoCallback callback = new Audio265936_Interfaces.ITrackInfoCallback() {
+                    // The tags go through the stream-status display, their title as the text now
+                    // playing.
+                    TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>() {
                         @Override
-                        public final void getTrackInfo(AudioItem lastItem, TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public final void onTaskComplete(AudioItem tags) {
+                            showTrackInfo(item, tags == null ? null
+                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
                         }
 
-                        @Override
                         public final void handleError(AudioItem lastItem, String errorMessage) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2756,7 +2757,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getPlayerState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2827,14 +2828,14 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceHasThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // The seek bar is refreshed, and a service already paused on this playlist
                     // resumes the blink, since the list object has changed under it.
                     updateProgress();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlayerState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
@@ -2867,7 +2868,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceHasThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no playlist was produced, so the refresh icon

@@ -61,11 +61,11 @@ public class Audio265936_PlaylistManager extends IntentService {
                 // count toward the age.
                 long now = System.currentTimeMillis();
                 this.fileStore.load(this, fileName);
-                if (!(this.fileStore.isCancelled() || this.fileStore.hasError())) {
+                if (!(this.fileStore.isCancelled() || this.fileStore.hasFailed())) {
                     // For example, with the default 86400000 ms (24 h), a copy saved 25 h ago is
                     // STALE. A savedAt in the future gives a negative age, which is also STALE
                     // unless maxAge <= 0.
-                    long age = now - this.fileStore.savedAt;
+                    long age = now - this.fileStore.timestamp;
                     // a non-positive max age means the saved copy never goes stale
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         loadedPlaylist = this.fileStore.getPlaylist(this);

@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265934.class,
 		Audio265935.class,
+		Audio265936.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265934_activity_title,
 		R.string.Audio265935_activity_title,
+		R.string.Audio265936_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
