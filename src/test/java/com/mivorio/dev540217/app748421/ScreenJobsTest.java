@@ -52,6 +52,8 @@ public class ScreenJobsTest
 		"Audio265928",
 		"Audio265931",
 		"Audio265932",
+		"Audio265934",
+		"Audio265935",
 		"Audio265946",
 		"Audio265953",
 		"Audio265963",
@@ -62,6 +64,7 @@ public class ScreenJobsTest
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
 		"Audio265933",
+		"Audio265936",
 		"Audio265951",
 		"Audio265969");
 
