@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app748421;
 
 /**
- * Receives the metadata lookup result for one item and hands it to Audio265959.access$3100.
+ * Receives the metadata lookup result for one item and hands it to Audio265959.showTrackInfo.
  */
 final class Audio265959$16
-implements MetadataFetchTask.Listener {
+implements TaskCallback<TrackInfo2> {
     final Audio265959 audio;
     final AudioItem item;
 
@@ -14,11 +14,10 @@ implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onLookupResult(TrackMetadata trackMetadata) {
-        Audio265959.access$3100(this.audio, this.item, trackMetadata);
+    public final void onTaskComplete(TrackInfo2 trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
-    @Override
     public final void onLookupError(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBad7Html; all other codes are ignored.
         switch (code) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265959$17
-implements TrackInfoCallback {
+implements TaskCallback<AudioItem> {
     final Audio265959 audio;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ implements TrackInfoCallback {
      * year as empty strings rather than null. Every field is assigned before showDialog(2).
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTaskComplete(AudioItem trackInfo) {
         this.audio.removeDialog(3);
-        Audio265959.access$5100(this.audio);
+        this.audio.stopRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio265959.access$4900(this.audio);
+        this.audio.setupList();
         this.audio.showingTrackInfo = true;
-        Audio265959.access$5300(this.audio);
+        Audio265959.markInfoDialogShowing(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -45,7 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265959 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio265959 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   protected final static int DIALOG_TRACK_INFO = 2;
   protected final static int DIALOG_GET_TRACK_INFO = 3;
@@ -153,7 +153,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
               if (Audio265959.this.audioService != null) {
-                Audio265959.this.setTrackTitle(Audio265959.this.audioService.getNowPlayingText());
+                Audio265959.this.setTrackTitle(Audio265959.this.audioService.getTrackTitle());
               }
               Audio265959.this.updatePlayPauseButtons(true);
               if (Audio265959.this.titleBlinker != null && Audio265959.this.currentTimeView != null) {
@@ -221,7 +221,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           // instead of showing the last track's name.
           if(nowPlaying == null || nowPlaying.length() == 0) {
             nowPlaying = Audio265959.this.getString(R.string.no_track);
-          } else if(Audio265959.this.audioService != null && Audio265959.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio265959.this.statusText != null && !Audio265959.this.statusText.equals(Audio265959.this.getString(R.string.no_track))) {
+          } else if(Audio265959.this.audioService != null && Audio265959.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio265959.this.statusText != null && !Audio265959.this.statusText.equals(Audio265959.this.getString(R.string.no_track))) {
             nowPlaying = "";
           }
 
@@ -255,7 +255,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         // with the list this screen showed until now. The service is reattached only if it is
         // bound and either holds no list or holds the same one. With no bound service the flag
         // stays 0, so the setPlaylist call below never runs on a null service.
-        if(Audio265959.this.audioService == null || Audio265959.this.audioService.getPlaylist() != null && !Audio265959.this.audioService.getPlaylist().isSameList(Audio265959.this.playlist)) {
+        if(Audio265959.this.audioService == null || Audio265959.this.audioService.getPlaylist() != null && !Audio265959.this.audioService.getPlaylist().isSamePlaylist(Audio265959.this.playlist)) {
           attachToService = 0;
         }
         // The repeat and shuffle modes are read from preferences before the loaded playlist is
@@ -277,10 +277,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           Audio265959.this.savePlaylist();
           if(attachToService != 0) {
             Audio265959.this.audioService.setPlaylist(Audio265959.this.playlist);
-            Audio265959.this.audioService.startPosition = 0;
+            Audio265959.this.audioService.startIndex = 0;
           }
           Audio265959.this.updateSeekBar();
-          if(Audio265959.this.audioService != null && Audio265959.this.isPlayingCurrentPlaylist() && Audio265959.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+          if(Audio265959.this.audioService != null && Audio265959.this.isPlayingCurrentPlaylist() && Audio265959.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (Audio265959.this.titleBlinker != null) {
               Audio265959.this.titleBlinker.start();
             }
@@ -292,7 +292,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       } else if("com.mivorio.dev540217.app748421.Audio265959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as for PLAYLIST_LOADED: checked against the old playlist before it is
         // replaced.
-        if(Audio265959.this.audioService == null || Audio265959.this.audioService.getPlaylist() != null && !Audio265959.this.audioService.getPlaylist().isSameList(Audio265959.this.playlist)) {
+        if(Audio265959.this.audioService == null || Audio265959.this.audioService.getPlaylist() != null && !Audio265959.this.audioService.getPlaylist().isSamePlaylist(Audio265959.this.playlist)) {
           attachToService = 0;
         }
         Playlist.RepeatMode repeatMode = Audio265959.this.getRepeatMode();
@@ -308,7 +308,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           Audio265959.this.updateRepeatIndicator(Audio265959.this.getRepeatMode());
           if(attachToService != 0) {
             Audio265959.this.audioService.setPlaylist(Audio265959.this.playlist);
-            Audio265959.this.audioService.startPosition = 0;
+            Audio265959.this.audioService.startIndex = 0;
           }
         }
         Audio265959.this.stopRefreshSpinner();
@@ -341,11 +341,11 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       boolean changed;
       if (this.activity.playlist != null && this.activity.cacheService != null)
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCleanupEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // The current item only counts when the service plays this same list. Otherwise
           // AudioItem.empty() is used, and isCurrent is only acted on together with samePlaylist.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -357,28 +357,28 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              String uri = item.url;
+              boolean isCurrent = item.isSameTrack(currentItem);
               if (this.activity.cacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 // An entry marked cached is unmarked when caching is turned off or its file is
                 // gone from disk.
-                if (cacheItem.cached && !(cacheEnabled && Audio265959.isCacheFileExisting(this.activity, uri)))
+                if (cacheItem.downloaded && !(cacheEnabled && Audio265959.isCacheFileExisting(this.activity, uri)))
                 {
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries start downloading only with auto-download on, and never for live
                 // streams or items that cannot be cached.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    this.activity.cacheService.download(item.uri, false, false);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    this.activity.cacheService.download(item.url, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -389,18 +389,18 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -417,10 +417,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null)
             {
-              String uri = item.uri;
-              if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheEnabled && Audio265959.isCacheFileExisting(this.activity, uri)))
+              String uri = item.url;
+              if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && Audio265959.isCacheFileExisting(this.activity, uri)))
               {
-                this.activity.cacheService.setCached(uri, false);
+                this.activity.cacheService.setDownloaded(uri, false);
                 changed = true;
               }
             }
@@ -471,9 +471,9 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     if(item != null) {
       text = item.title;
       if(text == null || text.length() <= 0) {
-        text = item.uri;
+        text = item.url;
         if(text != null && text.length() > 0) {
-          text = item.uri;
+          text = item.url;
         } else {
           text = "";
         }
@@ -525,12 +525,12 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           text = details + ")";
         }
 
-        if(item.hasShareableUri()) {
+        if(item.showsUrl()) {
           if(text.length() > 0) {
             text = text + " ";
           }
 
-          text = text + item.uri;
+          text = text + item.url;
         }
       }
     }
@@ -541,7 +541,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     boolean playing = false;
     // True only when the service is bound and holds the same list as this screen.
-    if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist())) {
+    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
       playing = true;
     }
 
@@ -585,16 +585,16 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
     }
   }
 
-  private void stopRefreshSpinner() {
+  void stopRefreshSpinner() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -611,23 +611,23 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     if(activity.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service list still equals the activity's list, the index lookup is skipped and
         // the new list keeps its own current index.
-        if(!servicePlaylist.isEqual((Object)activity.playlist)) {
-          if(!servicePlaylist.isSameList(newPlaylist)) {
+        if(!servicePlaylist.matches((Object)activity.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
           // The stored index is only trusted while it still points at the item the service is
           // actually on. A reordered or re-expanded list can shift it.
-          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
             AudioItem currentItem = activity.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -641,11 +641,11 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.playbackState = activity.audioService.getState();
+        newPlaylist.playbackState = activity.audioService.getPlaybackState();
       }
 
       activity.audioService.setPlaylist(newPlaylist);
-      activity.audioService.startPosition = 0;
+      activity.audioService.startIndex = 0;
     }
   }
 
@@ -655,10 +655,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     // starts, because the intent carries only resource ids and the file name.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Audio265959/playlist_748421_540217_265959";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
-    expander.ownerClassName = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Playlist expandedPlaylist = expander.build();
     Audio265959_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
     intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265959_track_files);
@@ -675,7 +675,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
    * The adapter is created once and later only given the new playlist, then the list scrolls back
    * to the row saved by saveListState.
    */
-  private void setupList() {
+  void setupList() {
     if(this.recyclerView != null) {
       if(this.recyclerView.getAdapter() == null) {
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio265959));
@@ -695,7 +695,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       }
 
       if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-        boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // A pending refresh starts track 0 when the player is stopped, or is paused on another
         // list.
         if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -922,11 +922,11 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         // playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio265959/playlist_748421_540217_265959";
-        expander = expander.loadResources(this, R.array.Audio265959_track_files, R.array.Audio265959_track_titles, R.array.Audio265959_track_descriptions, R.array.Audio265959_track_types);
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander = expander.withResources(this, R.array.Audio265959_track_files, R.array.Audio265959_track_titles, R.array.Audio265959_track_descriptions, R.array.Audio265959_track_types);
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         this.playlist = expander.build();
         this.setupList();
       }
@@ -935,7 +935,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.loadAds(this, adLayout);
+    AdManager.attach(this, adLayout);
     WindowManager windowManager = (WindowManager)this.getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     if(display != null) {
@@ -947,9 +947,9 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
 
   private void applyColors(int color) {
     if(color == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.activeColor = color;
@@ -958,9 +958,9 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     // Inactive indicators use a dimmed form of the active colour when the toolbar theme is known,
     // and the same colour otherwise.
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1028,8 +1028,8 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
     // saved one is reloaded if older than one day.
     if(this.playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audio265959_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Audio265959_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
@@ -1337,7 +1337,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
               if (item != null) {
                 String shareText = this.buildNowPlayingText(item);
                 if (shareText.length() == 0) {
-                  shareText = this.getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppName(this, this.shareSourceId)});
+                  shareText = this.getString(R.string.listening_to, new Object[]{ShareTextHelper.getDefaultText(this, this.shareSourceId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1361,7 +1361,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-              item.trackType.isLiveStream();
+              item.source.isLive();
               this.trackInfoItem = item;
               this.showDialog(DIALOG_GET_TRACK_INFO);
             }
@@ -1371,14 +1371,14 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         case 11: {
           if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (this.cacheService != null) {
                 // The third argument matches the AUTOPLAY extra used when the cache service is not
                 // bound: true here, false for group 12.
-                this.cacheService.download(item.uri, false, true);
+                this.cacheService.download(item.url, false, true);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                 this.startService(downloadIntent);
               }
@@ -1392,12 +1392,12 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         case 12: {
           if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (this.cacheService != null) {
-                this.cacheService.download(item.uri, false, false);
+                this.cacheService.download(item.url, false, false);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                 this.startService(downloadIntent);
               }
@@ -1410,7 +1410,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           if (this.playlist != null && this.cacheService != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null)
-              this.cacheService.cancelDownload(item.uri);
+              this.cacheService.cancelDownload(item.url);
           }
           break;
         }
@@ -1427,17 +1427,17 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         case 16:
           // Pause and stop apply only when the row is the service's current track in this same
           // list.
-          if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(pauseIntent);
           }
           break;
         case 17:
-          if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(stopIntent);
           }
@@ -1447,16 +1447,16 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             boolean refreshList;
             // Rewind seeks the live player only for the current track. For any other row only the
             // stored resume position in the cache is reset to 0.
-            if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-              this.audioService.startPosition = 0;
-              this.audioService.setAutoResume(false);
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if (this.cacheService != null) {
-                this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
               }
               refreshList = true;
             } else if (this.cacheService != null) {
-              this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+              this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
               refreshList = true;
             } else {
               refreshList = false;
@@ -1474,10 +1474,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
               if (this.cacheService != null) {
-                this.cacheService.delete(item.uri);
+                this.cacheService.deleteCache(item.url);
               } else {
                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.uri);
+                deleteIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item.url);
                 this.startService(deleteIntent);
               }
             }
@@ -1504,9 +1504,9 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 // Clearing the flag on close stops the dialog from being rebuilt after a
@@ -1514,13 +1514,13 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case DIALOG_GET_TRACK_INFO: {
@@ -1732,33 +1732,38 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       // A track-info lookup starts each time the progress dialog is shown. Cancelling it removes
       // the dialog, so the next showDialog prepares it again.
       if(item != null) {
-        if(item.trackType.isLiveStream()) {
+        if(item.source.isLive()) {
           // A live-stream URL that failed last time (lastBad7Html) is not fetched again, and empty
           // info is shown at once.
-          if (this.isNewHtml(item.uri)) {
+          if (this.isNewHtml(item.url)) {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+            TaskCallback<TrackInfo2> shoutcastListener = new TaskCallback<TrackInfo2>() {
               @Override
-              public void onInfoLoaded(TrackInfo2 info) {
+              public void onTaskComplete(TrackInfo2 info) {
                 // A null result records this URL as failed, so the next request for it skips the
                 // fetch.
                 if (info == null) {
-                  lastBad7Html = item.uri;
+                  lastBad7Html = item.url;
                 }
                 showTrackInfo(item, info);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.uri});
+            shoutcastTask.execute(new String[]{item.url});
           } else {
             this.showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           this.trackInfoItem = item;
-          TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+          TaskCallback<AudioItem> infoListener = new TaskCallback<AudioItem>() {
             @Override
-            public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
+            public void onTaskComplete(AudioItem tags) {
+              // A failed lookup gives null: no tags.
+              final String title = tags == null ? null : tags.title;
+              final String artist = tags == null ? null : tags.artist;
+              final String album = tags == null ? null : tags.album;
+              final String year = tags == null ? null : tags.year;
               // The listener may be called off the main thread, so only the task fields are
               // cleared here. Dialog work is posted to the main-thread handler.
               trackInfoTask = null;
@@ -1784,10 +1789,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             }
           };
           if(item.isAsset()) {
-            Mp3TrackInfoTask mp3Task = new Mp3TrackInfoTask(infoListener);
+            AssetTrackInfoTask mp3Task = new AssetTrackInfoTask(infoListener);
             this.trackInfoTask = mp3Task;
             try {
-              String uri = item.uri;
+              String uri = item.url;
               String folder = this.playlist.folder;
               // Asset path is folder plus "/" plus uri when a folder is set. For example, folder
               // "music" and uri "a.mp3" give "music/a.mp3".
@@ -1810,7 +1815,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(new String[]{item.url});
           }
         }
       } else if (handler != null) {
@@ -1896,25 +1901,25 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         // A loaded service track is shared from the service's own text and item. Otherwise the
         // playlist's current item is used, and an empty result falls back to the app name.
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String nowPlaying = this.audioService.getNowPlayingText();
+          String nowPlaying = this.audioService.getTrackTitle();
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.hasShareableUri()) {
+          if(currentItem != null && currentItem.showsUrl()) {
             if(shareText.length() > 0) {
               shareText = shareText + " ";
             }
 
-            shareText = shareText + currentItem.uri;
+            shareText = shareText + currentItem.url;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppName(this, this.shareSourceId)});
+          shareText = this.getString(R.string.listening_to, new Object[]{ShareTextHelper.getDefaultText(this, this.shareSourceId)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2009,7 +2014,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           // Play always gives this screen's playlist to the service, taking over from whatever it
           // played. The track index is the playlist's current index, or 0 with no playlist.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.startIndex = 0;
           Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int trackIndex = 0;
           if (this.playlist != null) {
@@ -2038,7 +2043,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           this.startService(prevIntent);
         } else if (this.playlist != null) {
-          this.playlist.movePrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2051,7 +2056,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(nextIntent);
         } else if (this.playlist != null) {
-          this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2137,8 +2142,8 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
 
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       playIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
       this.startService(playIntent);
@@ -2164,7 +2169,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         if(this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if(this.trackTitleView == null) {
-            this.setTrackTitle(this.audioService.getNowPlayingText());
+            this.setTrackTitle(this.audioService.getTrackTitle());
           }
 
           int position = this.audioService.getPosition();
@@ -2296,7 +2301,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if(audioService.getState() == AudioService.PlaybackState.Paused) {
+      if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if(titleBlinker != null) {
           titleBlinker.start();
         }
@@ -2308,10 +2313,10 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         // so index and state are shared. If the service has no list, it gets this one. A different
         // non-empty list is left in place.
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
-          if(playlist.isSameList(servicePlaylist)) {
+          if(playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -2319,8 +2324,8 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A refresh that was waiting for the service starts the first track now.
@@ -2346,7 +2351,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // Each new connection reloads this screen's cache file into the service.
-      cacheService.loadCacheFile("Audio265959_cache.dat");
+      cacheService.switchCache("Audio265959_cache.dat");
     }
 
     @Override
@@ -2418,7 +2423,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds the very list just shuffled, or one already in the same order, it
         // is not shuffled a second time.
-        boolean needsShuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
+        boolean needsShuffle = this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist);
         if(needsShuffle) {
           servicePlaylist.shuffle();
         }
@@ -2485,7 +2490,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2527,7 +2532,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
         }
 
         if(item != null) {
-          if(item.trackType.isLiveStream()) {
+          if(item.source.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
           } else if(!this.hasCellularNetwork() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2555,7 +2560,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     this.pendingTrackIndex = trackIndex;
     // The track is stored as pending before any prompt, because the permission result arrives
     // later in onRequestPermissionsResult with only the request code.
-    if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -2613,7 +2618,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
    * ringtone entry is offered only on devices with a phone radio.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if(item != null) {
@@ -2656,7 +2661,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
   private static boolean isCacheFileExisting(Audio265959 activity, String uri)
   {
     // False when no cache service is bound or the URI is null or empty.
-    return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+    return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
   }
 
   static void updateTrackInfoFields(Audio265959 activity, AudioItem item, TrackInfo2 info)
@@ -2674,7 +2679,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       // Stream block, one line each: listeners (current and unique), peak, max and bitrate. An
       // online or offline status line is put in front, with online for any non-zero serverStatus.
       activity.trackInfoShoutcast = (activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + separator + activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + separator + activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) }));
-      if (info.serverStatus != 0) {
+      if (info.online != 0) {
         activity.trackInfoShoutcast = (activity.getString(R.string.metadata_status_online) + separator + activity.trackInfoShoutcast);
       } else {
         activity.trackInfoShoutcast = (activity.getString(R.string.metadata_status_offline) + separator + activity.trackInfoShoutcast);
@@ -2692,6 +2697,12 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     activity.trackInfoDescription = item.description;
   }
 
+  /** The track info dialog is about to show: it opens scrolled to the top. */
+  static void markInfoDialogShowing(Audio265959 owner)
+  {
+    owner.trackInfoScrollY = 0;
+  }
+
   /**
    * Returns false for a null URL or for the one recorded in lastBad7Html as failed last time.
    */
@@ -2703,7 +2714,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     return true;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     // The task fields are cleared first so a configuration change does not restart the lookup.
     // Dialog work is posted to the main thread.
@@ -2720,7 +2731,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }

@@ -161,7 +161,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 			if( Audio265959_PlaylistManager.ACTION_CANCEL.equals( action )) {
 				cancelRequested = true;
 				if( playlistLoader != null ) 
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if( playlistExpander != null ) 
 					playlistExpander.cancel( );
 				stopSelf( );
@@ -178,7 +178,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 		if( status != PlaylistStatus.SAVING ) {
 			if( playlistLoader != null ) {
 				if( playlistLoader.isPending( ) || playlistLoader.isRunning( ))
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if( playlistExpander != null ) {
@@ -231,7 +231,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Status here is what loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if open failed or was cancelled.
+							// ERROR_LOADING, or still LOADING if load failed or was cancelled.
 							Intent broadcastIntent = new Intent( );
 							broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -251,7 +251,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 				// the error carries no playlist id.
 				final Playlist fromPlaylist = currentPlaylist; // Playlist to be expanded
 				if( fromPlaylist != null ) {
-					final String playlistId = fromPlaylist.playlistId;
+					final String playlistId = fromPlaylist.id;
 					// All four resource ids are expected; the default 0 is not a valid resource
 					// id.
 					final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -265,24 +265,20 @@ public class Audio265959_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 					if( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, fromPlaylist.playlistId );
+						broadcastError( null, fromPlaylist.id );
 					} else {
 						if( fromPlaylist != null && (res = getResources( )) != null ) {
 							// Kept in a field so a cancel or onDestroy can stop it during
 							// expand().
-							playlistExpander = new Playlist.PlaylistExpander( fromPlaylist.playlistId, fromPlaylist.sourcePath );
+							playlistExpander = new Playlist.PlaylistExpander( fromPlaylist.id, fromPlaylist.title );
 							if( playlistExpander != null ) {
 								final String[] files = res.getStringArray( filesResId );
 								final String[] titles = res.getStringArray( titlesResId ); 
 								final String[] descriptions = res.getStringArray( descriptionsResId );
 								final String[] trackTypes = res.getStringArray( trackTypesResId ); 
-								// The expander takes mode, sort order, filter and group from the
-								// source playlist.
-								playlistExpander.mode = fromPlaylist.mode;
-								playlistExpander.sortOrder = fromPlaylist.sortOrder;
-								playlistExpander.filter = fromPlaylist.filter;
-								playlistExpander.group = fromPlaylist.group;
-								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist( );
+								// The expander takes the mode from the source playlist.
+								playlistExpander.expandMode = fromPlaylist.expandMode;
+								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build( );
 							}
 						}
 					}
@@ -300,7 +296,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 							// Replaced before saving, so a later ACTION_SAVE also writes the
 							// expanded playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 							sendBroadcast( broadcastIntent );
 						}
 						// Runs after the EXPANDED broadcast; status then moves on to SAVING and
@@ -335,17 +331,17 @@ public class Audio265959_PlaylistManager extends IntentService {
 		if( playlistLoader != null ) {
 			try {
 
-				// Taken before open(), so time spent opening does not add to the age.
+				// Taken before load(), so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis( );
 				long age;
-				playlistLoader.open( this, filename );
-				if( !playlistLoader.isCancelled( ) && !playlistLoader.isFailed( )) {
-					age = now - playlistLoader.lastModified;
+				playlistLoader.load( this, filename );
+				if( !playlistLoader.isCancelled( ) && !playlistLoader.hasFailed( )) {
+					age = now - playlistLoader.timestamp;
 					// maxAge <= 0 turns the age check off; a negative age (modified time after
 					// now) counts as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
 					// STALE and nothing is read.
 					if( maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds )) {
-						playlist = playlistLoader.readPlaylist( this );
+						playlist = playlistLoader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					} else
 						setStatus( PlaylistStatus.STALE );
