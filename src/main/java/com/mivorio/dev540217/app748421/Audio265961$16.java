@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265961$16
-implements TrackMetadataOnlyFetchTask.Listener
+implements TaskCallback<TrackInfo2>
 {
     final Audio265961 activity;
 
@@ -12,12 +12,11 @@ implements TrackMetadataOnlyFetchTask.Listener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onTaskComplete(TrackInfo2 trackmetadata)
     {
-        activity.showTrackInfo(item, trackmetadata);
+        activity.showShoutcastInfo(item, trackmetadata);
     }
 
-    @Override
     public final void onFailure(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is dropped

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265961$17
-implements TrackInfoCallback
+implements TaskCallback<AudioItem>
 {
     final Audio265961 activity;
 
@@ -12,11 +12,11 @@ implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(AudioItem trackinfo)
     {
-        // Dialog 3 is removed and the info count reset before dialog 2 is shown.
+        // Dialog 3 is removed and the refresh progress hidden before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetGetInfoCount();
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings so nothing from an
         // earlier track remains.
@@ -33,7 +33,7 @@ implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getAlbumName();
+        activity.bindPlaylist();
         activity.showingTrackInfo = true;
         // Runs after showingTrackInfo is set to true.
         activity.adjustScreenLayout();

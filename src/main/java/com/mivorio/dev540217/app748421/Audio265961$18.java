@@ -17,7 +17,7 @@ implements Runnable
         // Shows dialog 2 with only the item's title and description; every other field is emptied
         // so nothing from an earlier track shows.
         activity.removeDialog(3);
-        activity.resetGetInfoCount();
+        activity.hideRefreshAction();
         activity.adjustScreenLayout();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getAlbumName();
+        activity.bindPlaylist();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * AudioService for playback and mirrors the player's state in the seek bar, buttons and list rows.
  */
 public class Audio265961 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int CONFIRM_SETTINGS_PERMISSION = 50;
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -94,7 +94,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding playlistLoader;
+    private CacheLoadTask playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -141,10 +141,10 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder that wraps the AudioService. Any other
             // binder type fails the cast.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -154,8 +154,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -166,7 +166,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     // Every place that hands a playlist to the service also resets startIndex to
                     // 0.
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending request to start track 0 is served here once the service becomes
                 // available, and is cleared so it runs at most once.
@@ -187,7 +187,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Selects this activity's own cache file in the shared cache service.
             audioCacheService.switchCache("Audio265961_cache.dat");
@@ -201,7 +201,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -378,11 +378,11 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for a live stream. A null info, or the shared
-     * ShoutcastInfo.empty() instance (compared by identity), gives the item title with no
+     * TrackInfo2.empty() instance (compared by identity), gives the item title with no
      * Shoutcast section.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // The current song goes below the station title after a blank line. For example,
@@ -393,7 +393,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             }
             // A status of 0 shows as offline, and any other value shows as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -420,7 +420,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
      * The task fields are cleared before posting, so a cancel arriving meanwhile finds no task.
      * Dialog changes are posted to the handler created with the activity.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -485,7 +485,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             // The service's copy is reshuffled only when sameContent does not match this playlist.
             // One shared order is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -517,7 +517,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -558,8 +558,9 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-                .setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -649,8 +650,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -658,25 +659,25 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is searched for in
                     // newPlaylist, first by item and then by URL. An index of -1 leaves the
                     // selection unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state, so list rows show the
                 // right status straight away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -705,7 +706,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -716,7 +717,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         toolbarTint = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -811,13 +812,13 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
             startService(intent);
@@ -892,13 +893,13 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265961.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio265961_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id as the playlist built in onCreate.
-        builder.id = "Audio265961/playlist_748421_540217_265961";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Audio265961/playlist_748421_540217_265961";
+        builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist is handed over through a static field, not in the intent, so it must be set
         // before startService.
         Audio265961_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -922,13 +923,13 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position is
      * restored from the listIndex value written by savePlaybackState.
      */
-    private void bindPlaylist() {
+    void bindPlaylist() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio265961));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1012,8 +1013,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1059,7 +1060,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingOnReady = false;
         } else {
             // The menu is not built yet; show the progress once it is
@@ -1067,11 +1068,18 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingOnReady = false;
+    }
+
+    /**
+     * The track info dialog is about to show: it opens scrolled to the top.
+     */
+    void adjustScreenLayout() {
+        trackInfoScrollY = 0;
     }
 
     private void resetProgress() {
@@ -1183,7 +1191,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1283,7 +1291,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play intent asks for track 0.
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
@@ -1313,7 +1321,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1393,7 +1401,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                                 String description = describeItem(item);
                                 String message = description.length() == 0
                                         ? getString(R.string.listening_to,
-                                        ShareTextHelper.getFallbackText(this, fallbackTextId)) : description;
+                                        ShareTextHelper.getDefaultText(this, fallbackTextId)) : description;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1485,35 +1493,35 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and restart act on the player only when the service holds this
                     // playlist and the track is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18: // restart from the beginning
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(position), 0);
+                                audioCacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // Even when another playlist is playing, the track's saved cache
                             // position is reset to 0 so it starts from the beginning next time.
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1634,7 +1642,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         progressRefreshPending = false;
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file. Otherwise it is built directly from the resource arrays.
-        if (!Audio265961_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio265961_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio265961_track_types,
                     R.array.Audio265961_track_files);
             if (playlistExpandable) {
@@ -1643,16 +1651,16 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // The resource playlist uses the same id as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio265961/playlist_748421_540217_265961";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio265961_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio265961/playlist_748421_540217_265961";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio265961_track_files,
                         R.array.Audio265961_track_titles,
                         R.array.Audio265961_track_descriptions,
                         R.array.Audio265961_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylist();
             }
@@ -1663,12 +1671,12 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                 refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio265961_track_types, R.array.Audio265961_track_files);
             }
-            if (Audio265961_PlaylistManager.isBusy(this)) {
+            if (Audio265961_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1685,7 +1693,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps a dismissed info dialog from being restored
@@ -1697,7 +1705,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1827,13 +1835,13 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                             }
                             description = description + currentItem.url;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        description = describeItem(playlist.getSelectedItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        description = describeItem(playlist.getCurrentItem());
                     }
                     // An empty description falls back to the ShareTextHelper text.
                     String message = description.length() == 0
                             ? getString(R.string.listening_to,
-                            ShareTextHelper.getFallbackText(this, fallbackTextId)) : description;
+                            ShareTextHelper.getDefaultText(this, fallbackTextId)) : description;
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2036,22 +2044,22 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewInfoUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new TaskCallback<TrackInfo2>() {
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onTaskComplete(TrackInfo2 info) {
                                 showShoutcastInfo(item, info);
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>() {
                         @Override
-                        public void onResult(final TrackInfo info) {
+                        public void onTaskComplete(final AudioItem info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2110,7 +2118,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     }
@@ -2209,7 +2217,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio265961_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2326,13 +2334,13 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an unsaved expandable playlist and stops the cache sync. It unbinds only if the
+     * Saves an expandable playlist the manager is not saving or expanding, and stops the cache sync. It unbinds only if the
      * connection arrived. The cached views are dropped so the next start looks them up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio265961_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio265961_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2433,7 +2441,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2502,7 +2510,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     String stateText = intent.getStringExtra("com.mivorio.dev540217.app748421.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
-                    switch (AudioService.State.valueOf(stateText)) {
+                    switch (AudioService.PlaybackState.valueOf(stateText)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2555,7 +2563,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     // Empty text shows the no_track placeholder. While stopped, new text is
                     // blanked unless the placeholder is showing.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2588,8 +2596,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // active item, and no row in this list is treated as current.
@@ -2601,7 +2609,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(activeItem);
+                            boolean isCurrentItem = item.isSameTrack(activeItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded entry stays marked downloaded only if keepCached is
@@ -2611,18 +2619,18 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(url, false);
                                     needsNotifyDataSetChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is downloadable and not live. A PLAYING or STREAMING
                                 // entry that is no longer the service's current item is reset to
                                 // STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }
@@ -2632,14 +2640,14 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                             if (activePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needsNotifyDataSetChanged = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needsNotifyDataSetChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }

@@ -53,8 +53,8 @@ public class Audio265961_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// On cancel or loader error, status is left as set by the caller (LOADING) and
 				// null is returned.
-				if(!loader.isCancelled() && !loader.hasError()) {
-					final long timePlaylistSaved = loader.savedTime;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long timePlaylistSaved = loader.timestamp;
 					// A maxAgeInMs of zero or less turns the age check off. With the default
 					// 86,400,000 ms (1 day), a file saved 25 h earlier gives 90,000,000 > max, so
 					// it is STALE. A negative duration (saved time in the future) is also STALE.
@@ -62,7 +62,7 @@ public class Audio265961_PlaylistManager extends IntentService {
 					if((maxAgeInMs > 0) && ((duration < 0) || (duration > maxAgeInMs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -173,7 +173,7 @@ public class Audio265961_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so the file write can finish.
 		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -255,12 +255,11 @@ public class Audio265961_PlaylistManager extends IntentService {
 								final String[] playlistTitles = resources.getStringArray(titlesResourceId);
 								final String[] playlistDescriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] playlistTrackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.items = currentPlaylist.items;
-								expander.creator = currentPlaylist.creator;
+								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.image = currentPlaylist.image;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								thePlaylist = expander.expand(playlistFiles, playlistTitles,
-										playlistDescriptions, playlistTrackTypes).toPlaylist();
+										playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -315,7 +314,7 @@ public class Audio265961_PlaylistManager extends IntentService {
 		if((intent != null) && "com.mivorio.dev540217.app748421.Audio265961.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
