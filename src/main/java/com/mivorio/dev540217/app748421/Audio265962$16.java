@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Routes a metadata result for one item back to the activity that started the fetch.
  */
-final class Audio265962$16 implements MetadataFetchTask.Listener {
+final class Audio265962$16 implements TaskCallback<TrackInfo2> {
 
 	final Audio265962 outer;
 	final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio265962$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata metadata) {
+	public final void onTaskComplete(final TrackInfo2 metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
-	@Override
 	public final void onError(final String error, final int code) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
 		switch(code) {

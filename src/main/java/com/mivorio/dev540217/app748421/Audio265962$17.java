@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app748421;
  * Fills the track info fields for one item and shows dialog 2. A null trackInfo still shows the
  * dialog, with only title and description.
  */
-final class Audio265962$17 implements TrackInfoListener {
+final class Audio265962$17 implements TaskCallback<AudioItem> {
 
 	final Audio265962 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio265962$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTaskComplete(final AudioItem trackInfo) {
 		outer.removeDialog(3);
 		// Reset comes first so values from an earlier track don't survive. populateTrackInfo must
 		// run after all fields are set.

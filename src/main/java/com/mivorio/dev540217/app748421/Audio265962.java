@@ -194,7 +194,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -228,7 +228,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -240,9 +240,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
      * The pending flag is cleared as well, so a menu created later will not start the progress
      * again.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -258,20 +258,20 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // An unprepared player has no duration, so the bar is reset to the start instead.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrack nulls trackTitleView, so the first update after a new track
                     // rewrites the title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // A position or duration of -1 means unknown, and the label then shows "0:00".
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -280,7 +280,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -306,7 +306,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(i);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
                         }
                     }
 
@@ -343,14 +343,14 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
 
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.matchesPlaylist(playlist)) {
+                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -583,7 +583,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The title is non-empty at this point, so the separating space is always added.
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -695,11 +695,11 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265962_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio265962/playlist_748421_540217_265962";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio265962/playlist_748421_540217_265962";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // The intent carries only resource ids. The expander-built list is handed over through the
         // static setCurrentPlaylist, which must happen before startService.
@@ -750,7 +750,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             // list. The flag is cleared only once a service is known.
             if (needsRefresh && playlist != null && audioService != null) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -776,7 +776,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
@@ -817,7 +817,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
      * created with the activity. Task state is cleared first, so cancelling the progress dialog
      * afterwards does not cancel a finished task.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 result) {
+    void showTrackInfo(AudioItem item, TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -837,8 +837,8 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     // TrackInfo2.empty() is compared by reference and treated like null. Only the
                     // title and description are shown then.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -872,6 +872,21 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended: a cancel or a recreation no longer concerns it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The fields are set: the track info dialog opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -981,9 +996,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColorValue(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -993,9 +1008,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat are tinted with iconColor, a blend of the toolbar theme and
         // primaryColor. updateShuffleIcon and updateRepeatIcon later re-tint them per mode.
         iconColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1051,26 +1066,26 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
     private void setPlaylistAndStart(Playlist playlist) {
         if (audioService != null) {
             if (playlist != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 if (serviceList != null) {
                     Playlist.prepare();
 
                     // If the service list is the same list by identity but a different object, its
                     // current index is carried over to the new object.
-                    if (!serviceList.equalsPlaylist((Object) this.playlist)) {
+                    if (!serviceList.matches((Object) this.playlist)) {
                         if (serviceList.isSamePlaylist(playlist)) {
                             int index = serviceList.getCurrentIndex();
                             // The service index is kept only if it still points at the playing
                             // item. Otherwise the playing item is searched for in the new list,
                             // first by item and then by url; -1 when not found.
-                            if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                                 AudioItem item = audioService.getCurrentItem();
                                 index = -1;
                                 if (item != null) {
                                     index = playlist.indexOf(item);
                                     if (index == -1) {
-                                        index = playlist.indexOfUrl(item.url);
+                                        index = playlist.indexOf(item.url);
                                     }
                                 }
                             }
@@ -1106,7 +1121,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -1129,7 +1144,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1142,17 +1157,17 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, this activity and the service share one Playlist object.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1183,7 +1198,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Every connection switches the cache service to this activity's cache file.
@@ -1235,7 +1250,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(sState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1301,7 +1316,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev540217.app748421.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev540217.app748421.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1356,7 +1371,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = true;
 
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -1398,7 +1413,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540217.app748421.Audio265962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -1465,7 +1480,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry is added with the action as its group and the track position as its item id.
         // Invalid positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1550,7 +1565,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                                 String messageText = describeItem(audioItem);
 
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, LabelResolver.getLabel(this, fallbackLabelId));
+                                    messageText = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1643,9 +1658,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the track
                         // can be selected.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canSelect(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1653,9 +1668,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canSelect(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1667,20 +1682,20 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                         // Reset the saved position of the track, and the player too when it is the current track
                         boolean processed = false;
 
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canSelect(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                             processed = true;
 
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             processed = true;
-                            audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                         }
 
                         if (processed) {
@@ -1782,12 +1797,12 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2049,14 +2064,14 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 // While the player is prepared, the service's current title and remote url are
                 // shared. Otherwise the playlist's current item is described, and the fallback
                 // label is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
@@ -2069,7 +2084,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, LabelResolver.getLabel(this, fallbackLabelId));
+                    messageText = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2157,22 +2172,22 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 // a closed dialog is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2381,7 +2396,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     // empty stream data.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataResultListener metadataListener = new MetadataResultListener(this, item);
+                        Audio265962$16 metadataListener = new Audio265962$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -2393,7 +2408,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoResultListener trackInfoListener = new TrackInfoResultListener(this, item);
+                    Audio265962$17 trackInfoListener = new Audio265962$17(this, item);
 
                     // Assets are read from the file descriptor; other tracks are fetched from
                     // their url.
@@ -2416,7 +2431,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio265962$18(this, item));
                             }
                         }
 
@@ -2431,7 +2446,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null) {
                 // With no item to describe, the missing-track handling is posted instead.
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new Audio265962$19(this));
             }
         }
     }
@@ -2605,12 +2620,12 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays. Its
                 // storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio265962/playlist_748421_540217_265962";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio265962_track_files, R.array.Audio265962_track_titles, R.array.Audio265962_track_descriptions, R.array.Audio265962_track_types);
-                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.path = "Audio265962/playlist_748421_540217_265962";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio265962_track_files, R.array.Audio265962_track_titles, R.array.Audio265962_track_descriptions, R.array.Audio265962_track_types);
+                tracksExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.sourceClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -2651,7 +2666,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2903,9 +2918,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -52,7 +52,7 @@ public class Audio265962_PlaylistManager extends IntentService
                 // The clock is read before the file, so time spent reading does not add to the
                 // age.
                 long time = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed read without an exception sets no status here, so the
                 // caller's LOADING stays.
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
@@ -63,7 +63,7 @@ public class Audio265962_PlaylistManager extends IntentService
                     // a file written 90000000 ms ago, the result is STALE and null.
                     if (maxAge <= 0L || (ageMille >= 0L && ageMille <= maxAge))
                     {
-                        playList = loader.toPlaylist(this);
+                        playList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -129,7 +129,7 @@ public class Audio265962_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev540217.app748421.Audio265962.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -227,7 +227,7 @@ public class Audio265962_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && ((loader.isReading()) || (loader.isWriting())))
+            if (loader != null && loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -347,7 +347,7 @@ public class Audio265962_PlaylistManager extends IntentService
                             expander.link = base.link;
                             expander.author = base.author;
                             expander.imageUrl = base.imageUrl;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // If CANCEL or onDestroy cancelled the expander during the build, this reports

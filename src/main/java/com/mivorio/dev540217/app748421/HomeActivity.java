@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265959.class,
 		Audio265961.class,
+		Audio265962.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265959_activity_title,
 		R.string.Audio265961_activity_title,
+		R.string.Audio265962_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
