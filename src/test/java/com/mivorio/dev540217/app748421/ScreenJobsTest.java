@@ -56,6 +56,8 @@ public class ScreenJobsTest
 		"Audio265935",
 		"Audio265946",
 		"Audio265953",
+		"Audio265959",
+		"Audio265962",
 		"Audio265963",
 		"Audio265965",
 		"Audio265967",
@@ -66,6 +68,7 @@ public class ScreenJobsTest
 		"Audio265933",
 		"Audio265936",
 		"Audio265951",
+		"Audio265961",
 		"Audio265969");
 
 	/** The tags of the audio files: file name, title, artist. */
