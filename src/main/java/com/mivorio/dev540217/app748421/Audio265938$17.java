@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265938$17
-    implements TrackInfoListener
+    implements TaskCallback<AudioItem>
 {
 
     Audio265938$17(Audio265938 audio265938, AudioItem audioitem)
@@ -11,10 +11,10 @@ final class Audio265938$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(AudioItem trackinfo)
     {
         this$0.removeDialog(3);
-        Audio265938.access$5100(this$0);
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         // With no info, artist, album and year are blanked so the previous track's values are not
         // shown.
@@ -32,10 +32,10 @@ final class Audio265938$17
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio265938.access$4900(this$0);
+        this$0.refreshList();
         // Set before showDialog(2) so the dialog is built with the flag already true.
         this$0.showingTrackInfo = true;
-        Audio265938.access$5300(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 

@@ -15,8 +15,8 @@ final class Audio265938$18
     {
         // Same result as a null track info: only the item's own title and description are kept.
         this$0.removeDialog(3);
-        Audio265938.access$5100(this$0);
-        Audio265938.access$5300(this$0);
+        this$0.hideRefreshAction();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = val$item.title;
         // Reset so no values from an earlier track remain.
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio265938$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio265938.access$4900(this$0);
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -48,16 +48,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app748421.Playlist.AdvanceReason;
-import com.mivorio.dev540217.app748421.Playlist.ExpandMode;
+import com.mivorio.dev540217.app748421.Playlist.PlaylistSource;
 import com.mivorio.dev540217.app748421.Playlist.RepeatMode;
 import com.mivorio.dev540217.app748421.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265938 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackMenuListener, AudioListAdapter.OnItemClickListener
+public class Audio265938 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
-    private static MivorioActivity.AppInfoHelper activityHelper = new MivorioActivity.AppInfoHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private static final String PLAYLIST_KEY = "Audio265938/playlist_748421_540217_265938";
     private static final String PLAYLIST_FILENAME = "Audio265938_playlist.json";
@@ -149,7 +149,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     private boolean refreshPending;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheBinding cacheRequest;
+    private CacheLoadTask cacheRequest;
 
     /**
      * Both colours start with the same value until applyTheme sets them.
@@ -187,7 +187,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName comp, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -208,22 +208,22 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     // An empty service queue gets our list. Auto-play is switched off so that
                     // merely binding never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.sameTracks(queuePlaylist))
+                    if (playlist.isSamePlaylist(queuePlaylist))
                     {
                         // Use the service's playlist to preserve current
                         // track index
                         playlist = queuePlaylist;
 
                         // Make sure the service will not auto-play
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(queuePlaylist);
@@ -259,7 +259,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName comp, IBinder service)
         {
             // Each audio activity switches the cache service to its own cache file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio265938_cache.dat");
         }
@@ -385,7 +385,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isStream())
+                if (item.source.isLive())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -510,7 +510,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
      * same fetch again. The UI work is posted to the handler, so it runs on the thread that
      * created the handler and not inside the fetch callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo meta)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 meta)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -526,7 +526,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                     // With no metadata, only the item's title is shown and the Shoutcast section
                     // stays empty, which hides it.
-                    if (meta == null || meta == TrackInfo.empty())
+                    if (meta == null || meta == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -535,11 +535,11 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     {
                         String separator = System.getProperty("line.separator");
 
-                        if (meta.getTitle().length() > 0)
+                        if (meta.getSongTitle().length() > 0)
                         {
                             // For example, item title "Radio" and stream title "Song" give
                             // "Radio", two line separators, then "Song".
-                            trackInfoTitle = item.title + separator + separator + meta.getTitle();
+                            trackInfoTitle = item.title + separator + separator + meta.getSongTitle();
                         }
                         else
                         {
@@ -627,7 +627,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 // If the service holds the same instance, or an identical order, the list has
                 // already been shuffled above. Shuffling it a second time would reorder it again,
                 // so it is only shuffled when the orders differ.
-                boolean needsShuffle = playlist != null ? !queuePlaylist.sameOrder(playlist) : true;
+                boolean needsShuffle = playlist != null ? !queuePlaylist.hasSameTracks(playlist) : true;
 
                 if (needsShuffle)
                     queuePlaylist.shuffle();
@@ -668,7 +668,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -736,13 +736,13 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -853,14 +853,14 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                 if (queuePlaylist != null)
                 {
-                    Playlist.ensureLoaderReady();
+                    Playlist.prepare();
 
                     // When the service already plays our current list, the new one is handed over
                     // without index matching. When it plays something else whose tracks differ
                     // from the new list, the service is left untouched.
-                    if (!queuePlaylist.sameAs(this.playlist))
+                    if (!queuePlaylist.matches(this.playlist))
                     {
-                        if (!queuePlaylist.sameTracks(newPlaylist))
+                        if (!queuePlaylist.isSamePlaylist(newPlaylist))
                             return;
 
                         int queueIndex = queuePlaylist.getCurrentIndex();
@@ -868,7 +868,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                         // The queue's own index is only trusted if it points at the item the
                         // service is actually playing. Otherwise the playing item is looked up in
                         // the new list, first by identity and then by url.
-                        if (queueIndex == -1 || !AudioItem.isSameAs(queuePlaylist.getItem(queueIndex), audioService.getCurrentItem()))
+                        if (queueIndex == -1 || !AudioItem.isSameItem(queuePlaylist.getItem(queueIndex), audioService.getCurrentItem()))
                         {
                             // No track is playing or the playing track does not point the current track
                             AudioItem currentItem = audioService.getCurrentItem();
@@ -881,7 +881,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 if (queueIndex == -1)
                                 {
                                     // Attempt to find it using the Url
-                                    queueIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                    queueIndex = newPlaylist.indexOf(currentItem.url);
                                 }
                             }
                             else
@@ -901,7 +901,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -933,9 +933,9 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     {
         if (overrideColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getToolbarThemeStyleAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -943,10 +943,10 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getToolbarThemeStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1001,7 +1001,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (!item.sourceType.isLive())
+                    if (!item.source.isLive())
                     {
                         // Devices without a phone radio can still set notification and alarm
                         // sounds, but not ringtones.
@@ -1058,7 +1058,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (AudioItem)(adapter != null ? adapter.getItem(index) : null);
 
         if (item != null)
@@ -1066,7 +1066,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1169,8 +1169,8 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = PLAYLIST_KEY;
-        expander.expandMode = ExpandMode.AUTOMATIC;
+        expander.path = PLAYLIST_KEY;
+        expander.expandMode = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModePref();
         expander.repeatMode = getRepeatModePref();
         expander.className = getClass().getName();
@@ -1191,7 +1191,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1199,11 +1199,11 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             // RecyclerView keeps its state.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265938));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265938));
             }
             else
             {
-                AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                 if (listAdapter != null)
                     listAdapter.setPlaylist(playlist);
@@ -1225,7 +1225,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             {
                 // If the playlist hasn't changed, only restart it if the service
                 // thinks it's stopped.
-                boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A stopped service always restarts from the first track. A paused one restarts
                 // only when its tracks differ from the refreshed list, so a paused track from the
                 // same list keeps its place.
@@ -1340,7 +1340,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     {
         // This only tests that the service holds the same tracks as our list; it does not check
         // that anything is playing.
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1401,7 +1401,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1414,14 +1414,20 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
      * progressPending is cleared in every case, so a menu recreated later does not resume the
      * progress.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateSeekBar()
@@ -1449,7 +1455,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1461,7 +1467,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1495,7 +1501,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1533,7 +1539,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1586,7 +1592,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         // RecyclerView.NO_POSITION (-1) and other negative positions are ignored.
         if (position >= 0)
@@ -1599,7 +1605,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1707,7 +1713,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
@@ -1739,12 +1745,12 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1765,7 +1771,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1828,7 +1834,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         boolean handled = true;
-        // The item id is the playlist position given in onCreatePlaylistItemMenu; -1 marks items
+        // The item id is the playlist position given in onCreateItemContextMenu; -1 marks items
         // that belong to the base activity.
         int position = menuItem.getItemId();
 
@@ -1932,7 +1938,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.sourceType.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1962,7 +1968,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.sourceType.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2045,14 +2051,14 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // For the current track the service seeks to 0 as well; for other tracks
                         // only the cached resume position is reset, and the list redraws only if
                         // that happened.
                         if (playing)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2094,11 +2100,11 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2112,11 +2118,11 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2134,7 +2140,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            item.sourceType.isLive();
+                            item.source.isLive();
 
                             // The status dialog fetches the track info and then shows it
                             pendingTrackItem = item;
@@ -2268,11 +2274,11 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 // with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
 
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
 
-                trackExpander.expandMode = ExpandMode.AUTOMATIC;
+                trackExpander.expandMode = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistModePref();
                 trackExpander.repeatMode = getRepeatModePref();
                 trackExpander.className = getClass().getName();
@@ -2300,7 +2306,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         // Allow the user to set the volume using the hardware controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2323,15 +2329,15 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2339,7 +2345,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
                 break;
             }
@@ -2516,7 +2522,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // Streams add their url, so the recipient can open the station.
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.source.isLive())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2529,7 +2535,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     // Without a service track, the text comes from our list's current item, if
                     // there is one.
                     if (playlist.getCurrentIndex() != -1)
-                        text = getListeningText(playlist.getItem());
+                        text = getListeningText(playlist.getCurrentItem());
                 }
 
                 // With no text from either source, the default share text is used.
@@ -2807,7 +2813,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.sourceType.isLive())
+                    if (item.source.isLive())
                     {
                         // Skip fetching when this url failed before
                         final String html = item.url;
@@ -2818,10 +2824,10 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
 
-                            TrackMetaCallback callback = new TrackMetaCallback()
+                            TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>()
                             {
                                 @Override
-                                public void onFinished(TrackInfo meta)
+                                public void onTaskComplete(TrackInfo2 meta)
                                 {
                                     // A null result records the url, so the next request for it
                                     // skips the network fetch.
@@ -2832,31 +2838,32 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataTask fetchTask = new MetadataTask(callback);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{html});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
 
-                        TrackMetaCallback callback = new TrackMetaCallback()
+                        TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>()
                         {
                             @Override
-                            public void onFinished(TrackInfo meta)
+                            public void onTaskComplete(AudioItem meta)
                             {
-                                showTrackInfo(item, meta);
+                                // The tag title is shown as the status title, like a stream's.
+                                showTrackInfo(item, meta == null ? null : new TrackInfo2(0, 0, 0, 0, 0, 0, meta.title == null ? "" : meta.title));
                             }
                         };
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             try
@@ -2890,7 +2897,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2898,7 +2905,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.url});
                         }
@@ -3052,7 +3059,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
         // expanded again; a saved one is reloaded if it is stale.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus loadStatus = Audio265938_PlaylistManager.getLoadStatus(this);
 
@@ -3274,12 +3281,12 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteUnused = AudioCacheSettings.isDeleteUnused();
-                boolean downloadQueued = AudioCacheSettings.isDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCleanupEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -3292,7 +3299,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean currentTrack = item.isSameAs(serviceItem);
+                            boolean currentTrack = item.isSameTrack(serviceItem);
 
                             if (activity.cacheService.contains(url))
                             {
@@ -3313,7 +3320,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download only tracks with urls that we can download
-                                    if (item.isDownloadable() && !item.sourceType.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -3425,7 +3432,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app748421.Audio265938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the new playlist to the service when its current one matches ours
-                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save shuffle and repeat mode
                 RepeatMode repeatMode = getRepeatModePref();
@@ -3455,7 +3462,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     if (compatible)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3474,7 +3481,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540217.app748421.Audio265938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Only hand the new playlist to the service when its current one matches ours
-                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save shuffle and repeat mode
                 RepeatMode repeatMode = getRepeatModePref();
@@ -3501,7 +3508,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     if (compatible)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3653,7 +3660,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     {
                         int position = intent.getIntExtra("com.mivorio.dev540217.app748421.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev540217.app748421.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -94,13 +94,13 @@ public class Audio265938_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			// Note: do NOT attempt to cancel an in-progress save operation!
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		// The expander is cancelled whatever the current status is.
-		if (expander != null && (expander.isInProgress() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -181,8 +181,8 @@ public class Audio265938_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				long checkTime = System.currentTimeMillis();
-				loader.open(this, filename); 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename); 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = checkTime - loader.timestamp;
 					// A timestamp in the future (negative age) counts as stale. With a limit of
 					// 86,400,000 and a file stamped 25 h ago, the age is 90,000,000, so the result
@@ -191,7 +191,7 @@ public class Audio265938_PlaylistManager extends IntentService {
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -270,17 +270,15 @@ public class Audio265938_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResourceId);
 									final String[] titles = resources.getStringArray(titlesResourceId);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									expander.artist = basePlaylist.artist;
-									expander.genre = basePlaylist.genre;
-									expander.album = basePlaylist.album;
-									expander.year = basePlaylist.year;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.author = basePlaylist.author;
+									expander.category = basePlaylist.category;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
