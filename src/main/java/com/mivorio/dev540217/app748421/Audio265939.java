@@ -96,7 +96,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private CacheBinding cacheServiceHelper;
+    private CacheLoadTask cacheServiceHelper;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -200,7 +200,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -230,7 +230,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isCompleted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -247,13 +247,13 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView doubles as a flag. playTrack and onStop null it, so the title
                     // is taken from the service on the first update after those, and setTrackTitle
                     // caches the view again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet; 0:00 is shown instead. The same
@@ -444,7 +444,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when there is no local playlist or
             // hasSameItems reports a difference.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -465,11 +465,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                              DialogInterface.OnClickListener listener,
                                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -519,7 +519,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first; the positive button then
             // requests with the stored pendingRequestCode.
@@ -588,7 +588,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -730,10 +730,10 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Not expandable, so create the playlist from the static resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = PLAYLIST_PATH;
+                builder.path = PLAYLIST_PATH;
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled right away without the manager.
-                Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio265939_track_files,
                         R.array.Audio265939_track_titles,
                         R.array.Audio265939_track_descriptions,
@@ -741,7 +741,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -761,7 +761,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         // Volume keys should adjust music stream by default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -817,11 +817,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         // The manager is seeded with a playlist built without loadResources, carrying only file
         // name, modes and owner. The tracks come from the resource arrays named in the extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = PLAYLIST_PATH;
+        builder.path = PLAYLIST_PATH;
         builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio265939_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio265939_track_files);
@@ -925,7 +925,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -938,9 +938,25 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
+    }
+
+    /** The lookup is over: a recreation has no pending request to start again. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info views open scrolled to the top. */
+    void prepareTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so showDialog fills its views from the current fields. */
+    void updateTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -1047,7 +1063,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     }
                     titleText += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.source.isLive()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1063,7 +1079,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, titleText);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1083,16 +1099,16 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Show" and stream title "Live" give "Show", a
                             // blank line, then "Live", because two line separators are inserted.
-                            trackInfoTitle = item.title + ln + ln + trackInfo.getStreamTitle();
+                            trackInfoTitle = item.title + ln + ln + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online; each statistic follows on its
                         // own line.
-                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
+                        trackInfoShoutcast = (trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ln +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                                 trackInfo.uniqueListeners) + ln +
@@ -1120,11 +1136,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The local playlist is the new one here, so this asks whether the service holds
                 // different contents. If it does and is not even the same playlist, the service is
                 // on something else and is left untouched.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1133,13 +1149,13 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item, then by URL. -1 means not found and leaves the new
                     // list's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1156,7 +1172,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // trackIndex is reset to 0 on every hand-off of a playlist to the service, here and
             // everywhere else in this class.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1175,8 +1191,8 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX",
@@ -1240,7 +1256,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             });
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(position >= 0) {
             playTrack(position);
@@ -1250,7 +1266,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1286,7 +1302,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // Context entries are added with the action as group id and the list position as item id
-        // (see onCreateTrackContextMenu). So here the item id is the track position and the group
+        // (see onCreateItemContextMenu). So here the item id is the track position and the group
         // id picks the action. An item id of -1 carries no position and goes to the superclass.
         int keyPosition = item.getItemId();
         if (keyPosition == -1) {
@@ -1301,7 +1317,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(keyPosition);
                     if (audioItem != null) {
                         boolean isStream =
-                                audioItem.mediaType.isLiveStream();
+                                audioItem.source.isLive();
                         // Must be set before showDialog: onPrepareDialog for PROGRESS_DIALOG reads
                         // it to decide which info task to start.
                         pendingTrackInfoItem = audioItem;
@@ -1351,7 +1367,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                                 String titleText = buildTitleText(audioItem);
                                 if (titleText.length() == 0) {
                                     titleText = getString(R.string.listening_to,
-                                            ShareTextHelper.getShareText(this, fallbackTextResId));
+                                            ShareTextHelper.getDefaultText(this, fallbackTextResId));
                                 }
                                 myIntent = new Intent(Intent.ACTION_SEND);
                                 myIntent.setType("text/plain");
@@ -1377,8 +1393,8 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(keyPosition);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             // A bound cache service is asked directly, otherwise an intent is
                             // sent. The last argument is true here, as is AUTOPLAY in the intent;
                             // MENU_DOWNLOAD_ONLY passes false for both.
@@ -1403,8 +1419,8 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(keyPosition);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                             } else {
@@ -1446,11 +1462,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     boolean playable = false;
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        playable = playlist.isPlayableIndex(keyPosition);
+                        playable = playlist.isValidIndex(keyPosition);
                     }
                     if (playable) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1460,11 +1476,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     boolean playable = false;
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        playable = playlist.isPlayableIndex(keyPosition);
+                        playable = playlist.isValidIndex(keyPosition);
                     }
                     if (playable) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1475,21 +1491,21 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playable = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            playable = playlist.isPlayableIndex(keyPosition);
+                            playable = playlist.isValidIndex(keyPosition);
                         }
                         // The track's stored position is reset to 0 whenever a cache service is
                         // bound. The live seek happens only when this playlist is playing and the
                         // index is playable.
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(keyPosition), 0);
+                                audioCacheService.setPosition(playlist.getUrl(keyPosition), 0);
                             }
                             hasCacheUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(keyPosition), 0);
+                            audioCacheService.setPosition(playlist.getUrl(keyPosition), 0);
                             hasCacheUpdate = true;
                         }
                         if (hasCacheUpdate && trackList.getAdapter() != null) {
@@ -1667,19 +1683,19 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 // Before the service has a prepared track, the share text comes from the local
                 // playlist's current item. Afterwards it comes from the service's title, plus the
                 // URL for streams. An empty result falls back to ShareTextHelper's text.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
-                        titleText = buildTitleText(playlist.getCurrent());
+                        titleText = buildTitleText(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         titleText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.source.isLive()) {
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }
@@ -1688,7 +1704,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 }
                 if (titleText.length() == 0) {
                     titleText = getString(R.string.listening_to,
-                            ShareTextHelper.getShareText(this, fallbackTextResId));
+                            ShareTextHelper.getDefaultText(this, fallbackTextResId));
                 }
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
                 myIntent.setType("text/plain");
@@ -1716,14 +1732,14 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             boolean performUpdate;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean shouldExpireCache = CacheSettings.isCleanupEnabled();
-                boolean shouldDownloadQueuedItems = CacheSettings.isDownloadQueuedEnabled();
+                boolean shouldDownloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no track counts as current. The
                     // PLAYING/STREAMING reset below then applies to every item.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     performUpdate = false;
-                    for (int i = 0, n = activity.playlist.getSize(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
@@ -1740,7 +1756,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are restarted without autoplay; live streams and
                                 // non-cacheable items stay queued.
                                 if (shouldDownloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1771,7 +1787,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     performUpdate = false;
-                    for (int i = 0, n = activity.playlist.getSize(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
@@ -1819,7 +1835,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     audioService =
                             (AudioService)
-                                    ((ServiceBinder) service).service.get();
+                                    ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1829,14 +1845,14 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     }
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                        if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) trackList.getAdapter();
                             if (adapter != null) {
@@ -1863,7 +1879,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     audioCacheService =
                             (AudioCacheService)
-                                    ((ServiceBinder) service).service.get();
+                                    ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     // The cache service is switched to this activity's CACHE_FILE_NAME as soon as
                     // it connects.
@@ -1935,7 +1951,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2034,7 +2050,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (performPlaylistChangeActions) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2072,7 +2088,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (performPlaylistChangeActions) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager had a playlist, so the refresh progress never
@@ -2114,10 +2130,10 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView =
                         i.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
                                             DialogInterface dialog,
@@ -2127,14 +2143,14 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface
                                                                  dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
             }
             break;
             case PROGRESS_DIALOG:
@@ -2321,27 +2337,27 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == PROGRESS_DIALOG) {
             // Set by the track-info menu action just before showDialog, or restored from saved
-            // state in onCreate. When it is null there is nothing to fetch, and a
-            // ClearTrackInfoRunnable is posted instead.
+            // state in onCreate. When it is null there is nothing to fetch, and an
+            // Audio265939_ErrorRunnable is posted instead.
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 boolean needMetadata = false;
-                needMetadata = audioItem.mediaType.isLiveStream();
+                needMetadata = audioItem.source.isLive();
                 if (needMetadata) {
                     // A live stream's metadata is requested only when its URL differs from
                     // lastBadHtml. For the URL held there, an empty TrackInfo2 is shown at once
                     // without any request.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-                        trackInfoTask = new RemoteTrackInfoTask(callback);
-                        ((RemoteTrackInfoTask) trackInfoTask).execute(new String[]{audioItem.url});
+                        Audio265939_MetadataListener callback = new Audio265939_MetadataListener(this, audioItem);
+                        trackInfoTask = new MetadataTask(callback);
+                        ((MetadataTask) trackInfoTask).execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfoDialog(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                    Audio265939_TrackInfoCallback callback = new Audio265939_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
@@ -2354,7 +2370,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                             }
                             // openFd throws IOException when the asset is missing or stored
                             // compressed in the package. The catch then drops the task and the
-                            // pending item and posts AssetFailureRunnable.
+                            // pending item and posts Audio265939_TrackInfoRunnable.
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             ((AssetTrackInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -2362,17 +2378,17 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, audioItem));
+                                handler.post(new Audio265939_TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        trackInfoTask = new RemoteFileInfoTask(callback);
-                        ((RemoteFileInfoTask) trackInfoTask).execute(new String[]{audioItem.url});
+                        trackInfoTask = new RemoteTrackInfoTask(callback);
+                        ((RemoteTrackInfoTask) trackInfoTask).execute(new String[]{audioItem.url});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio265939_ErrorRunnable(this));
                 }
             }
         }
@@ -2503,7 +2519,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists re-sync. A stored EXPANDED status starts a new expansion,
         // SAVED a load with the one-day limit; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Audio265939_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2523,7 +2539,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent
@@ -2551,11 +2567,11 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2678,19 +2694,19 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         // is used directly as the color. The accent falls back to normalColor when no toolbar
         // theme attribute resolves.
         if (popupTheme == -1) {
-            int popupAttr = ThemeUtils.resolveThemeAttr(this,
+            int popupAttr = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (popupAttr != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, popupAttr));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, popupAttr));
             }
         } else {
             normalColor = popupTheme;
         }
         accentColor = normalColor;
-        int popupAttr = ThemeUtils.resolveThemeAttr(this,
+        int popupAttr = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (popupAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForStyle(this, popupAttr), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, popupAttr), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Passes fetched metadata for one item to its owner's track info dialog.
  */
-final class Audio265939_MetadataListener implements MetadataFetchTask.Listener
+final class Audio265939_MetadataListener implements TaskCallback<TrackInfo2>
 {
     Audio265939_MetadataListener(Audio265939 audio, AudioItem item)
     {
@@ -12,12 +12,11 @@ final class Audio265939_MetadataListener implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata)
+    public final void onTaskComplete(TrackInfo2 trackMetadata)
     {
         owner.showTrackInfoDialog(item, trackMetadata);
     }
 
-    @Override
     public final void onMetadataError(String errorMessage, int errorType)
     {
         // Only error types -3 and -1 keep the message in lastBadHtml; all other errors are

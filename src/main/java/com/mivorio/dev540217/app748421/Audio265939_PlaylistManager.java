@@ -34,8 +34,8 @@ public class Audio265939_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
     
-    private volatile Playlist.FileTask fileLoader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistExpander expander;
     
     public Audio265939_PlaylistManager() {
         super("Audio265939_PlaylistManager");
@@ -52,7 +52,7 @@ public class Audio265939_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         
-        fileLoader = new Playlist.FileTask();
+        fileLoader = new Playlist.PlaylistLoader();
         
         if (fileLoader != null) {
             try {
@@ -61,7 +61,7 @@ public class Audio265939_PlaylistManager extends IntentService {
                 long cutOffTimeMillis = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // On cancel or error, the status stays at what the caller set (LOADING).
-                if (fileLoader.isCancelled() || fileLoader.hasError()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Cancelled or error loading. Return null;
                 } else {
                     long ageMillis = cutOffTimeMillis - fileLoader.timestamp;                    
@@ -72,7 +72,7 @@ public class Audio265939_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }    
@@ -116,7 +116,7 @@ public class Audio265939_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        fileLoader = new Playlist.FileTask(playlist);
+        fileLoader = new Playlist.PlaylistLoader(playlist);
 
         if (fileLoader != null) {
             try {
@@ -194,7 +194,7 @@ public class Audio265939_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is finished. Pending or running loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.FileTask.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -212,7 +212,7 @@ public class Audio265939_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.FileTask.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -296,7 +296,7 @@ public class Audio265939_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -305,8 +305,8 @@ public class Audio265939_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork; 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265939_TrackInfoCallback
-    implements TrackInfoCallback
+    implements TaskCallback<AudioItem>
 {
 
     Audio265939_TrackInfoCallback(Audio265939 audio, AudioItem item)
@@ -15,7 +15,7 @@ final class Audio265939_TrackInfoCallback
      * trackInfo leaves artist, album and year as empty strings rather than null.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTaskComplete(AudioItem trackInfo)
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();

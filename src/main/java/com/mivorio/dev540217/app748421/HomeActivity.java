@@ -20,10 +20,12 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	static final Class<?>[] SCREENS = {
 		Audio265928.class,
 		Audio265938.class,
+		Audio265939.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265938_activity_title,
+		R.string.Audio265939_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
