@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265941 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio265941 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private boolean playlistExpandable;
@@ -81,7 +81,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarColor;
 
-	private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private static MivorioActivity.ParentChecker mParentChecker = new MivorioActivity.ParentChecker();
 
 	private CacheSyncTask cacheSyncTask;
@@ -99,7 +99,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheBinding serviceHolder;
+	private CacheLoadTask serviceHolder;
 
 	/**
 	 * serviceBinding is set when bindService is called and cleared in onStop; serviceBound is set
@@ -208,14 +208,14 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder whose reference holds the AudioService; any other
 			// binder fails this cast.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A service that is already paused when the activity connects starts the blinking time
 			// at once, as a Paused broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -226,11 +226,11 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// When the service already plays a list matching this one, the activity adopts
 					// the service's own instance. Both then share one current index and state, and
 					// the adapter is pointed at that instance.
-					if (playlist.matches(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -239,8 +239,8 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, receives this activity's list.
 					// A service that plays a different non-empty list is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending resume can only start the first track once the service is connected.
 				// The flag is cleared so it fires once.
@@ -265,7 +265,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// On every connect the cache service is switched to this activity's cache file, so its
 			// entries are read from and written to that file.
@@ -279,7 +279,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time view. blinkVisible holds the visibility to apply on the
@@ -306,7 +306,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			// pause or stop ends the chain until updateSeekBar posts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position, and the time then reads 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -335,7 +335,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Build the context menu.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
@@ -435,7 +435,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					startIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
@@ -460,7 +460,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 
 						// Notify the adapter to redraw itself.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -479,7 +479,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Notify the adapter to redraw itself.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -565,7 +565,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
-							if (item1.type.isLiveStream()) {
+							if (item1.source.isLive()) {
 								// Live stream.
 								trackInfoItem = item1;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -588,7 +588,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 								// An empty description falls back to the generic share text built
 								// from shareHeaderRes.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ShareTextHelper.getShareText(this, shareHeaderRes));
+									text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareHeaderRes));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -623,18 +623,18 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// Pause, stop and rewind reach the player only for the track it is on in the
 					// same playlist. startPosition and continue-playing are reset before the
 					// command is sent.
-					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					handled = true;
 					break;
 				case GROUPID_TRACK_STOP:
-					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -647,17 +647,17 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 						// For the current track both the player and the saved cache position go
 						// back to 0. For any other track only the saved position is reset, and
 						// only when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId))) {
-							audioService.startPosition = 0;
-							audioService.setContinuePlaying(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId))) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setPosition(playlist.getUrl(itemId), 0);
 							}
 							refresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setPosition(playlist.getUrl(itemId), 0);
 								refresh = true;
 							}
 						}
@@ -679,12 +679,12 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 							// DOWNLOAD passes true as the last argument and as the AUTOPLAY extra,
 							// and QUEUE_FOR_DOWNLOAD passes false. Without a bound cache service,
 							// the same request is sent as an intent that starts the service.
-							if ((item2.isCacheable()) && (!item2.type.isLiveStream())) {
+							if ((item2.isDownloadable()) && (!item2.source.isLive())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true);
+									audioCacheService.download(item2.url, false, true);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 									intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -699,12 +699,12 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							if ((item2.isCacheable()) && (!item2.type.isLiveStream())) {
+							if ((item2.isDownloadable()) && (!item2.source.isLive())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, false);
+									audioCacheService.download(item2.url, false, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 									intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -720,7 +720,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							AudioItem item2 = playlist.getItem(itemId);
 							if (item2 != null) {
-								audioCacheService.removeFromCache(item2.uri);
+								audioCacheService.cancelDownload(item2.url);
 							}
 						}
 					}
@@ -733,10 +733,10 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 							// Unlike removal, deleting the file works without a binding, because
 							// it starts the cache service with a DELETE intent.
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCache(item2.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 								startService(intent);
 							}
 						}
@@ -838,7 +838,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 
 		// No new load is started while the PlaylistManager is already running, because its
 		// broadcast delivers the list.
-		if (!Audio265941_PlaylistManager.isRunning(this)) {
+		if (!Audio265941_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio265941_track_types, R.array.Audio265941_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -857,11 +857,11 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				expander.path = "Audio265941/playlist_748421_540217_265941";
 				// A list with no expandable tracks is built synchronously from the resource arrays
 				// and shown at once.
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio265941_track_files, R.array.Audio265941_track_titles, R.array.Audio265941_track_descriptions, R.array.Audio265941_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio265941_track_files, R.array.Audio265941_track_titles, R.array.Audio265941_track_descriptions, R.array.Audio265941_track_types);
+				loaded.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -874,14 +874,14 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			}
 			// The spinner is shown only while the manager is busy. showRefreshAction holds the
 			// request until the menu exists.
-			if (Audio265941_PlaylistManager.isBusy(this)) {
+			if (Audio265941_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -920,19 +920,19 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				// Create and return a dialog that contains the track info.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						// Both ways of closing clear showingTrackInfo, so onPrepareDialog and
 						// onSaveInstanceState stop treating the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -996,17 +996,17 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text is preferred once the service is prepared. The
 				// "no track" placeholder is never shared as a title, and web links add their
 				// address after a space.
-				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.isWebLink())) {
+					if ((item1 != null) && (item1.showsUrl())) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription = trackDescription + item1.uri;
+						trackDescription = trackDescription + item1.url;
 					}
 				} else if (playlist != null) {
 					// Without a prepared service, the text comes from the playlist's current item;
@@ -1016,7 +1016,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, ShareTextHelper.getShareText(this, shareHeaderRes));
+					trackDescription = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareHeaderRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1257,34 +1257,36 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A stream whose last request returned no metadata is not fetched again; it goes
 				// straight to the basic info.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Live stream. Fetch the stream metadata unless the last attempt for this address failed.
-					if (hasNewHtml(item.uri)) {
+					if (hasNewHtml(item.url)) {
 						trackInfoItem = item;
-						TrackMetadataListener metadataListener = new TrackMetadataListener() {
+						TaskCallback<TrackInfo2> metadataListener = new TaskCallback<TrackInfo2>() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onTaskComplete(TrackInfo2 metadata) {
 								// Both null and the shared empty instance count as no metadata.
 								// The address is remembered so the next request for it skips the
 								// fetch.
-								if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-									lastBadHtml = item.uri;
+								if ((metadata == null) || (metadata == TrackInfo2.empty())) {
+									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, metadata);
 							}
 						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					// Not a live stream.
 					trackInfoItem = item;
-					TrackInfoListener trackReadyListener = new TrackInfoListener() {
+					TaskCallback<AudioItem> trackReadyListener = new TaskCallback<AudioItem>() {
 						@Override
-						public void onTrackInfoReady(final String title, final String artist, final String album, final String year, final String description) {
+						public void onTaskComplete(AudioItem info) {
+							// A failed lookup gives null, which leaves the tags empty.
+							final AudioItem tags = (info != null) ? info : AudioItem.empty();
 							// The result is posted to the handler so the dialog swap runs on the
 							// main thread, whichever thread calls the listener.
 							handler.post(new Runnable() {
@@ -1293,13 +1295,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									trackInfoTask = null;
 									trackInfoItem = null;
-									trackInfoTitle = title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = tags.title;
+									trackInfoArtist = tags.artist;
+									trackInfoAlbum = tags.album;
+									trackInfoYear = tags.year;
 									// File and asset tracks have no SHOUTcast section.
 									trackInfoShoutcast = "";
-									trackInfoDescription = description;
+									trackInfoDescription = tags.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -1309,9 +1311,9 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					};
 					if (item.isAsset()) {
 						// An asset. Use a task that gets audio metadata from an asset.
-						AssetInfoTask assetInfoGetter = new AssetInfoTask(trackReadyListener);
+						AssetTrackInfoTask assetInfoGetter = new AssetTrackInfoTask(trackReadyListener);
 						trackInfoTask = assetInfoGetter;
-						String path = item.uri;
+						String path = item.url;
 
 						// Asset paths are relative to the playlist folder when it is set and
 						// non-empty. For example, folder "audio" and uri "a.mp3" open
@@ -1344,9 +1346,9 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask fileInfoGetter = new FileInfoTask(trackReadyListener);
+						RemoteTrackInfoTask fileInfoGetter = new RemoteTrackInfoTask(trackReadyListener);
 						trackInfoTask = fileInfoGetter;
-						fileInfoGetter.execute(new String[]{item.uri});
+						fileInfoGetter.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -1440,7 +1442,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			// On return from the background, an EXPANDED status expands the list again and a SAVED
 			// status reloads it with the one-day limit. Any other status leaves the current list.
 			PlaylistStatus status = Audio265941_PlaylistManager.getStatus(this);
@@ -1581,7 +1583,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The list is saved on every stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio265941_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio265941_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1676,7 +1678,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 						}
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
@@ -1734,7 +1736,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					String text = intent.getStringExtra("com.mivorio.dev540217.app748421.extra.NOW_PLAYING_TEXT");
 					if ((text == null) || (text.length() == 0)) {
 						text = getString(R.string.no_track);
-					} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+					} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -1773,10 +1775,10 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because the match must be taken
 				// against the old list. A service with no playlist at all also counts, so it
 				// receives the loaded list.
-				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio265941_PlaylistManager.getPlaylist();
+				Playlist newList = Audio265941_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					// The modes stored in preferences override whatever modes the loaded list
@@ -1791,13 +1793,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -1810,10 +1812,10 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app748421.Audio265941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio265941_PlaylistManager.getPlaylist();
+				Playlist newList = Audio265941_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -1826,7 +1828,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// the manager to save after expanding.
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner started by expandPlaylist stops here even when the manager returned
@@ -1858,13 +1860,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist existingList = audioService.getPlaylist();
 			if (existingList != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// When the service already holds the activity's own playlist object, its current
 				// index is already right and no lookup is needed. When it holds a list that does
 				// not match the new one, the method returns and the service keeps playing its own
 				// list.
-				if (!existingList.isIdentical((Object) playlist)) {
-					if (!existingList.matches(newList)) {
+				if (!existingList.matches((Object) playlist)) {
+					if (!existingList.isSamePlaylist(newList)) {
 						return;
 					}
 					int trackIndex = existingList.getCurrentIndex();
@@ -1872,13 +1874,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// is playing. Otherwise the service's current item is looked up in the new
 					// list, first as the same item and then by its uri, so a rebuilt list with new
 					// item objects still lands on the right track.
-					if ((trackIndex == -1) || (!AudioItem.areSame(existingList.getItem(trackIndex), audioService.getCurrentItem()))) {
+					if ((trackIndex == -1) || (!AudioItem.isSameItem(existingList.getItem(trackIndex), audioService.getCurrentItem()))) {
 						// Try to get the current track from the service.
 						AudioItem existingTrack = audioService.getCurrentItem();
 						if (existingTrack != null) {
 							trackIndex = newList.indexOf(existingTrack);
 							if (trackIndex == -1) {
-								trackIndex = newList.indexOf(existingTrack.uri);
+								trackIndex = newList.indexOf(existingTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -1892,10 +1894,10 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so it reflects whether the
 				// service is playing, paused or stopped.
-				newList.playbackState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1940,16 +1942,16 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					trackTitle = item.title;
 				}
 				// Append the address of web tracks.
-				if (item.isWebLink()) {
+				if (item.showsUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.uri;
+					trackTitle += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if ((uri != null) && (uri.length() > 0)) {
-					trackTitle = item.uri;
+					trackTitle = item.url;
 				}
 			}
 		}
@@ -2028,7 +2030,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Show the track information now that the metadata has been retrieved.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		// The fetch state is cleared at once, before the posted work runs, so a save in between
 		// does not restart the fetch.
 		trackInfoTask = null;
@@ -2041,7 +2043,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					// Null or empty metadata shows only the item title and no SHOUTcast section.
 					// Otherwise a non-zero serverStatus reads as online, and listener counts and
 					// bitrate fill the format strings.
-					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackInfo2.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						// Metadata title.
@@ -2055,7 +2057,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// SHOUTcast information.
-						trackInfoShoutcast = ((metadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+						trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						// Track has no metadata.
 						trackInfoTitle = item.title;
@@ -2072,7 +2074,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2158,7 +2160,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2200,8 +2202,8 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2257,7 +2259,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String url) {
 		// Returns before touching the file system when the cache service is not bound or the url
 		// is null or empty.
-		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getCachedFilePath(url)).exists();
+		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -2327,9 +2329,9 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		// -1 takes a contrast color against the toolbar theme background. Without a toolbar theme,
 		// accentColor keeps its previous value, which starts as 0xDFFFFFFF.
 		if (textColor == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, theme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = textColor;
@@ -2339,12 +2341,12 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		tintColor = accentColor;
 
 		// Icon tint adjusted to the toolbar background.
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// tintColor equals accentColor unless a toolbar theme exists, in which case it is adjusted
 		// to that theme's background.
 		if (theme != 0) {
-			int bgcolor = ThemeUtils.getThemeBackground(this, theme);
-			tintColor = ThemeUtils.getTintColor(bgcolor, accentColor);
+			Context themed = ThemeUtils.getThemedContext(this, theme);
+			tintColor = ThemeUtils.getSecondaryColor(themed, accentColor);
 		}
 
 		// Playback buttons and times use accentColor, while the shuffle and repeat indicators use
@@ -2403,7 +2405,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.source.isLive()) {
 						if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev540217.app748421.SetRingtoneService.AUDIO_ITEM", item);
@@ -2447,13 +2449,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			// adapter, not the playlist. With no adapter or no item, nothing is played.
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setContinuePlaying(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				// Send an Intent to start the player.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
@@ -2524,13 +2526,13 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265941_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio265941/playlist_748421_540217_265941";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The template list, carrying the current modes and the owner class, is handed to the
 		// manager before the intent starts it.
-		Audio265941_PlaylistManager.setPlaylist(expander.build());
+		Audio265941_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265941_track_files);
 		intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265941_track_titles);
 		intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio265941_track_descriptions);
@@ -2547,9 +2549,9 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only hand it the new list.
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265941));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265941));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2569,7 +2571,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			if (resumePending) {
 				// Play the first item if the player is stopped, or paused on another playlist.
 				if ((playlist != null) && (audioService != null)) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 						playTrackAt(0);
 					}
@@ -2639,7 +2641,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		// True only with a bound service and a playlist that matches the service's; most controls
 		// reach the player only when this holds.
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2659,16 +2661,32 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		// When the menu item does not exist yet, the request is kept in startProgressPending and
 		// applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
 		}
 	}
 
+	/** The lookup is over: a recreation has no pending request to start again. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The info dialog is built anew, so showDialog fills its views from the current fields. */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The track info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2680,16 +2698,16 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, in the same unit as the positions
 					// passed to setProgress and seekTo.
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2744,7 +2762,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265941.PlaylistManager.action.SAVE", null, Audio265941.this, Audio265941_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The list is handed to the manager before the SAVE intent is sent.
-		Audio265941_PlaylistManager.setPlaylist(playlist);
+		Audio265941_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2763,16 +2781,16 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			boolean refresh = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				CacheItem cacheItem = null;
-				boolean fixFiles = CacheSettings.isFixMissingFilesEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean fixFiles = CacheSettings.isCleanupEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingTrack = null;
 					if (playingThisPlaylist) {
 						nowPlayingTrack = activity.audioService.getCurrentItem();
 					} else {
 						// Use the empty item so that no track matches.
-						nowPlayingTrack = AudioItem.none();
+						nowPlayingTrack = AudioItem.empty();
 					}
 					int trackCount = activity.playlist.size();
 					String url;
@@ -2781,8 +2799,8 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; (index < trackCount) && (!isCancelled()); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							url = track.uri;
-							boolean trackPlaying = track.isSameItem(nowPlayingTrack);
+							url = track.url;
+							boolean trackPlaying = track.isSameTrack(nowPlayingTrack);
 							if (activity.audioCacheService.contains(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded && !(fixFiles && activity.isCachedFileAvailable(url))) {
@@ -2794,16 +2812,16 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are restarted only when that setting is on, and
 								// never for live streams or tracks that are not cacheable.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable()) {
-										if (!track.type.isLiveStream()) {
-											activity.audioCacheService.download(track.uri, false, false);
+									if (track.isDownloadable()) {
+										if (!track.source.isLive()) {
+											activity.audioCacheService.download(track.url, false, false);
 										}
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))) {
 									// A PLAYING or STREAMING mark on a track the service is not
 									// playing is reset to STOPPED.
 									if (!playingThisPlaylist || !trackPlaying) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -2814,14 +2832,14 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 								if (trackPlaying) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 											refresh = true;
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 											refresh = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										refresh = true;
 									}
 								}
@@ -2835,7 +2853,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; (index < trackCount) && (!isCancelled()); index++) {
 						track = activity.playlist.getItem(index);
 						if (track != null) {
-							url = track.uri;
+							url = track.url;
 							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(fixFiles && activity.isCachedFileAvailable(url))) {
 								// Clear the downloaded flag unless the cached file is verified to exist.
 								activity.audioCacheService.setDownloaded(url, false);

@@ -198,7 +198,7 @@ public class Audio265941_PlaylistManager extends IntentService {
             if (res != null) {
 
               expander = new Playlist.PlaylistExpander(srcPlaylist.id,
-                  srcPlaylist.name);
+                  srcPlaylist.title);
               if (expander != null) {
 
                 // parallel arrays describing the tracks
@@ -207,12 +207,9 @@ public class Audio265941_PlaylistManager extends IntentService {
                 String[] descs = res.getStringArray(descsResId);
                 String[] types = res.getStringArray(typesResId);
 
-                // Copying the timestamps and owner keeps the expanded playlist's metadata the same
-                // as the source's.
-                expander.created = srcPlaylist.created;
-                expander.updated = srcPlaylist.updated;
-                expander.modified = srcPlaylist.modified;
-                expander.owner = srcPlaylist.owner;
+                // Copying the owner keeps the expanded playlist's metadata the same as the
+                // source's.
+                expander.author = srcPlaylist.author;
                 playlist =
                     expander
                         .expand(paths, names, descs, types).build();
@@ -324,16 +321,16 @@ public class Audio265941_PlaylistManager extends IntentService {
         // file modified 25 hours earlier, age is 90000000, so the result is STALE.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!(loader.isCancelled() || loader.isInterrupted())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
           // not cancelled, not interrupted
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // A negative age (modified in the future) also counts as stale. A maxAge of 0 or less
           // disables the check.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             // stale playlist
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class AudioInfoReadyListener implements TrackInfoCallback {
+final class AudioInfoReadyListener implements TaskCallback<AudioItem> {
 	final Audio265941 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class AudioInfoReadyListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTaskComplete(final AudioItem trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
 		// Show info even if null

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Forwards metadata results for one item to its owner.
  */
-final class AudioLoadCallback implements TrackMetadataLoader.Listener {
+final class AudioLoadCallback implements TaskCallback<TrackInfo2> {
 	final Audio265941 owner;
 	final AudioItem item;
 	
@@ -13,11 +13,10 @@ final class AudioLoadCallback implements TrackMetadataLoader.Listener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTaskComplete(TrackInfo2 metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
-	@Override
 	public final void onError(String html, int httpStatus) {
 		switch (httpStatus) {
 		// Only codes -3 and -1 keep the returned HTML. All other codes are dropped.

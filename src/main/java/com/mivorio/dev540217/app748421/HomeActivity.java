@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265938.class,
 		Audio265939.class,
+		Audio265941.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265938_activity_title,
 		R.string.Audio265939_activity_title,
+		R.string.Audio265941_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio265941_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio265941 owner;
 
-	UnableToGetTrackInfoRunnable(Audio265941 owner) {
+	Audio265941_UnableToGetTrackInfoRunnable(Audio265941 owner) {
 		this.owner = owner;
 	}
 
