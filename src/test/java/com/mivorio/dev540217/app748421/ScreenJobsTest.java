@@ -54,6 +54,8 @@ public class ScreenJobsTest
 		"Audio265932",
 		"Audio265934",
 		"Audio265935",
+		"Audio265938",
+		"Audio265941",
 		"Audio265946",
 		"Audio265953",
 		"Audio265959",
@@ -67,6 +69,7 @@ public class ScreenJobsTest
 	static final List<String> EXPANDABLE = Arrays.asList(
 		"Audio265933",
 		"Audio265936",
+		"Audio265939",
 		"Audio265951",
 		"Audio265961",
 		"Audio265969");
