@@ -1893,13 +1893,13 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                     } else {
                         this.pendingTrack = pendingTrack;
 
-                        // The tags go through the stream-status display, their title as the text now
-                        // playing.
+                        // The tags are shown by the screen's track info callback.
                         TaskCallback<AudioItem> fileListener = new TaskCallback<AudioItem>() {
                             @Override
                             public void onTaskComplete(AudioItem info) {
-                                showTrackInfo(pendingTrack, info == null ? null
-                                        : new TrackInfo2(0, 0, 0, 0, 0, 0, info.title == null ? "" : info.title));
+                                trackInfoTask = null;
+                                Audio265934.this.pendingTrack = null;
+                                new TrackInfoDialogCallback(Audio265934.this, pendingTrack).onTaskComplete(info);
                             }
                         };
 

@@ -2103,13 +2103,14 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = curItem;
-                        // The tags go through the stream-status display, their title as the text now
-                        // playing.
+                        // The tags are shown by the screen's track info listener.
                         TaskCallback<AudioItem> fileInfoCallback = new TaskCallback<AudioItem>() {
                             @Override
                             public void onTaskComplete(AudioItem metadata) {
                                 if (metadata != null) {
-                                    showTrackInfo(curItem, new TrackInfo2(0, 0, 0, 0, 0, 0, metadata.title == null ? "" : metadata.title));
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    new Audio265935$17(Audio265935.this, curItem).onTaskComplete(metadata);
                                 }
                                 else {
                                     trackInfoTask = null;

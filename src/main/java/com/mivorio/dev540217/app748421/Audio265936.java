@@ -2340,13 +2340,13 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    // The tags go through the stream-status display, their title as the text now
-                    // playing.
+                    // The tags are shown by the screen's track info listener.
                     TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>() {
                         @Override
                         public final void onTaskComplete(AudioItem tags) {
-                            showTrackInfo(item, tags == null ? null
-                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            new Audio265936$17(Audio265936.this, item).onTaskComplete(tags);
                         }
 
                         public final void handleError(AudioItem lastItem, String errorMessage) {

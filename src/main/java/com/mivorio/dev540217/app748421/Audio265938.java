@@ -2856,8 +2856,10 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTaskComplete(AudioItem meta)
                             {
-                                // The tag title is shown as the status title, like a stream's.
-                                showTrackInfo(item, meta == null ? null : new TrackInfo2(0, 0, 0, 0, 0, 0, meta.title == null ? "" : meta.title));
+                                // The tags are shown by the screen's track info listener.
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                new Audio265938$17(Audio265938.this, item).onTaskComplete(meta);
                             }
                         };
 
