@@ -65,7 +65,7 @@ public class Audio265955 extends MivorioActivity
 	private int toolbarColor;
 	private Playlist playlist;
 	private String statusText;
-	private CacheBinding cacheTracker;
+	private CacheLoadTask cacheTracker;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -96,7 +96,7 @@ public class Audio265955 extends MivorioActivity
 		// assumes audioService is non-null from this point on.
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -117,16 +117,16 @@ public class Audio265955 extends MivorioActivity
 				{
 					// service was just created, update it with our playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(playerPlaylist))
 				{
 					// this is the same playlist
 					// we should use the service's playlist so we pick up its playlist mode and current track
 					playlist = playerPlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// update the playlist
 					@SuppressWarnings({"unchecked"}) PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -182,7 +182,7 @@ public class Audio265955 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means no known position, so the label reads 0:00.
 					if (currentPosition != -1)
 					{
@@ -255,20 +255,20 @@ public class Audio265955 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (item.isShareable())
+				if (item.showsUrl())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.address;
+					description += item.url;
 				}
 			}
 			else
 			{
-				if (item.address != null && item.address.length() > 0)
+				if (item.url != null && item.url.length() > 0)
 				{
-					description = item.address;
+					description = item.url;
 				}
 			}
 		}
@@ -386,7 +386,7 @@ public class Audio265955 extends MivorioActivity
 	 * This clears the task and pending item first, so a later onSaveInstanceState does not record
 	 * a fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -422,10 +422,10 @@ public class Audio265955 extends MivorioActivity
 						// and offline when it is 0, followed by lines for listeners, peak, maximum
 						// and bitrate.
 						trackInfoShoutcast =
-							((trackInfo.serverStatus != 0) ? getString(R.string.metadata_status_online) :
+							((trackInfo.online != 0) ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline))
 							+ line_delimiter
-							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit)
+							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 							+ line_delimiter
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 							+ line_delimiter
@@ -442,7 +442,7 @@ public class Audio265955 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewErrorHtml(item.address);
+					isNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -455,6 +455,11 @@ public class Audio265955 extends MivorioActivity
 		boolean bIsNewErrorHtml = (contentUrl != null && !contentUrl.equals(this.lastBadHtml));
 		return bIsNewErrorHtml;
 	}
+	/** A track info dialog about to show opens at the top. */
+	void refreshTrackInfoState()
+	{
+		trackInfoScrollY = 0;
+	}
 	/**
 	 * Each click listener branches on the which argument, so one instance serves every button it
 	 * is attached to.
@@ -463,12 +468,12 @@ public class Audio265955 extends MivorioActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio265955.this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio265955.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -517,8 +522,8 @@ public class Audio265955 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				isModified = false;
-				boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-				boolean rapidCache = CacheSettings.rapidCache();
+				boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean rapidCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -535,7 +540,7 @@ public class Audio265955 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(iTrack);
 						if (item != null)
 						{
-							String sPlaylistTrackAddress = item.address;
+							String sPlaylistTrackAddress = item.url;
 							boolean sameTrack = item.isSameTrack(currentAudioItem);
 							if (activity.cacheService.contains(sPlaylistTrackAddress))
 							{
@@ -551,7 +556,7 @@ public class Audio265955 extends MivorioActivity
 									if (keepCachedFiles && activity.cacheService != null &&
 										sPlaylistTrackAddress != null && sPlaylistTrackAddress.length() > 0)
 									{
-										File cacheFile = new File(activity.cacheService.getCacheFilePath(sPlaylistTrackAddress));
+										File cacheFile = new File(activity.cacheService.getFilePath(sPlaylistTrackAddress));
 										if (cacheFile.exists())
 										{
 											bExists = true;
@@ -570,9 +575,9 @@ public class Audio265955 extends MivorioActivity
 								// only for cacheable tracks that are not live.
 								if (rapidCache && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.cacheService.download(item.address, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -581,7 +586,7 @@ public class Audio265955 extends MivorioActivity
 								{
 									// An entry left in PLAYING or STREAMING for a track the
 									// service is not playing is reset to STOPPED.
-									activity.cacheService.setState(sPlaylistTrackAddress, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(sPlaylistTrackAddress, CacheItem.CacheState.STOPPED);
 									isModified = true;
 								}
 							}
@@ -596,18 +601,18 @@ public class Audio265955 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(sPlaylistTrackAddress, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(sPlaylistTrackAddress, CacheItem.CacheState.STREAMING);
 										isModified = true;
 									}
 									else
 									{
-										activity.cacheService.setState(sPlaylistTrackAddress, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(sPlaylistTrackAddress, CacheItem.CacheState.PLAYING);
 										isModified = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(sPlaylistTrackAddress, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(sPlaylistTrackAddress, CacheItem.CacheState.PAUSED);
 									isModified = true;
 								}
 							}
@@ -625,7 +630,7 @@ public class Audio265955 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(iTrack);
 						if (item != null)
 						{
-							String sPlaylistTrackAddress = item.address;
+							String sPlaylistTrackAddress = item.url;
 							if (activity.cacheService.contains(sPlaylistTrackAddress))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(sPlaylistTrackAddress);
@@ -637,7 +642,7 @@ public class Audio265955 extends MivorioActivity
 									if (keepCachedFiles && activity.cacheService != null &&
 										sPlaylistTrackAddress != null && sPlaylistTrackAddress.length() > 0)
 									{
-										File cacheFile = new File(activity.cacheService.getCacheFilePath(sPlaylistTrackAddress));
+										File cacheFile = new File(activity.cacheService.getFilePath(sPlaylistTrackAddress));
 										if (cacheFile.exists())
 										{
 											bExists = true;
@@ -698,7 +703,7 @@ public class Audio265955 extends MivorioActivity
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							updatePlayPauseVisibility(true);
 							if (blinkHelper != null && currentTimeView != null)
 							{
@@ -814,9 +819,9 @@ public class Audio265955 extends MivorioActivity
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Don't sync same references
-				if (!playerPlaylist.isSameInstance(playlist))
+				if (!playerPlaylist.matches(playlist))
 				{
 					// Leave the service alone if it holds a different playlist
 					if (!playerPlaylist.isSamePlaylist(newPlaylist))
@@ -826,11 +831,11 @@ public class Audio265955 extends MivorioActivity
 
 					// The selection is carried over by index. The code first checks that the
 					// service's selected index still points at the track it is actually playing.
-					int iSelectedIndex = playerPlaylist.getSelectedIndex();
+					int iSelectedIndex = playerPlaylist.getCurrentIndex();
 
 					// Make sure the playerPlaylist selected index matches up with
 					// the track the player is playing
-					if (iSelectedIndex == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(iSelectedIndex), audioService.getCurrentItem()))
+					if (iSelectedIndex == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(iSelectedIndex), audioService.getCurrentItem()))
 					{
 						// If the service's selection is missing or stale, the current track is
 						// located in the new list, first by item and then by address. For example,
@@ -843,7 +848,7 @@ public class Audio265955 extends MivorioActivity
 							int index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfAddress(item.address);
+								index = newPlaylist.indexOf(item.url);
 							}
 							iSelectedIndex = index;
 						}
@@ -856,7 +861,7 @@ public class Audio265955 extends MivorioActivity
 					// Now mark the new playlist at same position
 					if (newPlaylist.isValidIndex(iSelectedIndex))
 					{
-						newPlaylist.setSelectedIndex(iSelectedIndex);
+						newPlaylist.setCurrentIndex(iSelectedIndex);
 					}
 				}
 
@@ -868,7 +873,7 @@ public class Audio265955 extends MivorioActivity
 			// This is also reached when the service had no playlist at all; in that case
 			// newPlaylist is installed as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -909,7 +914,7 @@ public class Audio265955 extends MivorioActivity
 					if (reset)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -948,7 +953,7 @@ public class Audio265955 extends MivorioActivity
 					if (reset)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1034,7 +1039,7 @@ public class Audio265955 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
 				{
 					// Re-shuffle
 					servicePlaylist.shuffle();
@@ -1155,9 +1160,9 @@ public class Audio265955 extends MivorioActivity
 					// The service is always given this screen's playlist before play, starting at
 					// the local selection or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio265955.this, audioService.getClass());
-					msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", (playlist != null) ? playlist.getSelectedIndex() : 0);
+					msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
 					startService(msgIntent);
 					getEventName();
@@ -1262,7 +1267,7 @@ public class Audio265955 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextMenuOpened(ContextMenu contextMenu, int itemPosition)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition)
 	{
 		if (playlist != null)
 		{
@@ -1395,7 +1400,7 @@ public class Audio265955 extends MivorioActivity
 								if (description.length() == 0)
 								{
 									description =
-										getString(R.string.listening_to, ShareTextHelper.getAppName(Audio265955.this, fallbackColor));
+										getString(R.string.listening_to, ShareTextHelper.getDefaultText(Audio265955.this, fallbackColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1423,7 +1428,7 @@ public class Audio265955 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLive();
+							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							// The dialog's prepare step performs the fetch for
 							// pendingTrackInfoItem.
@@ -1436,19 +1441,19 @@ public class Audio265955 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(itemPosition);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
 						{
 							if (cacheService != null)
 							{
 								// In groups 11 and 12 the third download argument matches the
 								// AUTOPLAY extra used when the service is not bound: true in 11
 								// and false in 12.
-								cacheService.download(item2.address, false, true);
+								cacheService.download(item2.url, false, true);
 							}
 							else
 							{
 								Intent msgIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.address);
+								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
 								startService(msgIntent);
 							}
@@ -1462,16 +1467,16 @@ public class Audio265955 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(itemPosition);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.address, false, false);
+								cacheService.download(item2.url, false, false);
 							}
 							else
 							{
 								Intent msgIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.address);
+								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
 								startService(msgIntent);
 							}
@@ -1485,7 +1490,7 @@ public class Audio265955 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(itemPosition);
 						if (item2 != null)
 						{
-							cacheService.cancelDownload(item2.address);
+							cacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1508,11 +1513,11 @@ public class Audio265955 extends MivorioActivity
 						// Pause, stop and restart apply only when the chosen row is the track the
 						// service currently has selected in this playlist.
 						boolean handledLocally =
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemPosition));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
 						if (handledLocally)
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent msgIntent = new Intent(audioService.getPauseAction(), null, Audio265955.this, audioService.getClass());
 							startService(msgIntent);
 						}
@@ -1523,11 +1528,11 @@ public class Audio265955 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean handledLocally =
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemPosition));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
 						if (handledLocally)
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent msgIntent = new Intent(audioService.getStopAction(), null, Audio265955.this, audioService.getClass());
 							startService(msgIntent);
 						}
@@ -1538,17 +1543,17 @@ public class Audio265955 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean handledLocally =
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemPosition));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
 						if (handledLocally)
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Restarting resets the position both in the player and in the cache
 							// entry, so a later resume also starts at 0.
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackAddress(itemPosition), 0);
+								cacheService.setPosition(playlist.getUrl(itemPosition), 0);
 							}
 							handledLocally = true;
 						}
@@ -1556,7 +1561,7 @@ public class Audio265955 extends MivorioActivity
 						{
 							// For a track that is not playing, only the cached resume position is
 							// cleared.
-							cacheService.setPosition(playlist.getTrackAddress(itemPosition), 0);
+							cacheService.setPosition(playlist.getUrl(itemPosition), 0);
 							handledLocally = true;
 						}
 
@@ -1576,13 +1581,13 @@ public class Audio265955 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCache(item2.address);
+								cacheService.deleteCache(item2.url);
 							}
 							else
 							{
 								Intent msgIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.address);
+								msgIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item2.url);
 								startService(msgIntent);
 							}
 						}
@@ -1715,16 +1720,16 @@ public class Audio265955 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Non-expandable playlists are built directly from the resource arrays, using the
 				// saved shuffle and repeat modes.
-				expander.playlistPath = "Audio265955/playlist_748421_540217_265955";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+				expander.path = "Audio265955/playlist_748421_540217_265955";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 					R.array.Audio265955_track_files,
 					R.array.Audio265955_track_titles,
 					R.array.Audio265955_track_descriptions,
 					R.array.Audio265955_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshTrackList();
 			}
@@ -1745,7 +1750,7 @@ public class Audio265955 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(Audio265955.this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(Audio265955.this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1765,22 +1770,22 @@ public class Audio265955 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(Audio265955.this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio265955.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio265955.this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case METADATA_TASK_DIALOG:
@@ -1893,29 +1898,29 @@ public class Audio265955 extends MivorioActivity
 				// selection, and finally the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += item2.address;
+						description += item2.url;
 					}
 				}
-				else if (playlist != null && playlist.getSelectedIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, ShareTextHelper.getAppName(Audio265955.this, fallbackColor));
+					description = getString(R.string.listening_to, ShareTextHelper.getDefaultText(Audio265955.this, fallbackColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2128,23 +2133,23 @@ public class Audio265955 extends MivorioActivity
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null)
 			{
-				boolean bLive = audioItem.trackType.isLive();
+				boolean bLive = audioItem.source.isLive();
 				if (bLive)
 				{
 					// An address whose last fetch returned nothing is not fetched again; it goes
 					// straight to an empty info dialog.
-					if (isNewErrorHtml(audioItem.address))
+					if (isNewErrorHtml(audioItem.url))
 					{
 						pendingTrackInfoItem = audioItem;
-						MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback()
+						TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>()
 						{
-							public void taskComplete(TrackInfo2 trackInfo)
+							public void onTaskComplete(TrackInfo2 trackInfo)
 							{
 								if (trackInfo == null || trackInfo == TrackInfo2.empty())
 								{
 									// This remembers the failing address so later requests for it
 									// skip the network.
-									lastBadHtml = audioItem.address;
+									lastBadHtml = audioItem.url;
 								}
 								showTrackInfo(audioItem, trackInfo);
 							}
@@ -2152,7 +2157,7 @@ public class Audio265955 extends MivorioActivity
 
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(audioItem.address);
+						task.execute(audioItem.url);
 					}
 					else
 					{
@@ -2165,9 +2170,9 @@ public class Audio265955 extends MivorioActivity
 					// File track
 					pendingTrackInfoItem = audioItem;
 
-					AssetInfoTask.AssetInfoCallback assetInfoCallback = new AssetInfoTask.AssetInfoCallback()
+					TaskCallback<AudioItem> assetInfoCallback = new TaskCallback<AudioItem>()
 					{
-						public void taskComplete(MetadataInfo assetInfo)
+						public void onTaskComplete(AudioItem assetInfo)
 						{
 							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
@@ -2175,11 +2180,11 @@ public class Audio265955 extends MivorioActivity
 
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoCallback);
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String assetName = audioItem.address;
+							String assetName = audioItem.url;
 							// Asset names are resolved inside the playlist folder. For example,
 							// folder "music" and address "a.mp3" open "music/a.mp3".
 							String assetFolder = playlist.folder;
@@ -2211,9 +2216,9 @@ public class Audio265955 extends MivorioActivity
 						// Non-asset file tracks read their metadata from the address itself.
 						// Whatever metadata comes back, the dialog is shown with empty stream
 						// info.
-						MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(assetInfoCallback);
+						RemoteTrackInfoTask mediaMetadataTask = new RemoteTrackInfoTask(assetInfoCallback);
 						trackInfoTask = mediaMetadataTask;
-						mediaMetadataTask.execute(audioItem.address);
+						mediaMetadataTask.execute(audioItem.url);
 					}
 				}
 			}
@@ -2342,7 +2347,7 @@ public class Audio265955 extends MivorioActivity
 		// SAVED status reloads with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			long maxAgeMillis = 1000L * 60L * 60L * 24L;
 			PlaylistStatus status = Audio265955_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2534,10 +2539,10 @@ public class Audio265955 extends MivorioActivity
 		// the theme and the primary color.
 		if (primaryDarkColor == -1)
 		{
-			int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, resourceId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		}
 		else
@@ -2546,10 +2551,10 @@ public class Audio265955 extends MivorioActivity
 		}
 
 		tintColor = primaryColor;
-		int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resourceId), primaryColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2586,7 +2591,7 @@ public class Audio265955 extends MivorioActivity
 					playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLive())
+					if (audioItem.source.isLive())
 					{
 						// Live track
 						String sType = getSoundTypeName(ringtoneType);
@@ -2677,7 +2682,7 @@ public class Audio265955 extends MivorioActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Each screen keeps its own cache index file.
 			cacheService.switchCache("Audio265955_cache.dat");
@@ -2746,7 +2751,7 @@ public class Audio265955 extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		@SuppressWarnings({"unchecked"}) PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2757,8 +2762,8 @@ public class Audio265955 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio265955.this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -2803,7 +2808,7 @@ public class Audio265955 extends MivorioActivity
 					{
 						// Playback state and selection are saved along with the scroll row.
 						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK_KEY, playlist.getSelectedIndex());
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2868,7 +2873,7 @@ public class Audio265955 extends MivorioActivity
 		// the spinner starts when the menu is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2876,11 +2881,11 @@ public class Audio265955 extends MivorioActivity
 			progressWhenReady = true;
 		}
 	}
-	private void stopRefreshSpinner()
+	void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2905,9 +2910,9 @@ public class Audio265955 extends MivorioActivity
 					// Read currently playing track
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2992,7 +2997,7 @@ public class Audio265955 extends MivorioActivity
 		return telephonyManager == null
 			|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (recyclerView != null)
 		{
@@ -3070,11 +3075,11 @@ public class Audio265955 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app748421.Audio265955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265955_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio265955.this);
-		expander.playlistPath = "Audio265955/playlist_748421_540217_265955";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio265955/playlist_748421_540217_265955";
+		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager receives a playlist built from this screen's settings along with the
 		// resource array ids it expands from.
 		Audio265955_PlaylistManager.setCurrentPlaylist(expander.build());

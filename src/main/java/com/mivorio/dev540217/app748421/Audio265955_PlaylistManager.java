@@ -40,14 +40,14 @@ public class Audio265955_PlaylistManager extends IntentService {
                 loader.load(Audio265955_PlaylistManager.this,
                         inputFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAgeMillis = startTimestampMillis - loader.timestampMillis;
+                    long playlistAgeMillis = startTimestampMillis - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age, from
                     // a timestamp later than the start time, counts as stale. With the one-day
                     // default of 86400000 ms, a playlist saved two days earlier has an age of
                     // 172800000 ms, so the result is STALE and no playlist is returned.
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
                         newPlaylist = loader
-                                .createPlaylist(Audio265955_PlaylistManager.this);
+                                .getPlaylist(Audio265955_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -327,7 +327,7 @@ public class Audio265955_PlaylistManager extends IntentService {
 								    expander.description = requestPlaylist.description;
 								    expander.category = requestPlaylist.category;
 								    expander.author = requestPlaylist.author;
-								    expander.artwork = requestPlaylist.artwork;
+								    expander.imageUrl = requestPlaylist.imageUrl;
 								    newPlaylist = expander.expand(files,
 										    titles, descriptions, trackTypes)
 										    .build();

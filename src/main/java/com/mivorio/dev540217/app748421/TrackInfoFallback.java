@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTrackInfoRequest();
+        owner.stopRefreshSpinner();
         owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.refreshTrackList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

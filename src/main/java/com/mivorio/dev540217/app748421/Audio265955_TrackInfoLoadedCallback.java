@@ -3,19 +3,19 @@ package com.mivorio.dev540217.app748421;
 /**
  * Fills the owner's track info from the loaded result and replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio265955_TrackInfoLoadedCallback implements TaskCallback<AudioItem> {
     final Audio265955 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio265955 audio, AudioItem audioItem) {
+    Audio265955_TrackInfoLoadedCallback(Audio265955 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTaskComplete(AudioItem trackInfo) {
         owner.removeDialog(3);
-        owner.cancelTrackInfoRequest();
+        owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.refreshTrackList();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoState();
         owner.showDialog(2);
