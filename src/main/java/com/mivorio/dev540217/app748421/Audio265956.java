@@ -50,7 +50,7 @@ public class Audio265956 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean firstRun = true;
-  private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
   private int controlsBackgroundColor;
   private String statusText;
   private AudioService audioService;
@@ -69,7 +69,7 @@ public class Audio265956 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean startPlaybackOnLoad;
@@ -81,7 +81,7 @@ public class Audio265956 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheListener cacheListener;
+  private CacheLoadTask cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -95,7 +95,7 @@ public class Audio265956 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingTrackIndex = -1;
-  private DownloadMode downloadMode = DownloadMode.STREAM;
+  private PlayerType downloadMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlsColor = -536870913;
   private int indicatorColor = -536870913;
@@ -124,10 +124,10 @@ public class Audio265956 extends MivorioActivity
     {
       // The binder is a LocalBinder, so the service lives in this process and is used directly
       // rather than over IPC.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.State.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -139,12 +139,12 @@ public class Audio265956 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // Sharing the service's instance keeps the current index and player state in one
             // object for the adapter and the service.
             playlist = servicePlaylist;
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -156,7 +156,7 @@ public class Audio265956 extends MivorioActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // startPlaybackOnLoad is consumed once, here or in updatePlaylistView, whichever sees both
@@ -182,7 +182,7 @@ public class Audio265956 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The cache file name is fixed per activity, so the cache service reads the same file on
       // every connect.
@@ -199,7 +199,7 @@ public class Audio265956 extends MivorioActivity
   };
 
   // Toggles the current time label while playback is paused
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkController blinker = new BlinkController(new Runnable()
   {
     @Override
     public final void run()
@@ -234,7 +234,7 @@ public class Audio265956 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 marks an unknown position, and the time label then shows 0:00.
           if (position != -1)
           {
@@ -306,21 +306,21 @@ public class Audio265956 extends MivorioActivity
         }
         // The public uri is appended only when the item has a title. Untitled items already use
         // the uri as their text.
-        if (item.hasPublicUrl())
+        if (item.showsUrl())
         {
           if (text.length() > 0)
           {
             text = text + " ";
           }
-          text = text + item.uri;
+          text = text + item.url;
         }
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0)
         {
-          text = item.uri;
+          text = item.url;
         }
         else
         {
@@ -425,12 +425,12 @@ public class Audio265956 extends MivorioActivity
   }
 
   /**
-   * Null metadata, or the StreamMetadata.empty() instance compared by reference, yields only the
+   * Null metadata, or the TrackInfo2.empty() instance compared by reference, yields only the
    * item title and description.
    */
-  private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
   {
-    if (metadata != null && metadata != StreamMetadata.empty())
+    if (metadata != null && metadata != TrackInfo2.empty())
     {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0)
@@ -444,7 +444,7 @@ public class Audio265956 extends MivorioActivity
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-        .append(metadata.streamUp != 0
+        .append(metadata.online != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
         .append(separator)
@@ -474,7 +474,7 @@ public class Audio265956 extends MivorioActivity
    * main-thread handler. The pending task and item are cleared first, so a later save no longer
    * records a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -491,7 +491,7 @@ public class Audio265956 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          shouldFetchMetadata(item.uri);
+          shouldFetchMetadata(item.url);
         }
       });
     }
@@ -501,7 +501,7 @@ public class Audio265956 extends MivorioActivity
    * SHUFFLE keeps the current drawable and uses the full controls color. Every other mode resets
    * the drawable and uses the dimmer indicator color.
    */
-  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button != null)
@@ -528,12 +528,12 @@ public class Audio265956 extends MivorioActivity
    * when it does not already share the activity list's order, so one shuffle is not replaced by a
    * second, different one.
    */
-  private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null)
     {
-      playlist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
       }
@@ -549,8 +549,8 @@ public class Audio265956 extends MivorioActivity
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+      servicePlaylist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -596,7 +596,7 @@ public class Audio265956 extends MivorioActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -637,7 +637,7 @@ public class Audio265956 extends MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -686,7 +686,7 @@ public class Audio265956 extends MivorioActivity
   private boolean isCachedFileExists(String uri)
   {
     return audioCacheService != null && uri != null && uri.length() > 0
-      && new File(audioCacheService.getCachedFilePath(uri)).exists();
+      && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -755,10 +755,10 @@ public class Audio265956 extends MivorioActivity
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.checkState();
-        if (!current.isEqualTo((Object) playlist))
+        Playlist.prepare();
+        if (!current.matches((Object) playlist))
         {
-          if (!current.isSameAs(newPlaylist))
+          if (!current.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -766,7 +766,7 @@ public class Audio265956 extends MivorioActivity
           // item. Otherwise it looks the item up in the new list, first as an item and then by its
           // uri, and ends at -1 when there is no current item.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -774,7 +774,7 @@ public class Audio265956 extends MivorioActivity
               index = newPlaylist.indexOf(item);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOf(item.url);
               }
             }
             else
@@ -791,10 +791,10 @@ public class Audio265956 extends MivorioActivity
         }
         // Player state is copied whether or not the index moved, so rows can show the right play
         // or pause state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -830,7 +830,7 @@ public class Audio265956 extends MivorioActivity
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.controlsColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+        this.controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -841,7 +841,7 @@ public class Audio265956 extends MivorioActivity
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.controlsColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlsColor);
     }
     // Views are looked up here, so this must run after the controls stub is inflated.
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -905,7 +905,7 @@ public class Audio265956 extends MivorioActivity
         AudioItem item;
         if (playlist.isValidIndex(trackIndex))
         {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         else
         {
@@ -913,7 +913,7 @@ public class Audio265956 extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.type.isLiveStream())
+          if (item.source.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
               .show();
@@ -974,7 +974,7 @@ public class Audio265956 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
@@ -1064,13 +1064,13 @@ public class Audio265956 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265956.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio265956_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio265956/playlist_748421_540217_265956";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    builder.playlistMode = getPlaylistMode();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio265956/playlist_748421_540217_265956";
+    builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audio265956_PlaylistManager.setPlaylist(builder.build());
+    builder.className = getClass().getName();
+    Audio265956_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio265956_track_files);
     intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.TITLES_RES_ID",
@@ -1093,7 +1093,7 @@ public class Audio265956 extends MivorioActivity
    * The adapter is created on first use and only given the new playlist afterwards. The list
    * scroll position saved by saveListState is then restored.
    */
-  private void updatePlaylistView()
+  void updatePlaylistView()
   {
     if (recyclerView != null)
     {
@@ -1122,7 +1122,7 @@ public class Audio265956 extends MivorioActivity
       // different playlist. A paused session of this same list is left paused.
       if (startPlaybackOnLoad && playlist != null && audioService != null)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         {
           playTrack(0);
@@ -1166,28 +1166,28 @@ public class Audio265956 extends MivorioActivity
   /**
    * Same precedence as getRepeatMode, with SEQUENTIAL as the default.
    */
-  private Playlist.PlaylistMode getPlaylistMode()
+  private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.PlaylistMode mode = null;
+    Playlist.ShuffleMode mode = null;
     SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
     if (sharedPreferences != null)
     {
-      mode = Playlist.PlaylistMode.valueOf(
-        sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      mode = Playlist.ShuffleMode.valueOf(
+        sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (mode == null)
     {
       if (playlist != null)
       {
-        mode = playlist.playlistMode;
+        mode = playlist.shuffleMode;
       }
       else if (audioService != null)
       {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       }
       else
       {
-        mode = Playlist.PlaylistMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1216,7 +1216,7 @@ public class Audio265956 extends MivorioActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1231,7 +1231,7 @@ public class Audio265956 extends MivorioActivity
    */
   private boolean isServicePlayingPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1271,7 +1271,7 @@ public class Audio265956 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
     }
     else
@@ -1280,11 +1280,11 @@ public class Audio265956 extends MivorioActivity
     }
   }
 
-  private void stopRefreshProgress()
+  void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1314,14 +1314,14 @@ public class Audio265956 extends MivorioActivity
       if (audioService != null && isServicePlayingPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
           {
-            setStatusText(audioService.getNowPlayingText());
+            setStatusText(audioService.getTrackTitle());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -1393,7 +1393,7 @@ public class Audio265956 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265956.PlaylistManager.action.SAVE", null,
       this, Audio265956_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILENAME", "Audio265956_playlist.json");
-    Audio265956_PlaylistManager.setPlaylist(playlist);
+    Audio265956_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1435,7 +1435,7 @@ public class Audio265956 extends MivorioActivity
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1549,7 +1549,7 @@ public class Audio265956 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is asked for track 0.
           intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX",
@@ -1604,7 +1604,7 @@ public class Audio265956 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1618,13 +1618,13 @@ public class Audio265956 extends MivorioActivity
       }
       else if (id == R.id.indicator_shuffle)
       {
-        if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else
         {
-          setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1707,12 +1707,12 @@ public class Audio265956 extends MivorioActivity
             Intent intent;
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.get(itemId);
+              AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null)
               {
                 String text = getShareText(audioItem);
                 String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, TitleResolver.getTitle(this, activityIndex)) : text;
+                  ? getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, activityIndex)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1737,10 +1737,10 @@ public class Audio265956 extends MivorioActivity
         case 6:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
-              audioItem.type.isLiveStream();
+              audioItem.source.isLive();
               trackInfoItem = audioItem;
               showDialog(3);
             }
@@ -1749,20 +1749,20 @@ public class Audio265956 extends MivorioActivity
         case 11:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             // Only remote, non-live items are downloaded. The bound cache service is used
             // directly, and an intent is sent only when it is not connected.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.uri, false, true);
+                audioCacheService.download(audioItem.url, false, true);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1774,18 +1774,18 @@ public class Audio265956 extends MivorioActivity
         case 12:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.uri, false, false);
+                audioCacheService.download(audioItem.url, false, false);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1795,10 +1795,10 @@ public class Audio265956 extends MivorioActivity
         case 13:
           if (playlist != null && audioCacheService != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
-              audioCacheService.cancelDownload(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.url);
             }
           }
           break;
@@ -1816,18 +1816,18 @@ public class Audio265956 extends MivorioActivity
         // current track, so another track's row cannot stop playback.
         case 16:
           if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1839,20 +1839,20 @@ public class Audio265956 extends MivorioActivity
           if (audioService != null && playlist != null)
           {
             boolean changed;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.playerType = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setPosition(playlist.getUrl(itemId), 0);
               changed = true;
             }
             else
@@ -1872,18 +1872,18 @@ public class Audio265956 extends MivorioActivity
         case 19:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
               if (audioCacheService != null)
               {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCache(audioItem.url);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                 startService(intent);
               }
             }
@@ -1993,7 +1993,7 @@ public class Audio265956 extends MivorioActivity
     startPlaybackOnLoad = false;
     // Only one manager run at a time. When none is active, an expandable playlist is loaded
     // asynchronously, while a fixed one is built synchronously from the four resource arrays.
-    if (!Audio265956_PlaylistManager.isActive(this))
+    if (!Audio265956_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio265956_track_types,
         R.array.Audio265956_track_files);
@@ -2006,16 +2006,16 @@ public class Audio265956 extends MivorioActivity
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio265956/playlist_748421_540217_265956";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio265956_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio265956/playlist_748421_540217_265956";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio265956_track_files,
           R.array.Audio265956_track_titles,
           R.array.Audio265956_track_descriptions,
           R.array.Audio265956_track_types);
-        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceBuilder.playlistMode = getPlaylistMode();
+        resourceBuilder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
         updatePlaylistView();
       }
@@ -2037,7 +2037,7 @@ public class Audio265956 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -2059,21 +2059,21 @@ public class Audio265956 extends MivorioActivity
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface di, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface di)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {
@@ -2214,29 +2214,29 @@ public class Audio265956 extends MivorioActivity
         String text = "";
         // Share prefers the service's now-playing text, skipping the no-track placeholder, then
         // the playlist's current item, and finally the activity title.
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getTrackTitle();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasPublicUrl())
+          if (currentItem != null && currentItem.showsUrl())
           {
             if (text.length() > 0)
             {
               text = text + " ";
             }
-            text = text + currentItem.uri;
+            text = text + currentItem.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          text = getShareText(playlist.getCurrent());
+          text = getShareText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-          ? getString(R.string.listening_to, TitleResolver.getTitle(this, activityIndex)) : text;
+          ? getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, activityIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2246,11 +2246,11 @@ public class Audio265956 extends MivorioActivity
       }
       // The shuffle menu items also return false, so the superclass handler runs as well.
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
@@ -2495,48 +2495,50 @@ public class Audio265956 extends MivorioActivity
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.source.isLive())
         {
           // A live-stream URL recorded in lastBadHtml is not fetched again, and the dialog shows
           // empty stream info instead.
-          if (shouldFetchMetadata(item.uri))
+          if (shouldFetchMetadata(item.url))
           {
             this.trackInfoItem = item;
-            MetadataListener listener = new MetadataListener()
+            TaskCallback<TrackInfo2> listener = new TaskCallback<TrackInfo2>()
             {
               @Override
-              public void onMetadataLoaded(StreamMetadata metadata)
+              public void onTaskComplete(TrackInfo2 metadata)
               {
                 showTrackInfo(item, metadata);
               }
             };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+            MetadataTask task = new MetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(new String[] { item.url });
           }
           else
           {
-            showTrackInfo(item, StreamMetadata.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         }
         else
         {
           this.trackInfoItem = item;
-          MetadataListener listener = new MetadataListener()
+          // The tags go through the stream-status display, their title as the text now playing.
+          TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>()
           {
             @Override
-            public void onMetadataLoaded(StreamMetadata metadata)
+            public void onTaskComplete(AudioItem metadata)
             {
-              showTrackInfo(item, metadata);
+              showTrackInfo(item, metadata == null ? null
+                : new TrackInfo2(0, 0, 0, 0, 0, 0, metadata.title == null ? "" : metadata.title));
             }
           };
           if (item.isAsset())
           {
-            AssetMetadataTask task = new AssetMetadataTask(listener);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
             trackInfoTask = task;
             try
             {
-              String uri = item.uri;
+              String uri = item.url;
               String folder = playlist.folder;
               // Asset paths are prefixed with the playlist folder when one is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder gives
@@ -2557,7 +2559,7 @@ public class Audio265956 extends MivorioActivity
                   public void run()
                   {
                     removeDialog(3);
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                   }
                 });
               }
@@ -2565,9 +2567,9 @@ public class Audio265956 extends MivorioActivity
           }
           else
           {
-            RemoteFileMetadataTask task = new RemoteFileMetadataTask(listener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(new String[] { item.url });
           }
         }
       }
@@ -2596,7 +2598,7 @@ public class Audio265956 extends MivorioActivity
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null)
       {
-        MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+        MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
           ? R.id.shuffle_mode_off
           : R.id.shuffle_mode_on);
         if (checkedItem != null)
@@ -2683,7 +2685,7 @@ public class Audio265956 extends MivorioActivity
     super.onRestart();
     if (playlistIsExpandable)
     {
-      AdHelper.refreshAds();
+      AdManager.resume();
       PlaylistStatus status = Audio265956_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2761,7 +2763,7 @@ public class Audio265956 extends MivorioActivity
   protected void onStart()
   {
     super.onStart();
-    downloadMode = PodcastPreferences.getDownloadMode(this);
+    downloadMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
@@ -2821,7 +2823,7 @@ public class Audio265956 extends MivorioActivity
   protected void onStop()
   {
     super.onStop();
-    if (playlistIsExpandable && !Audio265956_PlaylistManager.isSaving(this))
+    if (playlistIsExpandable && !Audio265956_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2914,20 +2916,20 @@ public class Audio265956 extends MivorioActivity
       if ("com.mivorio.dev540217.app748421.Audio265956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
         // Repeat and shuffle modes read from preferences override whatever modes the loaded
         // playlist carries, so the user's last choice survives a reload.
-        Playlist loaded = Audio265956_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio265956_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncServicePlaylist(playlist);
           updatePlaylistView();
           updateModeIndicators();
@@ -2935,11 +2937,11 @@ public class Audio265956 extends MivorioActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isServicePlayingPlaylist()
-            && audioService.getState() == AudioService.State.Paused)
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -2954,25 +2956,25 @@ public class Audio265956 extends MivorioActivity
         .equals(action))
       {
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode playlistMode = getPlaylistMode();
-        Playlist expanded = Audio265956_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
+        Playlist expanded = Audio265956_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncServicePlaylist(playlist);
           updatePlaylistView();
           updateModeIndicators();
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshProgress();
@@ -3022,12 +3024,12 @@ public class Audio265956 extends MivorioActivity
           intent.getIntExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
           // The STATE extra must be a State constant name, because Enum.valueOf throws on anything
           // else, including null.
-          switch (AudioService.State.valueOf(state))
+          switch (AudioService.PlaybackState.valueOf(state))
           {
             case Preparing:
               if (audioService != null)
               {
-                setStatusText(audioService.getNowPlayingText());
+                setStatusText(audioService.getTrackTitle());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -3083,7 +3085,7 @@ public class Audio265956 extends MivorioActivity
           // while the service is stopped, unless the status already shows no-track.
           if (nowPlaying != null && nowPlaying.length() != 0)
           {
-            if (audioService != null && audioService.getState() == AudioService.State.Stopped
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
               nowPlaying = "";
@@ -3124,21 +3126,21 @@ public class Audio265956 extends MivorioActivity
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = StorageUtils.isStorageAvailable();
-        boolean canDownload = StorageUtils.canDownload();
+        boolean storageAvailable = CacheSettings.isCleanupEnabled();
+        boolean canDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isCurrent = item.isSameAs(current);
+              String uri = item.url;
+              boolean isCurrent = item.isSameTrack(current);
               if (activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3149,20 +3151,20 @@ public class Audio265956 extends MivorioActivity
                   activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are started only when downloading is currently allowed, and never
                 // for local files or live streams.
-                if (canDownload && state == CacheItem.State.QUEUED)
+                if (canDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isRemote() && !item.type.isLiveStream())
+                  if (item.isDownloadable() && !item.source.isLive())
                   {
-                    activity.audioCacheService.download(item.uri, false, false);
+                    activity.audioCacheService.download(item.url, false, false);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!samePlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3174,18 +3176,18 @@ public class Audio265956 extends MivorioActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3198,10 +3200,10 @@ public class Audio265956 extends MivorioActivity
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                 && !(storageAvailable && activity.isCachedFileExists(uri)))
               {

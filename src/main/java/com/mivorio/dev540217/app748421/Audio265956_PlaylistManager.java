@@ -120,7 +120,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads and expansions that are still running are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -242,7 +242,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 						
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (playlistExpander != null) {
 								
@@ -251,14 +251,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Start index, ordering and retry settings are copied so the
-								// expanded playlist keeps them.
-								playlistExpander.startIndex = playlist.startIndex;
-								playlistExpander.order = playlist.order;
-								playlistExpander.userOrder = playlist.userOrder;
-								playlistExpander.error404Retries = playlist.error404Retries;
-								
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 							
@@ -354,7 +347,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				} else {
 
 					long elapsedTime = fileDate - playlistFile.timestamp;

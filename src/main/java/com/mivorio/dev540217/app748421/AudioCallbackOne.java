@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class AudioCallbackOne implements MetadataTask.AudioCallbackListener {
+final class AudioCallbackOne implements TaskCallback<TrackInfo2> {
     final Audio265956 outer;
     final AudioItem item;
 
@@ -10,17 +10,16 @@ final class AudioCallbackOne implements MetadataTask.AudioCallbackListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
-        Audio265956.access$3100(this.outer, this.item, info);
+    public final void onTaskComplete(TrackInfo2 info) {
+        this.outer.showTrackInfo(this.item, info);
     }
 
-    @Override
     public final void onStatus(String title, int code) {
-        // Only codes -3 and -1 store the title as lastTrackInfoHtml. Every other code is ignored.
+        // Only codes -3 and -1 store the title as lastBadHtml. Every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastTrackInfoHtml = title;
+                this.outer.lastBadHtml = title;
                 break;
             default:
                 break;

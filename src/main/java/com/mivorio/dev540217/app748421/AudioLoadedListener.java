@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class AudioLoadedListener implements TrackInfoListener {
+final class AudioLoadedListener implements TaskCallback<AudioItem> {
     final Audio265956 outer;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class AudioLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTaskComplete(AudioItem info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio265956.access$5100(this.outer);
+        this.outer.stopRefreshProgress();
         this.outer.trackInfoTitle = this.item.title;
         // When info is null, artist, album and year are blanked rather than kept from the previous
         // track.
@@ -29,9 +29,9 @@ final class AudioLoadedListener implements TrackInfoListener {
         // Always cleared, whether or not info was loaded.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio265956.access$4900(this.outer);
+        this.outer.updatePlaylistView();
         this.outer.showingTrackInfo = true;
-        Audio265956.access$5300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class AudioReloadTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio265956.access$5100(this.outer);
-        Audio265956.access$5300(this.outer);
+        this.outer.stopRefreshProgress();
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio265956.access$4900(this.outer);
+        this.outer.updatePlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -20,10 +20,12 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	static final Class<?>[] SCREENS = {
 		Audio265928.class,
 		Audio265955.class,
+		Audio265956.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265955_activity_title,
+		R.string.Audio265956_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
