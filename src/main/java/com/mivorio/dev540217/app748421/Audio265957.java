@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio265957 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio265957 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Derived names: playlistFilename is "Audio265957_playlist.json" and cacheFilename is
@@ -72,7 +72,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     private static final String shuffleModePreferenceName = "PLAYLIST_MODE";
     private static final String repeatModePreferenceName = "REPEAT_MODE";
 
-    private static MivorioActivity.AppInfoHelper appInfoHelper = new MivorioActivity.AppInfoHelper();
+    private static MivorioActivity.ParentChecker appInfoHelper = new MivorioActivity.ParentChecker();
     private static boolean firstRun = true;
 
     /**
@@ -139,12 +139,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheBinding audioPlayerFeature;
+    private CacheLoadTask audioPlayerFeature;
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -199,11 +199,11 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on and off while blinking.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // Each tick flips visibility, so with a running BlinkTimer the time text
+                // Each tick flips visibility, so with a running BlinkController the time text
                 // alternates between shown and hidden.
                 if (blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -360,11 +360,11 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      * The same listener is attached to both buttons; it tells them apart by the button argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -453,7 +453,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLive()) {
                         CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio265957.this, text, Toast.LENGTH_LONG).show();
                     } else {
@@ -515,7 +515,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingPlaylist;
     }
@@ -527,7 +527,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean cacheFileExists(Audio265957 activity, String uri) {
         return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -584,7 +584,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     audioPlaylist.shuffle();
-                } else if (!audioPlaylist.sameOrderAs(playlist)) {
+                } else if (!audioPlaylist.hasSameTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -624,7 +624,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -678,6 +678,13 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * A track info dialog about to show opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * A toolbarColor of -1 means no explicit color; the active color then comes from the theme's
      * toolbar_theme attribute when one is set. The inactive color falls back to the active one.
      * Transport buttons and time texts get the active color, while the shuffle and repeat
@@ -687,9 +694,9 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         if (toolbarColor == -1) {
-            resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -698,8 +705,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        if ((resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme)) != 0) {
-            inactiveColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.resolveTheme(this, resId), activeColor);
+        if ((resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView s = (ImageView)findViewById(R.id.play);
@@ -807,7 +814,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -909,7 +916,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         Object audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((audioItem != null) && (audioService != null)) {
@@ -938,14 +945,14 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      * the saved row, 0 when none is stored. A pending start fires only when the service has a
      * track loaded, or is paused on another playlist.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 recyclerView.setAdapter(
-                        new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265957));
+                        new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265957));
             } else {
-                AudioListAdapter rowAdapter = (AudioListAdapter)adapter;
+                PlaylistAdapter rowAdapter = (PlaylistAdapter)adapter;
 
                 if (rowAdapter != null) {
                     rowAdapter.setPlaylist(playlist);
@@ -961,8 +968,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingProgressStart && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isTrackLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -976,16 +983,16 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
 
                 // When the service already holds the very object this activity uses, no index
                 // carry-over is needed. Only the playback state is copied, and the playlist is
                 // handed back.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that matches neither the current nor the new playlist
                     // belongs to other content. The early return leaves the service untouched and
                     // skips setPlaylist entirely.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1000,7 +1007,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         if (audioServiceItem != null) {
                             currentIndex = newPlaylist.indexOf(audioServiceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
+                                currentIndex = newPlaylist.indexOf(audioServiceItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1044,12 +1051,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         Intent getIntent = new Intent("com.mivorio.dev540217.app748421.Audio265957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265957_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = playlistPath;
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
 
-        Audio265957_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio265957_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         getIntent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265957_track_files);
         getIntent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265957_track_titles);
@@ -1067,7 +1074,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev540217.app748421.Audio265957.PlaylistManager.action.SAVE", null, Audio265957.this, Audio265957_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILENAME", playlistFilename);
-        Audio265957_PlaylistManager.setPlaylist(playlist);
+        Audio265957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1159,7 +1166,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1170,9 +1177,9 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      * The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
      * restart the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1270,11 +1277,11 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showsUri())) {
+                    if ((audioItem != null) && (audioItem.showsUrl())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.uri;
+                        trackTitle += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1283,7 +1290,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ShareTextHelper.build(this, sourceId));
+                            ShareTextHelper.getDefaultText(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1349,7 +1356,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      * telephony, matching the check in setRingtone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1428,16 +1435,16 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackTitle += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    trackTitle = audioItem.uri;
+                    trackTitle = audioItem.url;
                 } else {
                     trackTitle = "";
                 }
@@ -1513,7 +1520,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                                 trackTitle = buildListeningText(audioItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            ShareTextHelper.build(this, sourceId));
+                                            ShareTextHelper.getDefaultText(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1540,7 +1547,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
 
                             gettingTrackInfo = audioItem;
 
@@ -1556,12 +1563,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.stream.isLive()) {
+                                if (!audioItem.source.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true);
+                                        audioCacheService.download(audioItem.url, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -1581,12 +1588,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.stream.isLive()) {
+                                if (!audioItem.source.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, false);
+                                        audioCacheService.download(audioItem.url, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1604,7 +1611,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1633,8 +1640,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 case Menu.FIRST + 15:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(position)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1648,8 +1655,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 case Menu.FIRST + 16:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(position)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1666,20 +1673,20 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 case Menu.FIRST + 17:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean sameCurrentService = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(position));
+                        boolean sameCurrentService = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                         boolean changedCache = false;
 
                         if (sameCurrentService) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             changedCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUrl(position), 0);
                             changedCache = true;
                         }
 
@@ -1699,10 +1706,10 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1776,12 +1783,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 // freshly loaded list further down.
                 boolean currentTrackLoaded = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio265957_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio265957_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1823,12 +1830,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app748421.Audio265957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentTrackLoaded = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio265957_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio265957_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -2097,7 +2104,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio265957_PlaylistManager.isSaved(this)) {
+            if (!Audio265957_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2221,7 +2228,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
      * to the handler. The task and pending item are cleared at once so a cancel does not act on a
      * finished task. A null or empty() metadata shows only the title and the item description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackMetadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2229,11 +2236,11 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
+                    if ((trackMetadata != null) && (trackMetadata != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2267,7 +2274,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                     Audio265957.this.showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
 
             });
@@ -2324,7 +2331,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             } else if (itemId == R.id.prev) {
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio265957.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio265957.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2574,7 +2581,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         // Always cleared; only onServiceConnected and refreshPlaylistAdapter act on it.
         pendingProgressStart = false;
 
-        if (!Audio265957_PlaylistManager.isManagerActive(this)) {
+        if (!Audio265957_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Audio265957_track_types, R.array.Audio265957_track_files);
             playlistExpandable = expandable;
 
@@ -2591,8 +2598,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = playlistPath;
-                playlistExpander = playlistExpander.setResources(this, R.array.Audio265957_track_files, R.array.Audio265957_track_titles, R.array.Audio265957_track_descriptions, R.array.Audio265957_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio265957_track_files, R.array.Audio265957_track_titles, R.array.Audio265957_track_descriptions, R.array.Audio265957_track_types);
+                playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.className = getClass().getName();
@@ -2617,7 +2624,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2642,17 +2649,17 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2856,30 +2863,28 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
         } else if (dialogId == GETTING_TRACK_INFO_DIALOG_ID) {
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                if (audioItem.source.isLive()) {
+                    if (isNewBadHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
 
-                        ShoutcastInfoTask.TaskListener taskListener = new ShoutcastInfoTask.TaskListener() {
+                        TaskCallback<TrackInfo2> taskListener = new TaskCallback<TrackInfo2>() {
                             @Override
-                            public void onTaskLoaded(final TrackMetadata trackMetadata) {
+                            public void onTaskComplete(final TrackInfo2 trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
 
-                            @Override
                             public void onTaskEmpty() {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
 
-                            @Override
                             public void onTaskCancelled() {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2894,37 +2899,38 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskListener);
+                        MetadataTask shoutcastTask = new MetadataTask(taskListener);
 
                         trackInfoTask = shoutcastTask;
 
-                        shoutcastTask.execute(new String[] { audioItem.uri });
+                        shoutcastTask.execute(new String[] { audioItem.url });
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    FileInfoTask.TaskListener taskListener = new FileInfoTask.TaskListener() {
+                    // The tags go through the stream-status display, their title as the text now
+                    // playing.
+                    TaskCallback<AudioItem> taskListener = new TaskCallback<AudioItem>() {
                         @Override
-                        public void onTaskLoaded(final TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
+                        public void onTaskComplete(final AudioItem trackMetadata) {
+                            showTrackInfo(audioItem, trackMetadata == null ? null
+                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, trackMetadata.title == null ? "" : trackMetadata.title));
                         }
 
-                        @Override
                         public void onTaskEmpty() {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
 
-                        @Override
                         public void onTaskCancelled() {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2940,12 +2946,12 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(taskListener);
 
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             String assetFolder = playlist.folder;
                             // Asset path example: folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3"; a null or empty folder uses the URI alone.
@@ -2965,17 +2971,17 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileInfoTask fileInfoTask = new FileInfoTask(taskListener);
+                        RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(taskListener);
 
                         trackInfoTask = fileInfoTask;
 
-                        fileInfoTask.execute(new String[] { audioItem.uri });
+                        fileInfoTask.execute(new String[] { audioItem.url });
                     }
                 }
             } else if (handler != null) {
@@ -3019,11 +3025,11 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canDeleteUnused = CacheSettings.shouldDelete();
-                boolean canDownloadQueued = CacheSettings.shouldResume();
+                boolean canDeleteUnused = CacheSettings.isCleanupEnabled();
+                boolean canDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, rows are compared against the empty
                     // item rather than against the service's current item, so a track in another
@@ -3034,9 +3040,9 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     for (int itemIndex = 0; (itemIndex < count) && (!isCancelled()); itemIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            boolean isCurrentTrack = audioItem.isSameAs(audioServiceItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(audioServiceItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3058,8 +3064,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                                 // ringtone-style live check a stream would be queued for a
                                 // download that never ends.
                                 if (canDownloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left over from earlier
@@ -3100,7 +3106,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     for (int itemIndex = 0; (itemIndex < count) && (!isCancelled()); itemIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);

@@ -96,13 +96,13 @@ public class Audio265957_PlaylistManager extends IntentService
                 // Taken before open, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status as set by the
                 // caller (LOADING).
                 if (!loader.isCancelled())
                 {
-                    if (!loader.isFailed())
+                    if (!loader.hasFailed())
                     {
                         long age = now - loader.timestamp;
 
@@ -115,7 +115,7 @@ public class Audio265957_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -275,7 +275,7 @@ public class Audio265957_PlaylistManager extends IntentService
             {
                 // Cancelling is done by setting the state directly; the loader then reports
                 // isCancelled.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -413,13 +413,13 @@ public class Audio265957_PlaylistManager extends IntentService
 
                                 // Copies the playlist's descriptive fields so the expanded
                                 // playlist keeps them.
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                                           .toPlaylist();
+                                                           .build();
                             }
                         }
                     }
@@ -484,7 +484,7 @@ public class Audio265957_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)

@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265955.class,
 		Audio265956.class,
+		Audio265957.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265955_activity_title,
 		R.string.Audio265956_activity_title,
+		R.string.Audio265957_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Hands fetch results to owner for the given item.
  */
-final class MetadataTrackListener implements MetadataFetchTask.Listener {
+final class MetadataTrackListener implements TaskCallback<TrackInfo2> {
 
 	final Audio265957 owner;
 	final AudioItem   item;
@@ -14,11 +14,10 @@ final class MetadataTrackListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void a(TrackMetadata metadata) {
+	public final void onTaskComplete(TrackInfo2 metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
-	@Override
 	public final void a(String html, int status) {
 		// Only statuses -3 and -1 store the HTML in owner.lastBadHtml; other statuses drop it.
 		switch (status) {

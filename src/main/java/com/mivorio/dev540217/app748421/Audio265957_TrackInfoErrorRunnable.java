@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio265957_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio265957 owner;
 
-	TrackInfoErrorRunnable(Audio265957 owner) {
+	Audio265957_TrackInfoErrorRunnable(Audio265957 owner) {
 		this.owner = owner;
 	}
 
