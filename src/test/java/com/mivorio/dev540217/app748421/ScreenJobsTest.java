@@ -58,6 +58,8 @@ public class ScreenJobsTest
 		"Audio265941",
 		"Audio265946",
 		"Audio265953",
+		"Audio265955",
+		"Audio265957",
 		"Audio265959",
 		"Audio265962",
 		"Audio265963",
@@ -71,6 +73,7 @@ public class ScreenJobsTest
 		"Audio265936",
 		"Audio265939",
 		"Audio265951",
+		"Audio265956",
 		"Audio265961",
 		"Audio265969");
 
