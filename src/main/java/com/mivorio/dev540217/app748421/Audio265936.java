@@ -407,7 +407,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.source.isLive()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2047,7 +2047,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.source.isLive()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }

@@ -385,7 +385,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.source.isLive())
+                if (item.showsUrl())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -2522,7 +2522,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // Streams add their url, so the recipient can open the station.
-                    if (currentItem != null && currentItem.source.isLive())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (text.length() > 0)
                             text += " ";

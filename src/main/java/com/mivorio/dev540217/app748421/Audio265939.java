@@ -1063,7 +1063,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     }
                     titleText += ")";
                 }
-                if (audioItem.source.isLive()) {
+                if (audioItem.showsUrl()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1695,7 +1695,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                         titleText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }

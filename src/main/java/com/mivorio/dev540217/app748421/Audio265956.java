@@ -2522,14 +2522,15 @@ public class Audio265956 extends MivorioActivity
         else
         {
           this.trackInfoItem = item;
-          // The tags go through the stream-status display, their title as the text now playing.
+          // The tags are shown by the screen's track info listener.
           TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>()
           {
             @Override
             public void onTaskComplete(AudioItem metadata)
             {
-              showTrackInfo(item, metadata == null ? null
-                : new TrackInfo2(0, 0, 0, 0, 0, 0, metadata.title == null ? "" : metadata.title));
+              trackInfoTask = null;
+              trackInfoItem = null;
+              new AudioLoadedListener(Audio265956.this, item).onTaskComplete(metadata);
             }
           };
           if (item.isAsset())

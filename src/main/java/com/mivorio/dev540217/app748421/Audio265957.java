@@ -2910,13 +2910,13 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    // The tags go through the stream-status display, their title as the text now
-                    // playing.
+                    // The tags are shown by the screen's track info callback.
                     TaskCallback<AudioItem> taskListener = new TaskCallback<AudioItem>() {
                         @Override
                         public void onTaskComplete(final AudioItem trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata == null ? null
-                                    : new TrackInfo2(0, 0, 0, 0, 0, 0, trackMetadata.title == null ? "" : trackMetadata.title));
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            new ShowTrackInfoCallback(Audio265957.this, audioItem).onTaskComplete(trackMetadata);
                         }
 
                         public void onTaskEmpty() {

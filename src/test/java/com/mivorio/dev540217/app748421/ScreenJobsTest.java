@@ -312,6 +312,9 @@ public class ScreenJobsTest
 			String shown = dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text);
 			if (item.source.isLive())
 				assertTrue(shown, shown.contains("Evening Set") && dialogText(R.id.shoutcast_text).contains("128"));
+			else if (screen.equals("Audio265955"))
+				// this screen shows a file's playlist entry whatever its tags are (census D 1.C)
+				assertTrue(shown, shown.contains(item.title));
 			else
 				for (String[] tags : TAGS)
 					if (item.url.endsWith(tags[0]))
