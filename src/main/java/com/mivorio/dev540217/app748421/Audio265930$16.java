@@ -4,16 +4,15 @@ package com.mivorio.dev540217.app748421;
  * Stream info listener bound to one owner and one item.
  */
 final class Audio265930$16
-    implements StreamInfoLoader.AudioCallbackListener
+    implements TaskCallback<TrackInfo2>
 {
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onTaskComplete(TrackInfo2 streaminfo)
     {
-        Audio265930.handleStreamInfo(owner, item, streaminfo);
+        owner.loadTrackInfo(item, streaminfo);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the string in owner.lastBadHtml. Other codes are

@@ -4,11 +4,11 @@ package com.mivorio.dev540217.app748421;
  * Shows the track info dialog for one item once track data arrives.
  */
 final class Audio265930$17
-    implements TrackInfoListener
+    implements TaskCallback<AudioItem>
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(AudioItem trackinfo)
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);

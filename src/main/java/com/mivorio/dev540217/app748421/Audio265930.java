@@ -49,9 +49,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
-public class Audio265930 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio265930 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Context menu "group" IDs (need to be unique across all groups)
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
@@ -123,7 +122,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A track left paused makes the current time blink at once instead of only after the
@@ -136,11 +135,11 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 if ((null != servicePlaylist) && (0 != servicePlaylist.size())) {
                     // The activity switches to the service's instance so both share one object,
                     // and the list shows the service's current track and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
@@ -173,7 +172,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Each connect points the cache service at this activity's cache file, so several
             // audio screens can keep separate caches.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
         }
@@ -193,7 +192,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the current-time text between visible and invisible. The flag flips only
      * while the view exists, so the sequence continues from where it stopped.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -304,7 +303,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     // Pending cache binding
-    private CacheBinding pendingLoader;
+    private CacheLoadTask pendingLoader;
 
     // Track actions offered in the context menu
     private boolean ringtoneAllowed = false;
@@ -431,13 +430,13 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 // same playlist; only then does the service receive the new one below.
                 boolean servicePlaylist = (null != audioService)
                         && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and copied onto the loaded list, so the
                 // user's saved shuffle and repeat choices override whatever the loaded file
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio265930_PlaylistManager.takeResult();
+                Playlist loadedPlaylist = Audio265930_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -468,10 +467,10 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app748421.Audio265930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaylist = (null != audioService)
                         && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio265930_PlaylistManager.takeResult();
+                Playlist loadedPlaylist = Audio265930_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -515,7 +514,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     }
 
     // Load non-live track info and show the track info dialog
-    private class FileTrackInfoListener implements TrackFileListener {
+    private class FileTrackInfoListener implements TaskCallback<AudioItem> {
 
         /**
          * The activity and the item are held so the posted runnable can fill the track info fields
@@ -531,7 +530,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void metaInfo(Map<String, String> meta) {
+        public void onTaskComplete(AudioItem meta) {
+            // A failed lookup gives no tags.
+            if (null == meta) { error(); return; }
             // The pending lookup is cleared before posting, so a cancel arriving in between finds
             // nothing to cancel.
             activity.pendingTask = null;
@@ -541,7 +542,6 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void error() {
             activity.pendingTask = null;
             activity.pendingItem = null;
@@ -555,11 +555,11 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
 
         Audio265930 activity;
         AudioItem item;
-        Map<String, String> meta;
+        AudioItem meta;
 
         FileTrackInfoRunnable(Audio265930 activity,
                               AudioItem item,
-                              Map<String, String> meta) {
+                              AudioItem meta) {
             this.activity = activity;
             this.item = item;
             this.meta = meta;
@@ -568,12 +568,12 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             activity.removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-            String metaTitle = meta.get(FileTrackInfoTask.META_KEY_TITLE);
+            String metaTitle = meta.title;
 
             // The file's own title tag wins; the playlist title is used only when no tag exists.
             activity.trackInfoTitle = ((metaTitle != null) ? metaTitle : item.title);
-            activity.trackInfoAlbum = meta.get(FileTrackInfoTask.META_KEY_ALBUM);
-            activity.trackInfoArtist = meta.get(FileTrackInfoTask.META_KEY_ARTIST);
+            activity.trackInfoAlbum = meta.album;
+            activity.trackInfoArtist = meta.artist;
             // Year and stream info are blanked so onPrepareDialog hides those sections for file
             // tracks.
             activity.trackInfoYear = "";
@@ -582,7 +582,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(DIALOG_ID_TRACK_INFO);
-            activity.isNewHtml(item.uri);
+            activity.isNewHtml(item.url);
         }
     }
 
@@ -599,17 +599,17 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] o) {
             boolean changed = false;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
-                boolean deleteOnPlay = CacheSettings.isDeleteOnPlay();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteOnPlay = CacheSettings.isCleanupEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isSelectedTrack = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isSelectedTrack = item.isSameTrack(currentItem);
 
                             // Check for deleted cache files
                             if (activity.cacheService.contains(uri)) {
@@ -629,8 +629,8 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while the queued-download setting is
                                 // on, and only for cacheable, non-live items.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
@@ -668,9 +668,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service no track counts as current, so only the downloaded
                     // flags are checked.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -743,7 +743,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the metadata of a live stream
-    private class MetadataListener implements MetadataCallback {
+    private class MetadataListener implements TaskCallback<TrackInfo2> {
         Audio265930 activity;
         AudioItem item;
 
@@ -754,7 +754,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void result(TrackMetadata metadata) {
+        public void onTaskComplete(TrackInfo2 metadata) {
             activity.loadTrackInfo(item, metadata);
         }
     }
@@ -847,7 +847,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         refreshOnResume = false;
         // While the manager is already loading, no second request is sent; the result arrives
         // through the PLAYLIST_LOADED broadcast.
-        if (!Audio265930_PlaylistManager.isLoading(Audio265930.this)) {
+        if (!Audio265930_PlaylistManager.isLoadingOrExpanding(Audio265930.this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio265930_track_types,
                     R.array.Audio265930_track_files);
@@ -862,14 +862,14 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no manager round trip and no refresh action.
-                Playlist.Builder expander = new Playlist.Builder(Audio265930.this);
-                expander.playlistKey = EXPAND_KEY;
-                Playlist.Builder trackExpander = expander.withTracks(Audio265930.this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio265930.this);
+                expander.path = EXPAND_KEY;
+                Playlist.PlaylistExpander trackExpander = expander.withResources(Audio265930.this,
                         R.array.Audio265930_track_files,
                         R.array.Audio265930_track_titles,
                         R.array.Audio265930_track_descriptions,
                         R.array.Audio265930_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.className = getClass().getName();
@@ -886,14 +886,14 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 // from the bundle.
                 needRefresh = playlistExpandable;
             }
-            if (Audio265930_PlaylistManager.hasPendingRefresh(Audio265930.this)) showRefreshAction();
+            if (Audio265930_PlaylistManager.isExpanding(Audio265930.this)) showRefreshAction();
         }
 
         // Set the overall volume (vs. ringtone, alarm, etc.)
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach a banner ad
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -928,9 +928,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // -1 is the "no color supplied" value. The icon color is then taken from the toolbar
         // theme, and stays at its previous value if the theme cannot be resolved.
         if (toolbarIconColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int title = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                int title = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = title;
             }
         } else {
@@ -940,9 +940,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the icon color and is blended with the theme only
         // when a toolbar theme exists.
         inactiveColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, toolbarThemeId), iconColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
 
         // Main buttons
@@ -1019,7 +1019,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // sound type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (null != playlist) {
-                AudioItem item = (playlist.isValidIndex(audioTrackIndex) ? playlist.itemAt(audioTrackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(audioTrackIndex) ? playlist.getItem(audioTrackIndex) : null);
                 if (item != null) {
                     // Live streams cannot become sounds, and a ringtone is refused on devices
                     // without a phone radio.
@@ -1228,12 +1228,12 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1250,12 +1250,12 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     // at the playlist's current index.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     int currentIndex = ((playlist != null)
-                            ? playlist.currentIndex() : 0);
+                            ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1266,7 +1266,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1276,7 +1276,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1288,7 +1288,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move the local
                 // selection; nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1305,7 +1305,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1556,7 +1556,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     // Check whether the parent activity can be reached
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in refreshPending and applied in
         // onCreateOptionsMenu.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1579,7 +1579,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     // Hide the refresh action progress
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu creation does not show the spinner again.
         refreshPending = false;
@@ -1692,18 +1692,18 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
-                } else if ((playlist != null) && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(currentItem);
                 }
                 // When neither source gave text, the fallback title is wrapped in the "listening
                 // to" string.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ShareTextHelper.getFallbackText(this, fallbackTitleId));
+                    text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1743,7 +1743,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1789,7 +1789,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     // Save tracklist state
                     if (null != playlist) {
                         editor.putString(SAVE_KEY_PLAYBACK_STATE, playlist.playbackState.name());
-                        editor.putInt(SAVE_KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(SAVE_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     // Apply changes
@@ -1901,10 +1901,10 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // older than 24 hours. Other statuses leave the list alone.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // Load our playlist using the PlaylistManager service. The status is broadcast via an Intent.
-            PlaylistStatus status = Audio265930_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio265930_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1935,10 +1935,10 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset. onCreateDialog runs again only after removeDialog.
                 trackInfoView = LayoutInflater.from(Audio265930.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio265930.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio265930.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog clears the flag so a saved state does not
@@ -1946,13 +1946,13 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2117,23 +2117,23 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 if (capturedItem.source.isLive()) {
                     // Live streams are queried for metadata only when their URI differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-                    if (isNewHtml(capturedItem.uri)) {
+                    if (isNewHtml(capturedItem.url)) {
                         pendingItem = capturedItem;
                         MetadataListener listener = new MetadataListener(this, capturedItem);
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{capturedItem.uri});
+                        task.execute(new String[]{capturedItem.url});
                     } else {
-                        loadTrackInfo(capturedItem, TrackMetadata.empty());
+                        loadTrackInfo(capturedItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = capturedItem;
                     FileTrackInfoListener listener = new FileTrackInfoListener(this, capturedItem);
                     if (capturedItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String uri = capturedItem.uri;
+                            String uri = capturedItem.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
@@ -2147,9 +2147,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                             if (null != handler) handler.post(new AssetErrorRunnable(this, capturedItem));
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{capturedItem.uri});
+                        task.execute(new String[]{capturedItem.url});
                     }
                 }
             }
@@ -2157,8 +2157,8 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     }
 
     // Load track info
-    private void loadTrackInfo(final AudioItem item,
-                               final TrackMetadata trackMetadata) {
+    void loadTrackInfo(final AudioItem item,
+                       final TrackInfo2 trackMetadata) {
         // Cleared before posting, so a second lookup can start while the dialog update is still
         // queued.
         pendingTask = null;
@@ -2170,17 +2170,17 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
                     String s = System.getProperty("line.separator");
                     // This is an identity comparison, so it matches only the exact instance
-                    // returned by TrackMetadata.empty(). Any other metadata object is formatted in
+                    // returned by TrackInfo2.empty(). Any other metadata object is formatted in
                     // full.
-                    if ((trackMetadata == null) || (trackMetadata == TrackMetadata.empty())) {
+                    if ((trackMetadata == null) || (trackMetadata == TrackInfo2.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // The stream's current title is placed under the track title, two line
                             // separators apart. For example, "Radio" and "Song" become "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + s + s + trackMetadata.getTitle();
+                            trackInfoTitle = item.title + s + s + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2206,10 +2206,25 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /** The refresh spinner stops. */
+    static void markInfoDialogHidden(Audio265930 owner) {
+        owner.hideRefreshAction();
+    }
+
+    /** Redraws the list, so its rows follow the latest state. */
+    static void notifyManager(Audio265930 owner) {
+        owner.refreshList();
+    }
+
+    /** The track info dialog is about to show: it opens scrolled to the top. */
+    static void markInfoDialogShowing(Audio265930 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String s) {
@@ -2223,7 +2238,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist when the activity is closing and the PlaylistManager isn't already doing it.
-        if (playlistExpandable && !Audio265930_PlaylistManager.isSaving(Audio265930.this)) {
+        if (playlistExpandable && !Audio265930_PlaylistManager.isSavingOrExpanding(Audio265930.this)) {
             // The playlist is saved on stop unless the manager is already saving it.
             savePlaylist();
         }
@@ -2408,7 +2423,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 Audio265930_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The pending playlist is set before the service starts so the manager finds it waiting.
-        Audio265930_PlaylistManager.setPendingPlaylist(playlist);
+        Audio265930_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2418,15 +2433,15 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio265930_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(Audio265930.this);
-        expander.playlistKey = EXPAND_KEY;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio265930.this);
+        expander.path = EXPAND_KEY;
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         // The playlist is built without tracks; the manager fills it from the resource arrays
         // passed in the intent.
-        Audio265930_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio265930_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265930_track_files);
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265930_track_titles);
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio265930_track_descriptions);
@@ -2459,15 +2474,15 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 if (!currentPlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left alone. The early
                     // return also skips setPlaylist below.
-                    if (!currentPlaylist.isSameAs(loadedPlaylist)) return;
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) return;
 
                     // Still playing the previous playlist
-                    int audioTrackIndex = currentPlaylist.currentIndex();
+                    int audioTrackIndex = currentPlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is actually playing. An index of -1, or a mismatch after reordering or
                     // shuffling, triggers a lookup by item instead.
                     if ((audioTrackIndex == -1)
-                            || !AudioItem.isSameItem(currentPlaylist.itemAt(audioTrackIndex),
+                            || !AudioItem.isSameItem(currentPlaylist.getItem(audioTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2476,7 +2491,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to a URI match when the item itself is not found in
                                 // the loaded list, for instance when the entry was rebuilt with
                                 // different metadata.
-                                audioTrackIndex = loadedPlaylist.indexOf(audioItem.uri);
+                                audioTrackIndex = loadedPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             audioTrackIndex = -1;
@@ -2504,14 +2519,14 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         if (null != recyclerView) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(Audio265930.this,
+                PlaylistAdapter adapter = new PlaylistAdapter(Audio265930.this,
                         Audio265930.this,
                         Audio265930.this,
                         playlist,
                         R.layout.audio_list_row_audio265930);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (null != adapter) adapter.setPlaylist(playlist);
             }
 
@@ -2529,7 +2544,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             if (refreshOnResume && (null != playlist) && (null != audioService)) {
                 // Playback starts only if the service is preparing, or is paused on a different
                 // playlist.
-                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !servicePlaying)) {
                     playTrackAt(0);
@@ -2542,11 +2557,11 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     // Context menu
     @SuppressWarnings("deprecation")
     @Override
-    public void onCreateTrackMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                   int audioTrackIndex) {
         // An invalid index produces no menu.
         if ((null == playlist) || !playlist.isValidIndex(audioTrackIndex)) return;
-        AudioItem audioItem = playlist.itemAt(audioTrackIndex);
+        AudioItem audioItem = playlist.getItem(audioTrackIndex);
         if (null == audioItem) {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         } else {
@@ -2613,11 +2628,11 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ShareTextHelper.getFallbackText(this, fallbackTitleId));
+                                    text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2636,7 +2651,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (null != playlist) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.source.isLive();
                             // Showing the progress dialog starts the lookup from pendingItem,
@@ -2649,18 +2664,18 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A bound cache service is called directly; otherwise an intent starts
                             // the service to do the same job.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 // true plays the track once its download finishes.
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -2673,16 +2688,16 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2692,9 +2707,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD_TRACK:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2708,22 +2723,22 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the track
                     // can be selected.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.selectTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case CONTEXT_MENU_STOP_TRACK: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.selectTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2733,15 +2748,15 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                         boolean done;
                         // Rewinding the playing track seeks the player. Otherwise only the cached
                         // position resets to 0, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.selectTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            if (cacheService != null) cacheService.setPosition(playlist.getUrl(index), 0);
                             done = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                             done = true;
                         } else {
                             done = false;
@@ -2755,16 +2770,16 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DELETE_CACHE_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2797,13 +2812,13 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         // The current index is set before the service receives the playlist, so play starts at the
         // clicked track.
         if (playlist != null) playlist.setCurrentIndex(index);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if ((null != audioItem) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the title reference makes updateSeekBar write the new title.
@@ -2819,7 +2834,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2856,15 +2871,15 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             } else {
                 // With no title, the text is just the URI.
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }

@@ -39,7 +39,7 @@ public class Audio265930_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when load leaves the loader
-	 * cancelled or finished. In that last case the status stays at whatever the caller set.
+	 * cancelled or failed. In that last case the status stays at whatever the caller set.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -52,12 +52,12 @@ public class Audio265930_PlaylistManager extends IntentService {
 				
 				loader.load(this,fileName);
 				
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 										
 					// A negative age means the file's timestamp is later than the time the load
 					// started. That case is treated as stale. Example: with maxAgeMillis 86400000
 					// (one day), a file modified 25 hours ago is stale.
-					long fileAge = preLoadTime - loader.lastModified;
+					long fileAge = preLoadTime - loader.timestamp;
 					
 					// A maxAgeMillis of zero or less turns the age check off.
 					if (maxAgeMillis >  0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -65,7 +65,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
@@ -246,7 +246,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 		        		broadcastError(fileName, null);
 		        	} else {
 			        	// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-			        	// ERROR_LOADING, or LOADING if the loader finished without parsing.
+			        	// ERROR_LOADING, or LOADING if the loader failed without parsing.
 			        	if (playlist == null) {
 			        		Intent broadcastIntent = new Intent();
 			        		broadcastIntent.setAction("com.mivorio.dev540217.app748421.Audio265930.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -288,7 +288,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError(null, playlistId);
 		    	} else {
-		    		playlistId = pl.playlistId;
+		    		playlistId = pl.id;
 		    		// A missing resource-ID extra defaults to 0, and getStringArray rejects 0 with
 		    		// Resources.NotFoundException.
 		    		int filesResId = intent.getIntExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,13 +302,13 @@ public class Audio265930_PlaylistManager extends IntentService {
 		    		
 		    		if (cancelled) {//check for cancellation before we get too deep into expanding the playlist
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, pl.playlistId);
+		        		broadcastError(null, pl.id);
 		        		
 		    		} else {
 			    		if (pl != null) {
 				    		Resources resources = this.getResources();
 				    		if (resources != null) {
-				    			expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+				    			expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 				    			if (expander != null) {
 				    				String[] items = resources.getStringArray(filesResId);
 				    				String[] titles = resources.getStringArray(titlesResId);
@@ -317,10 +317,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 				 	
 				    				Playlist.PlaylistExpander activeExpander = expander;
 				    				activeExpander.folder = pl.folder;
-				    				activeExpander.filter = pl.filter;
-				    				activeExpander.sortOrder = pl.sortOrder;
-				    				activeExpander.limit = pl.limit;
-				    				expandedPl = activeExpander.withItems(items, titles, descriptions, trackTypes).build();
+				    				expandedPl = activeExpander.expand(items, titles, descriptions, trackTypes).build();
 				    			}
 				    		}
 			    		} 
@@ -347,7 +344,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 				        		
 				        		Audio265930_PlaylistManager.setCurrentPlaylist(expandedPl);
 				        		
-				        		broadcastIntent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", expandedPl.playlistId); 
+				        		broadcastIntent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id); 
 				        		
 				        		sendBroadcast(broadcastIntent);
 				    		}
