@@ -23,6 +23,8 @@ public final class MediaServer
 	public static final int PORT = 18347;
 	public static final String BASE_URL = "http://localhost:" + PORT + "/";
 
+	private static final String REQUESTS = "media.requests:";
+
 	private static HttpServer server;
 
 	private MediaServer()
@@ -51,7 +53,9 @@ public final class MediaServer
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+				String path = exchange.getRequestURI().getPath();
+				System.setProperty(REQUESTS + path, String.valueOf(requests(path) + 1));
+				File file = new File(root, path).getCanonicalFile();
 				if (!file.getPath().startsWith(root.getPath()) || !file.isFile())
 				{
 					exchange.sendResponseHeaders(404, -1);
@@ -67,6 +71,15 @@ public final class MediaServer
 			}
 		});
 		server.start();
+	}
+
+	/**
+	 * How many requests the path has had. The count is a system property, so every sandbox's copy
+	 * of this class reads the one that the serving copy keeps.
+	 */
+	public static int requests(String path)
+	{
+		return Integer.getInteger(REQUESTS + path, 0);
 	}
 
 	static String contentType(String name)

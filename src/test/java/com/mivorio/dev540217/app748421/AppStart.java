@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric, as the README says: the launcher's screen, or with
@@ -36,9 +32,7 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		MediaServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioService service = ScreenJobsTest.startPlayer();
 
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -57,7 +51,8 @@ public class AppStart
 				shown = Robolectric.buildActivity(type, next).setup().get();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// the services get what the screen started, a playlist manager expands or loads its list
+		ScreenJobsTest.deliver(service);
 
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());

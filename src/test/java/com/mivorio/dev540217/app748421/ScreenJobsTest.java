@@ -53,7 +53,7 @@ public class ScreenJobsTest
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
-		new String[0]);
+		"Audio265930");
 
 	/** The tags of the audio files: file name, title, artist. */
 	private static final String[][] TAGS = {
@@ -73,7 +73,6 @@ public class ScreenJobsTest
 	}
 
 	private final String screen;
-	private ShadowApplication app;
 	private AudioService service;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
@@ -86,30 +85,42 @@ public class ScreenJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
+		service = startPlayer();
+		controller = open(screen, service);
+		activity = controller.get();
+	}
+
+	/** Starts the media server and the app's AudioService, which the screens then bind. */
+	static AudioService startPlayer() throws Exception
+	{
 		MediaServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app = shadowOf(RuntimeEnvironment.getApplication());
-		service = Robolectric.buildService(AudioService.class).create().get();
-		app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-			service.onBind(null));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+		return service;
+	}
 
-		// open the screen from the home list
+	/** Opens the screen from the home list and delivers what it starts. */
+	static ActivityController<? extends Activity> open(String screen, AudioService service) throws Exception
+	{
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView)home.findViewById(R.id.home_list);
-		int entry = Arrays.asList(HomeActivity.SCREENS).indexOf(Class.forName(getClass().getPackage().getName() + "." + screen));
+		int entry = Arrays.asList(HomeActivity.SCREENS).indexOf(Class.forName(ScreenJobsTest.class.getPackage().getName() + "." + screen));
 		list.performItemClick(null, entry, entry);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(open.getComponent().getClassName());
-		controller = Robolectric.buildActivity(type, open).setup();
-		activity = controller.get();
-		deliver();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, open).setup();
+		deliver(service);
+		return controller;
 	}
 
 	/** Hands the started services their intents, runs the managers' work, then the main thread. */
-	private void deliver() throws Exception
+	static void deliver(AudioService service) throws Exception
 	{
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int round = 0; round < 20; round++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +161,7 @@ public class ScreenJobsTest
 	private void click(int id) throws Exception
 	{
 		view(id).performClick();
-		deliver();
+		deliver(service);
 	}
 
 	@Test
@@ -180,7 +191,7 @@ public class ScreenJobsTest
 		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		deliver();
+		deliver(service);
 		assertEquals(30000, service.getPosition());
 		assertEquals("0:30", ((TextView)view(R.id.time_current)).getText().toString());
 	}
@@ -189,7 +200,7 @@ public class ScreenJobsTest
 	public void tappingARowPlaysIt() throws Exception
 	{
 		rows().getChildAt(1).performClick();
-		deliver();
+		deliver(service);
 		assertEquals(((PlaylistAdapter)rows().getAdapter()).getItem(1).title, service.getCurrentItem().title);
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 	}
@@ -230,7 +241,7 @@ public class ScreenJobsTest
 
 		click(R.id.play);
 		shadowOf(activity).clickMenuItem(R.id.stop);
-		deliver();
+		deliver(service);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -246,7 +257,7 @@ public class ScreenJobsTest
 			&& ShadowDialog.getLatestDialog().isShowing(); wait++)
 		{
 			Thread.sleep(10);
-			deliver();
+			deliver(service);
 		}
 	}
 
@@ -302,7 +313,7 @@ public class ScreenJobsTest
 		String title = dialogText(R.id.title_text);
 		controller.recreate();
 		activity = controller.get();
-		deliver();
+		deliver(service);
 		assertEquals(title, dialogText(R.id.title_text));
 	}
 
@@ -313,7 +324,7 @@ public class ScreenJobsTest
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		Thread.sleep(300);
-		deliver();
+		deliver(service);
 		assertTrue(!progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
 	}
 
