@@ -19,6 +19,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	/** The audio screens, in the order they are listed, and their titles. */
 	static final Class<?>[] SCREENS = {
 		Audio265928.class,
+		Audio265930.class,
 		Audio265931.class,
 		Audio265932.class,
 		Audio265933.class,
@@ -45,6 +46,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
+		R.string.Audio265930_activity_title,
 		R.string.Audio265931_activity_title,
 		R.string.Audio265932_activity_title,
 		R.string.Audio265933_activity_title,
