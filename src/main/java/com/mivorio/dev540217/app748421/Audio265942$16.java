@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Callback for a track info request made for one item.
  */
-final class Audio265942$16 implements TrackInfoRequest.AudioCallbackListener {
+final class Audio265942$16 implements TaskCallback<TrackInfo2> {
 
   final Audio265942 owner;
   final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio265942$16 implements TrackInfoRequest.AudioCallbackListener {
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo2) {
-    Audio265942.showTrackInfo(owner, item, trackInfo2);
+  public final void onTaskComplete(TrackInfo2 trackInfo2) {
+    owner.showTrackInfoDialog(item, trackInfo2);
   }
 
-  @Override
   public final void onError(String data, int errorCode) {
     // Only codes -3 and -1 keep the returned data in lastBadHtml; other codes are ignored.
     switch (errorCode) {

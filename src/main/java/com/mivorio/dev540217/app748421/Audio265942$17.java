@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class Audio265942$17 implements TrackInfoListener {
+final class Audio265942$17 implements TaskCallback<AudioItem> {
 
   final Audio265942 owner;
   final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio265942$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTaskComplete(AudioItem trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio265942.hideRefreshAction(owner);
+    owner.hideRefreshAction();
 
     owner.trackInfoTitle = item.title;
     // A null result is treated as a failed fetch, so artist, album and year are blanked.
@@ -31,7 +31,7 @@ final class Audio265942$17 implements TrackInfoListener {
     // Always cleared, whether or not the fetch succeeded.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio265942.refreshTrackList(owner);
+    owner.refreshTrackList();
 
     // These fields are set before updateTrackInfoViews so the views show the new values.
     owner.showingTrackInfo = true;

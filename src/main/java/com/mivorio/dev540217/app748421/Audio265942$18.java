@@ -17,7 +17,7 @@ final class Audio265942$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio265942.hideRefreshAction(owner);
+    owner.hideRefreshAction();
     Audio265942.updateTrackInfoViews(owner);
 
     owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio265942$18 implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio265942.refreshTrackList(owner);
+    owner.refreshTrackList();
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -186,15 +186,15 @@ public class Audio265942 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -245,15 +245,15 @@ public class Audio265942 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                nowPlayingText = item.uri != null && item.uri.length() > 0 ? item.uri : "";
+                nowPlayingText = item.url != null && item.url.length() > 0 ? item.url : "";
             }
         }
 
@@ -274,14 +274,14 @@ public class Audio265942 extends MivorioActivity
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // With keepFiles off, every entry marked downloaded is cleared, whether or not its
-                // file exists.
-                boolean keepCachedFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                // With isCleanupEnabled off, every entry marked downloaded is cleared, whether or not
+                // its file exists.
+                boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isOurPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no item of ours matches it.
                     AudioItem currentItem = isOurPlaylist ?
@@ -296,8 +296,8 @@ public class Audio265942 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String fromUri = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem prevCacheItem =
@@ -314,8 +314,8 @@ public class Audio265942 extends MivorioActivity
                                 // Queued entries are started only when auto download is on. Live
                                 // items and items that are not downloadable stay queued.
                                 if (autoDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.cacheService.download(item.uri,
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url,
                                                 false, false);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING ||
@@ -358,7 +358,7 @@ public class Audio265942 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             if (activity.cacheService.contains(fromUri)
                                     && activity.cacheService.getItem(fromUri).downloaded
@@ -437,11 +437,11 @@ public class Audio265942 extends MivorioActivity
         Playlist.PlaylistExpander builder;
 
         builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Audio265942/playlist_748421_540217_265942";
+        builder.path = "Audio265942/playlist_748421_540217_265942";
         builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         // The playlist goes to the manager through setCurrentPlaylist, not through the intent. It
         // is set before startService. The track arrays travel as resource ids.
@@ -463,7 +463,7 @@ public class Audio265942 extends MivorioActivity
         showRefreshAction();
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (trackList != null) {
             // The adapter is created once. Later calls only swap its playlist.
             if (trackList.getAdapter() == null) {
@@ -491,9 +491,9 @@ public class Audio265942 extends MivorioActivity
 
             if (pendingScrollToTrack && playlist != null && audioService != null) {
                 boolean isOurPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isFinished() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isOurPlaylist)) {
                     playTrackAt(0);
                 }
@@ -763,14 +763,14 @@ public class Audio265942 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem audioItem =
-                adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+                adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -798,7 +798,7 @@ public class Audio265942 extends MivorioActivity
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -923,12 +923,12 @@ public class Audio265942 extends MivorioActivity
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs ours, whether it is playing, paused
+     * True whenever the service holds a playlist that isSamePlaylist ours, whether it is playing, paused
      * or stopped.
      */
     private boolean isServicePlayingPlaylist() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -1137,9 +1137,9 @@ public class Audio265942 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent =
-                            new Intent(audioService.getStartAction(), null, this,
+                            new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     // The service starts from our playlist's current index, which prev and next
                     // below move while the service plays something else.
@@ -1170,7 +1170,7 @@ public class Audio265942 extends MivorioActivity
                 // Otherwise only our cursor moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
@@ -1266,19 +1266,24 @@ public class Audio265942 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
+    }
+
+    /** The track info dialog's views are filled when it is prepared; they open at the top. */
+    static void updateTrackInfoViews(Audio265942 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String title) {
@@ -1478,8 +1483,8 @@ public class Audio265942 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Audio265942/playlist_748421_540217_265942";
-                builder = builder.fromResources(this, R.array.Audio265942_track_files,
+                builder.path = "Audio265942/playlist_748421_540217_265942";
+                builder = builder.withResources(this, R.array.Audio265942_track_files,
                         R.array.Audio265942_track_titles,
                         R.array.Audio265942_track_descriptions,
                         R.array.Audio265942_track_types);
@@ -1487,7 +1492,7 @@ public class Audio265942 extends MivorioActivity
                 builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -1509,7 +1514,7 @@ public class Audio265942 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         final WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1697,7 +1702,7 @@ public class Audio265942 extends MivorioActivity
                 handled = true;
                 String shareText = "";
 
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getTrackTitle();
 
                     // The service's title is skipped when it is the no_track text.
@@ -1708,12 +1713,12 @@ public class Audio265942 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1723,7 +1728,7 @@ public class Audio265942 extends MivorioActivity
                 // anything.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ShareTextHelper.getFallbackText(this, fallbackStringId));
+                            ShareTextHelper.getDefaultText(this, fallbackStringId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1832,15 +1837,15 @@ public class Audio265942 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
 
-                // A non-empty service playlist that isSameAs ours is adopted as our object, so
+                // A non-empty service playlist that isSamePlaylist ours is adopted as our object, so
                 // both sides share one index and state. A different non-empty one is left alone
                 // and our list stays separate from playback. A missing or empty one is replaced by
                 // ours.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
@@ -1849,8 +1854,8 @@ public class Audio265942 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingScrollToTrack) {
@@ -2003,12 +2008,12 @@ public class Audio265942 extends MivorioActivity
                 Playlist.prepare();
 
                 // By now the caller has already stored the received playlist in playlist, so this
-                // compares the service's list with the new one. When isIdentical holds, the index
+                // compares the service's list with the new one. When matches holds, the index
                 // matching below is skipped.
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     // A service playlist that is unrelated to the received one is left untouched,
                     // and the service keeps playing it.
-                    if (!svcPlaylist.isSameAs(receivedPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(receivedPlaylist)) {
                         return;
                     }
 
@@ -2026,7 +2031,7 @@ public class Audio265942 extends MivorioActivity
                             currentIndex = receivedPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = receivedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = receivedPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2048,7 +2053,7 @@ public class Audio265942 extends MivorioActivity
             // When the service has no playlist yet, it gets the received one directly with no
             // index matching.
             audioService.setPlaylist(receivedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2063,10 +2068,10 @@ public class Audio265942 extends MivorioActivity
 
                 // shouldSync is decided against the playlist held before this broadcast, so it
                 // must be computed before playlist is replaced below. It is true only when the
-                // service is bound and holds either no playlist or one that isSameAs the old list.
+                // service is bound and holds either no playlist or one that isSamePlaylist the old list.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldSync = false;
                 }
 
@@ -2092,7 +2097,7 @@ public class Audio265942 extends MivorioActivity
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2113,7 +2118,7 @@ public class Audio265942 extends MivorioActivity
 
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldSync = false;
                 }
 
@@ -2134,7 +2139,7 @@ public class Audio265942 extends MivorioActivity
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2192,7 +2197,7 @@ public class Audio265942 extends MivorioActivity
         pendingTrackIndex = trackIndex;
 
         boolean haveWrite =
-                android.support.v4.content.a.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
 
@@ -2384,7 +2389,7 @@ public class Audio265942 extends MivorioActivity
 
                 if (item != null) {
                     // Live items are refused with a message naming the sound type.
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2477,7 +2482,7 @@ public class Audio265942 extends MivorioActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
                                             getString(R.string.listening_to,
-                                                    ShareTextHelper.getFallbackText(this, fallbackStringId));
+                                                    ShareTextHelper.getDefaultText(this, fallbackStringId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2510,7 +2515,7 @@ public class Audio265942 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             // Only the progress dialog is shown here. Its onPrepareDialog starts
                             // loading the info for pendingTrackInfoItem.
@@ -2527,14 +2532,14 @@ public class Audio265942 extends MivorioActivity
                         // Without a bound cache service the request goes out as an intent, with
                         // AUTOPLAY true for this entry.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.mediaType.isLive()) {
+                                !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2551,15 +2556,15 @@ public class Audio265942 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.mediaType.isLive()) {
+                                !audioItem.source.isLive()) {
                             // Same as the entry above, but without autoplay.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2577,7 +2582,7 @@ public class Audio265942 extends MivorioActivity
                                     playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -2601,15 +2606,15 @@ public class Audio265942 extends MivorioActivity
                 break;
 
                 case 16: { // Pause
-                    // Pause and stop act only when the service holds our playlist and canPlay
+                    // Pause and stop act only when the service holds our playlist and isValidIndex
                     // accepts the index. Otherwise the entry is silently ignored.
                     boolean isOurMedia =
                             audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex));
 
                     if (isOurMedia) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null, this,
@@ -2623,11 +2628,11 @@ public class Audio265942 extends MivorioActivity
                 case 17: { // Stop
                     boolean isOurMedia =
                             audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex));
 
                     if (isOurMedia) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, this,
@@ -2640,20 +2645,20 @@ public class Audio265942 extends MivorioActivity
                 case 18: { // Play from start
                     if (audioService != null && playlist != null) {
                         boolean isOurMedia =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
                         boolean resumed = false;
 
                         // When the service plays our list, it seeks to 0. With a bound cache
                         // service, the stored position for the track is reset to 0 in either case.
                         // The list is redrawn only if one of these happened.
                         if (isOurMedia) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 String fromUri =
-                                        playlist.getUri(trackIndex);
+                                        playlist.getUrl(trackIndex);
 
                                 cacheService.setPosition(fromUri, 0);
                             }
@@ -2662,7 +2667,7 @@ public class Audio265942 extends MivorioActivity
                         } else {
                             if (cacheService != null) {
                                 String fromUri =
-                                        playlist.getUri(trackIndex);
+                                        playlist.getUrl(trackIndex);
 
                                 cacheService.setPosition(fromUri, 0);
                                 resumed = true;
@@ -2688,12 +2693,12 @@ public class Audio265942 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2709,7 +2714,7 @@ public class Audio265942 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry uses the track index as its item id and its action as its group id, matching
         // onContextItemSelected. An invalid index gives an empty menu.
         if (playlist != null) {
@@ -2750,7 +2755,7 @@ public class Audio265942 extends MivorioActivity
      * Called from a loader's completion callback. The UI work is posted to handler, which was
      * created with the activity and so runs on its thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // These are cleared first, so a recreated activity will not start the same load again.
         infoLoadTask = null;
         pendingTrackInfoItem = null;
@@ -2800,7 +2805,7 @@ public class Audio265942 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2829,12 +2834,12 @@ public class Audio265942 extends MivorioActivity
     private void applyColorScheme(int requestedColor) {
         if (requestedColor == -1) {
             int toolbarThemeResId =
-                    ThemeUtils.resolveThemeRes(this,
+                    ThemeUtils.getAttrResourceId(this,
                             R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = requestedColor;
@@ -2844,15 +2849,15 @@ public class Audio265942 extends MivorioActivity
         inactiveColor = accentColor;
 
         int toolbarThemeResId =
-                ThemeUtils.resolveThemeRes(this,
+                ThemeUtils.getAttrResourceId(this,
                         R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
             Context themedContext =
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId);
 
             inactiveColor =
-                    ThemeUtils.getInactiveColor(themedContext,
+                    ThemeUtils.getSecondaryColor(themedContext,
                             accentColor);
         }
 
@@ -3139,13 +3144,13 @@ public class Audio265942 extends MivorioActivity
                     pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.source.isLive()) {
                     // A live uri equal to lastBadHtml is not fetched again. Empty info is shown
                     // instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        TaskCallback<TrackInfo2> listener = new TaskCallback<TrackInfo2>() {
                                 @Override public void onTaskComplete(TrackInfo2 info) {
                                     showTrackInfoDialog(item, info);
                                 }
@@ -3153,16 +3158,19 @@ public class Audio265942 extends MivorioActivity
                         MetadataTask task = new MetadataTask(listener);
 
                         infoLoadTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override public void onTaskComplete(TrackInfo2 info) {
-                                showTrackInfoDialog(item, info);
+                    final TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>() {
+                            // The tags go through the stream-status display, their title as the
+                            // text now playing.
+                            @Override public void onTaskComplete(AudioItem tags) {
+                                showTrackInfoDialog(item, tags == null ? null
+                                        : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
                             }
                         };
 
@@ -3173,7 +3181,7 @@ public class Audio265942 extends MivorioActivity
                         infoLoadTask = task;
 
                         try {
-                            String assetFile = item.uri;
+                            String assetFile = item.url;
                             String folderPath = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. A
@@ -3203,7 +3211,7 @@ public class Audio265942 extends MivorioActivity
                         task =
                                 new RemoteTrackInfoTask(listener);
                         infoLoadTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -3232,10 +3240,10 @@ public class Audio265942 extends MivorioActivity
             trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing by button or by cancel clears the flag, so onPrepareDialog
@@ -3243,13 +3251,13 @@ public class Audio265942 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog prgDialog = new ProgressDialog(this);
 

@@ -116,7 +116,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 
     /**
      * While SAVING, the loader holds the writer, so it is left alone to let the write finish. The
-     * expander is cancelled whether it is running or finished.
+     * expander is cancelled whether it is running or pending.
      */
     @Override
     public void onDestroy() {
@@ -124,10 +124,10 @@ public class Audio265942_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Only cancel loading if we're not saving.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -246,7 +246,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Expand the playlist.
 							// Ceate a new expander and set up the playlist's metadata.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								// All four resource ids are needed. A missing extra defaults to 0,
 								// which is not a valid resource id, and getStringArray throws
@@ -255,14 +255,12 @@ public class Audio265942_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
-								// Set the source playlist's cache key, url, type and label on the PlaylistExpander.
+								// Set the source playlist's id and link on the PlaylistExpander.
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// The source's identity fields are copied before expand(), so the
-								// built playlist keeps the same cache key, url, type and label.
-								playlistExpander.cacheKey = sourcePlaylist.cacheKey;
-								playlistExpander.url = sourcePlaylist.url;
-								playlistExpander.type = sourcePlaylist.type;
-								playlistExpander.label = sourcePlaylist.label;
+								// built playlist keeps the same id and link.
+								playlistExpander.path = sourcePlaylist.id;
+								playlistExpander.link = sourcePlaylist.link;
 								playlist = playlistExpander.expand(file_urls, titles, descriptions, track_types).build();
 							}
 						}
@@ -330,7 +328,7 @@ public class Audio265942_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel the playlist loader.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Cancel the playlist expander.
             if (expander != null) {
@@ -359,12 +357,12 @@ public class Audio265942_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Call loader.load() to determine the last modified time etc.
 				loader.load(this, filename);
-				// The playlist is read only if load() was neither cancelled nor done. Otherwise
+				// The playlist is read only if load() was neither cancelled nor failed. Otherwise
 				// null is returned and the status is left unchanged.
-				if (!loader.isCancelled() && !loader.isDone()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// See if the playlist is too old. Only do this if max_age > 0
 					// (which allows the playlist's age to be ignored).
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// For example, with max_age 86,400,000, a file modified two days ago gives age
 					// 172,800,000, so it is STALE and nothing is read. A negative age (a modified
 					// time in the future) is also treated as stale.
@@ -373,7 +371,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Now read the playlist.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// Set the status in shared prefs.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -450,7 +448,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					// Set the status in shared prefs.
 					setStatus(PlaylistStatus.SAVED);
 

@@ -19,9 +19,11 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	/** The audio screens, in the order they are listed, and their titles. */
 	static final Class<?>[] SCREENS = {
 		Audio265928.class,
+		Audio265942.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
+		R.string.Audio265942_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();
