@@ -139,7 +139,7 @@ public class Audio265943 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The name comes out as "Audio265943_cache.dat", so each audio screen switches the
@@ -313,7 +313,7 @@ public class Audio265943 extends MivorioActivity
 		waitingForPlaylist = false;
         // While the playlist manager is busy no second load is started. Only the expandable flag
         // is worked out, and only on a fresh start.
-        if (!Audio265943_PlaylistManager.isBusy(this)) {
+        if (!Audio265943_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio265943_track_types, R.array.Audio265943_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -327,12 +327,12 @@ public class Audio265943 extends MivorioActivity
                 // A non-expandable playlist is built right here from the resource arrays, with no
                 // trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio265943/playlist_748421_540217_265943";
+                expander.path = "Audio265943/playlist_748421_540217_265943";
 
                 expander = expander.withResources(this, R.array.Audio265943_track_files,
                         R.array.Audio265943_track_titles, R.array.Audio265943_track_descriptions,
                         R.array.Audio265943_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -432,7 +432,7 @@ public class Audio265943 extends MivorioActivity
         // Only expandable playlists consult the manager on restart. EXPANDED triggers a fresh
         // expand, and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio265943_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -467,7 +467,7 @@ public class Audio265943 extends MivorioActivity
 		super.onStop();
 
         // No second save is started while the manager is already saving.
-        if (playlistExpandable && !Audio265943_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio265943_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -522,7 +522,7 @@ public class Audio265943 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind between the request and onServiceConnected.
 		if (!serviceBound && !bindRequested) {
@@ -587,9 +587,9 @@ public class Audio265943 extends MivorioActivity
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing either way clears the flag, so a saved state will not
@@ -597,13 +597,13 @@ public class Audio265943 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -800,18 +800,18 @@ public class Audio265943 extends MivorioActivity
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
-					if (isNewErrorHtml(audioItem.uri)) {
+                if (audioItem.source.isLive()) {
+					if (isNewErrorHtml(audioItem.url)) {
 						this.pendingTrackItem = audioItem;
-                        MetadataTaskListener taskListener = new MetadataTaskListener() {
+                        TaskCallback<TrackInfo2> taskListener = new TaskCallback<TrackInfo2>() {
 							@Override
-							public void onTrackInfoUpdated(TrackInfo2 trackInfo2) {
+							public void onTaskComplete(TrackInfo2 trackInfo2) {
 								showTrackInfo(audioItem, trackInfo2);
 							}
 						};
                         MetadataTask task = new MetadataTask(taskListener);
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 					else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
@@ -819,13 +819,15 @@ public class Audio265943 extends MivorioActivity
 				}
 				else {
 					this.pendingTrackItem = audioItem;
-					TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+					TaskCallback<AudioItem> taskListener = new TaskCallback<AudioItem>() {
+						// The tags go through the stream-status display, their title as the text
+						// now playing.
 						@Override
-						public void onTrackInfoUpdated(TrackInfo2 trackInfo2) {
-							showTrackInfo(audioItem, trackInfo2);
+						public void onTaskComplete(AudioItem tags) {
+							showTrackInfo(audioItem, tags == null ? null
+									: new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
 						}
 
-						@Override
 						public void onTrackInfoProgress(int bytesRead) {
 						}
 					};
@@ -835,7 +837,7 @@ public class Audio265943 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String assetBaseFolder = playlist.folder;
-							String assetRelativePath = audioItem.uri;
+							String assetRelativePath = audioItem.url;
 							// A non-empty playlist folder is prefixed, so folder "music" and uri
 							// "a.mp3" open "music/a.mp3".
 							if (assetBaseFolder != null && !"".equals(assetBaseFolder)) {
@@ -863,7 +865,7 @@ public class Audio265943 extends MivorioActivity
 					else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 				}
 			}
@@ -1046,11 +1048,11 @@ public class Audio265943 extends MivorioActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.isDownloadable()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += item1.uri;
+						trackTitle += item1.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1061,7 +1063,7 @@ public class Audio265943 extends MivorioActivity
 				// fallbackSourceId, which is -1 unless changed.
 				if (trackTitle.length() == 0) {
 					trackTitle = getString(R.string.listening_to,
-							ShareTextHelper.getSourceName(this, fallbackSourceId));
+							ShareTextHelper.getDefaultText(this, fallbackSourceId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1086,12 +1088,12 @@ public class Audio265943 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
-		// Items added in populateTrackContextMenu use the playlist position as item id and the
+		// Items added in onCreateItemContextMenu use the playlist position as item id and the
 		// action as group id. A -1 id goes straight to super.
 		final int position = item.getItemId();
 		if (position != -1) {
 			switch (item.getGroupId()) {
-				// populateTrackContextMenu adds only groups 1 to 4 and 6. Groups 11 to 19 are
+				// onCreateItemContextMenu adds only groups 1 to 4 and 6. Groups 11 to 19 are
 				// handled here for menus built with the same numbering.
 				case 1: // Set Ringtone
 					if (ringtoneEnabled) {
@@ -1139,7 +1141,7 @@ public class Audio265943 extends MivorioActivity
 
 								if (trackTitle.length() == 0) {
 									trackTitle = getString(R.string.listening_to,
-											ShareTextHelper.getSourceName(this, fallbackSourceId));
+											ShareTextHelper.getDefaultText(this, fallbackSourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1166,7 @@ public class Audio265943 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							track.type.isLive();
+							track.source.isLive();
 							pendingTrackItem = track;
 							showDialog(3);
 						}
@@ -1175,16 +1177,16 @@ public class Audio265943 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						// Only downloadable, non-live items can be downloaded.
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(item1.url, false, true);
 							}
 							else {
 								// With the cache service not bound, the same request goes out as a
 								// service intent on the application context. AUTOPLAY true marks
 								// download-and-play.
 								Intent cacheIntent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.url);
 								cacheIntent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1197,13 +1199,13 @@ public class Audio265943 extends MivorioActivity
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(item1.url, false, false);
 							}
 							else {
 								Intent intent1 = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.uri);
+								intent1.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.url);
 								intent1.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
 								startService(intent1);
 
@@ -1216,7 +1218,7 @@ public class Audio265943 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(item1.url);
 						}
 					}
 					break;
@@ -1235,12 +1237,12 @@ public class Audio265943 extends MivorioActivity
 
 				case 16: // Pause
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isIndexValid(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isValidIndex(position)) {
 						// Pause and stop act only when this list is the service's list and the
 						// position is valid. A tap on a row of another list does nothing.
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1248,10 +1250,10 @@ public class Audio265943 extends MivorioActivity
 
 				case 17: // Stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isIndexValid(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1263,18 +1265,18 @@ public class Audio265943 extends MivorioActivity
 						// For the playing list with a valid index, both the player and the cached
 						// resume position go to 0. Otherwise only the cached position is reset,
 						// and nothing happens at all without the cache service.
-						boolean matchesCurrent = playlist.matches(audioService.getPlaylist())
-								&& playlist.isIndexValid(position);
+						boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isValidIndex(position);
 						if (matchesCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setPosition(playlist.getUrl(position), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setPosition(playlist.getUrl(position), 0);
 							matchesCurrent = true;
 						}
 						else {
@@ -1295,11 +1297,11 @@ public class Audio265943 extends MivorioActivity
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item1.uri);
+								audioCacheService.deleteCache(item1.url);
 							}
 							else {
 								Intent intent1 = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.uri);
+								intent1.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item1.url);
 								startService(intent1);
 							}
 						}
@@ -1324,14 +1326,14 @@ public class Audio265943 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Done first so the seek bar and times reflect the newly bound service.
 			updateProgressUi();
 
 			// Update UI for paused service
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.stop();
 				}
@@ -1346,12 +1348,12 @@ public class Audio265943 extends MivorioActivity
 				// keeps its own list.
 				if (savedPlaylist != null && savedPlaylist.size() != 0) {
 
-					if (playlist.matches(savedPlaylist)) {
+					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
 						// Every hand-off of a playlist to or from the service here also resets
 						// startIndex to 0.
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(savedPlaylist);
@@ -1361,7 +1363,7 @@ public class Audio265943 extends MivorioActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A play that was waiting on the playlist starts from track 0 once both the list
@@ -1511,17 +1513,17 @@ public class Audio265943 extends MivorioActivity
                     trackName = title;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isDownloadable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.uri;
+                    trackName += audioItem.url;
                 }
             }
             else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    trackName = audioItem.uri;
+                    trackName = audioItem.url;
                 }
                 // else safe default == ""
             }
@@ -1547,8 +1549,8 @@ public class Audio265943 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265943_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio265943/playlist_748421_540217_265943";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio265943/playlist_748421_540217_265943";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1571,7 +1573,7 @@ public class Audio265943 extends MivorioActivity
      * The adapter is created once and afterwards only given the new playlist, so scroll and
      * recycling survive a reload.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(this, this,this, playlist, R.layout.audio_list_row_audio265943);
@@ -1596,7 +1598,7 @@ public class Audio265943 extends MivorioActivity
 					&& playlist != null && audioService != null) {
 				Playlist existing = audioService.getPlaylist();
 
-				boolean sameList = playlist.matches(existing);
+				boolean sameList = playlist.isSamePlaylist(existing);
 				// Track 0 is started only if the service is still preparing, or is paused on a
 				// different list. A service already playing is not interrupted.
 				boolean playbackInterrupted = audioService.isPreparing()
@@ -1611,7 +1613,7 @@ public class Audio265943 extends MivorioActivity
 	}
 
 	@Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 	    // Negative positions are ignored.
 	    if (position >= 0) {
             playTrack(position);
@@ -1621,9 +1623,9 @@ public class Audio265943 extends MivorioActivity
 	}
 
     @Override
-    public void populateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Positions outside the playlist get no menu entries at all.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 String title = audioItem.title;
@@ -1656,7 +1658,7 @@ public class Audio265943 extends MivorioActivity
 	 * May be called from a task listener. All UI work is posted to handler, which was created on
 	 * the main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1706,7 +1708,7 @@ public class Audio265943 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml(item.uri);
+                    isNewErrorHtml(item.url);
                 }
             });
 		}
@@ -1778,8 +1780,8 @@ public class Audio265943 extends MivorioActivity
 
                 // When the service's list is not this activity's list, it must at least match the
                 // new one. If it does not, the method returns without giving the service anything.
-                if (!oldAudioServicePlaylist.isSamePlaylist(playlist)) {
-                    if (!oldAudioServicePlaylist.matches(newPlaylist)) {
+                if (!oldAudioServicePlaylist.matches(playlist)) {
+                    if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1789,27 +1791,27 @@ public class Audio265943 extends MivorioActivity
                     // found.
                     int saveIndex = oldAudioServicePlaylist.getCurrentIndex();
                     if (saveIndex == -1
-                            || !AudioItem.isSame(oldAudioServicePlaylist.getItem(saveIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(oldAudioServicePlaylist.getItem(saveIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             saveIndex = newPlaylist.indexOf(currentItem);
                             if (saveIndex == -1) {
-                                saveIndex = newPlaylist.indexOf(currentItem.uri);
+                                saveIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             saveIndex = -1;
                         }
                     }
 
-                    // Checking hasIndex means a -1 or out-of-range index leaves the new list's own
-                    // current index as it is.
-                    if (newPlaylist.hasIndex(saveIndex)) {
+                    // Checking isValidIndex means a -1 or out-of-range index leaves the new list's
+                    // own current index as it is.
+                    if (newPlaylist.isValidIndex(saveIndex)) {
                         newPlaylist.setCurrentIndex(saveIndex);
                     }
                 }
                 // Runs whenever the service already has a list, even if the same-playlist branch
                 // above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1862,7 +1864,7 @@ public class Audio265943 extends MivorioActivity
 		// including the whole AudioServiceReceiver.
 		return audioService != null
                 && playlist != null
-				? playlist.matches(audioService.getPlaylist())
+				? playlist.isSamePlaylist(audioService.getPlaylist())
 				: false;
 	}
 
@@ -1896,7 +1898,7 @@ public class Audio265943 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1904,11 +1906,16 @@ public class Audio265943 extends MivorioActivity
 		}
 	}
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
+	}
+
+	/** Dismisses the track info dialog, so that its next show builds it with the new info. */
+	void dismissTrackInfo() {
+		removeDialog(2);
 	}
 
 	@Override
@@ -2020,9 +2027,9 @@ public class Audio265943 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2031,9 +2038,9 @@ public class Audio265943 extends MivorioActivity
 
 		// Without a toolbar theme (id 0), the inactive colour stays equal to the active one.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2100,7 +2107,7 @@ public class Audio265943 extends MivorioActivity
 
 	/**
 	 * This activity's list is shuffled first. The service's list is shuffled separately only when
-	 * sameAs reports that it differs from this one.
+	 * hasSameTracks reports that it differs from this one.
 	 */
 	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
@@ -2114,7 +2121,7 @@ public class Audio265943 extends MivorioActivity
 		if (currentAudioServicePlaylist != null) {
 			currentAudioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !currentAudioServicePlaylist.sameAs(playlist)) {
+				if (playlist == null || !currentAudioServicePlaylist.hasSameTracks(playlist)) {
 					currentAudioServicePlaylist.shuffle();
 				}
 			}
@@ -2242,7 +2249,7 @@ public class Audio265943 extends MivorioActivity
 				// When this list is not the one playing, prev and next only move the list cursor
 				// and redraw the rows. No playback starts.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -2328,7 +2335,7 @@ public class Audio265943 extends MivorioActivity
 		if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
@@ -2353,13 +2360,13 @@ public class Audio265943 extends MivorioActivity
 	
     private void showChoiceDialog(String askMessage, DialogInterface.OnClickListener choiceListener,
 								  DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(askMessage)
-                .a(choiceListener)
-                .b(choiceListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(askMessage)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
 	private void setTrackTitle(String text) {
@@ -2401,9 +2408,9 @@ public class Audio265943 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2621,11 +2628,11 @@ public class Audio265943 extends MivorioActivity
 		protected Boolean doInBackground(Object... unused) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnplayed = CacheSettings.isDeleteUnplayed();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean deleteUnplayed = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2636,8 +2643,8 @@ public class Audio265943 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2653,8 +2660,8 @@ public class Audio265943 extends MivorioActivity
 								// Queued items start downloading only when auto-download is on,
 								// and never for live or non-downloadable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2697,7 +2704,7 @@ public class Audio265943 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(deleteUnplayed && activity.cachedFileExists(uri))) {
@@ -2739,7 +2746,7 @@ public class Audio265943 extends MivorioActivity
                 // Worked out before playlist is replaced, so it compares the service against the
                 // old list. A service with no list yet also counts, and is then given the new one.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap so the loaded list takes on the user's saved
                 // choices, not whatever the file stored.
@@ -2766,7 +2773,7 @@ public class Audio265943 extends MivorioActivity
                     updateProgressUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.stop();
                             }
@@ -2780,7 +2787,7 @@ public class Audio265943 extends MivorioActivity
             }
             else if ("com.mivorio.dev540217.app748421.Audio265943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
@@ -2938,7 +2945,7 @@ public class Audio265943 extends MivorioActivity
                     // no_track.
                     if (text != null && text.length() != 0) {
                         boolean stopped = audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped;
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
                         if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

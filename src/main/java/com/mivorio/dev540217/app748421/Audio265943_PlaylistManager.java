@@ -101,7 +101,7 @@ public class Audio265943_PlaylistManager extends IntentService {
 				// still busy with an earlier request.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
 				}
@@ -237,11 +237,11 @@ public class Audio265943_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = playlistToExpand.description;
-								expander.image = playlistToExpand.image;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.link = playlistToExpand.link;
 								playlist = expander
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												audioTypes).build();
 							}
 						}
@@ -299,11 +299,11 @@ public class Audio265943_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// The time is taken before open, so the measured age does not include the time
-				// spent opening.
+				// The time is taken before load, so the measured age does not include the time
+				// spent loading.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillis = now - playlistLoader.timestamp;
 					// Example: with the 24 h default, a file stamped 25 h ago has an age of
 					// 90000000 ms, which is over the limit. It is STALE and no playlist is
@@ -312,7 +312,7 @@ public class Audio265943_PlaylistManager extends IntentService {
 							&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -364,7 +364,7 @@ public class Audio265943_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)
 					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)

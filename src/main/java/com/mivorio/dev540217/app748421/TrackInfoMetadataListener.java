@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Listener that receives track info for an item.
  */
-final class TrackInfoMetadataListener implements TrackInfoFetcher.AudioCallbackListener {
+final class TrackInfoMetadataListener implements TaskCallback<TrackInfo2> {
 
 	// Local store for the local activity.
 	final Audio265943 activity;
@@ -25,7 +25,7 @@ final class TrackInfoMetadataListener implements TrackInfoFetcher.AudioCallbackL
 	 * Shows the provided track infos.
 	 */
 	@Override
-	public final void onMetadata(TrackInfo2 track_info) {
+	public final void onTaskComplete(TrackInfo2 track_info) {
 		// The metadata is shown for the item this listener was created with, not the activity's
 		// current item.
 		activity.showTrackInfo(item, track_info);
@@ -34,7 +34,6 @@ final class TrackInfoMetadataListener implements TrackInfoFetcher.AudioCallbackL
     /**
      * Stores the provided error for response codes -3 and -1.
      */
-	@Override
 	public final void onError(String error, int response_code) {
         // Only codes -3 and -1 keep the error HTML. Any other code is ignored.
         switch (response_code) {

@@ -28,7 +28,7 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
         // Dismiss the progress dialog; it's replaced by the track info dialog.
 		activity.removeDialog(3);
-		activity.stopGettingTrackInfo();
+		activity.hideRefreshAction();
 		// The old info is dismissed before the fields are overwritten. Only the title and
 		// description come from the item.
 		activity.dismissTrackInfo();
@@ -38,7 +38,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfo();
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -54,7 +54,7 @@ public class ScreenJobsTest
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
-		new String[0]);
+		"Audio265943");
 
 	/** The tags of the audio files: file name, title, artist. */
 	private static final String[][] TAGS = {

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app748421;
 /**
  * Listener that shows the track info dialog for an item.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio265943_TrackInfoDialogListener implements TaskCallback<AudioItem> {
 
 	// Local store for the local activity.
 	final Audio265943 activity;
@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	 * @param activity Associated activity
 	 * @param item Associated item
 	 */
-	TrackInfoDialogListener(Audio265943 activity, AudioItem item) {
+	Audio265943_TrackInfoDialogListener(Audio265943 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -25,10 +25,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	 * Shows the provided track infos.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track_info) {
+	public final void onTaskComplete(AudioItem track_info) {
         // Dismiss the progress dialog; it's replaced by the track info dialog.
 		activity.removeDialog(3);
-		activity.stopGettingTrackInfo();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (track_info != null) {
@@ -42,7 +42,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfo();
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		// The previous track info is dismissed only after the new fields are prepared, then dialog
 		// 2 replaces it.

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable to display an error if track info can't be retrieved.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio265943_UnableToGetTrackInfoRunnable implements Runnable {
 
 	// Local store for the local activity.
 	final Audio265943 activity;
 
-	UnableToGetTrackInfoRunnable(Audio265943 activity) {
+	Audio265943_UnableToGetTrackInfoRunnable(Audio265943 activity) {
 		this.activity = activity;
 	}
 
