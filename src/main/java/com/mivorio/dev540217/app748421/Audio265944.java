@@ -55,8 +55,8 @@ import java.io.IOException;
  * through Audio265944_PlaylistManager. Track context menus can cache or download a track, or set
  * it as a system sound.
  */
-public class Audio265944 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.TrackMenuListener {
-    private static MivorioActivity.AppInfoHelper sParentChecker = new MivorioActivity.AppInfoHelper();
+public class Audio265944 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private static boolean sEnabled = true;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -95,7 +95,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheBinding cacheListener;
+	private CacheLoadTask cacheListener;
     /**
      * Both values are -1 when no sound request is waiting; they are set together and cleared
      * together.
@@ -469,16 +469,16 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isUriVisible()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -533,12 +533,12 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -546,7 +546,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      * Called with stream metadata once the fetch task is done. It clears the pending lookup, then
      * replaces the progress dialog with the info dialog on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata) {
 		trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -558,10 +558,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 
                     // The stream name goes under the title after a blank line. Listener counts and
                     // bitrate are joined with the platform line separator, one per line.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
 							trackInfoTitle = item.title;
                         }
@@ -591,7 +591,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -603,7 +603,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -614,11 +614,16 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      * This also clears any remembered request, so a later menu creation does not start the
      * progress.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -651,9 +656,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, themeId);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
                 int textColor = ThemeUtils.getPrimaryColor(themeContext);
                 this.textColor = textColor;
             }
@@ -662,10 +667,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
         }
 
         this.tintColor = textColor;
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-            tintColor = ThemeUtils.tint(themeContext, textColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getSecondaryColor(themeContext, textColor);
         }
 
         // Buttons and time labels use textColor. The shuffle and repeat indicators start in
@@ -893,7 +898,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      * act on the service only when this holds.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean playing = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -925,7 +930,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // the service runs in this process, so its binder holds a direct reference to it
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -942,13 +947,13 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 // so binding alone does not start playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -978,7 +983,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 		  public void onServiceConnected(ComponentName className, IBinder service) {
 		    // the service runs in this process, so its binder holds a direct reference to it
 		    ServiceBinder binder = (ServiceBinder) service;
-		    audioCacheService = (AudioCacheService) binder.service.get();
+		    audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is switched to this screen's cache file as soon as it connects.
@@ -1047,7 +1052,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1134,7 +1139,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
     };
 
 	// code for blinking the time indicator
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		// Each tick flips the time label between visible and invisible. Nothing happens while the
 		// label has not yet been looked up.
 		@Override
@@ -1192,7 +1197,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     // titleView is null after onStop or playTrackAt, which is what makes the title
                     // get refreshed from the service here.
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1266,7 +1271,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// always get track from playlist and start at assigned index
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1290,7 +1295,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, prev and next go through it. Otherwise only
 			// the local cursor moves, and the list is redrawn to show it.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
                 playlist.previous();
@@ -1366,12 +1371,12 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     // the cache service bound, the call is made directly; otherwise an intent
                     // starts the service. AUTOPLAY is true here and false for the plain cache
                     // action below.
-                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedTrack.uri, false, true);
+                            audioCacheService.download(selectedTrack.url, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, Audio265944.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.url);
                             intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1393,12 +1398,12 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedTrack = playlist.getItem(trackIndex);
                     // This works like the download action, but with autoplay off.
-                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedTrack.uri, false, false);
+                            audioCacheService.download(selectedTrack.url, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, Audio265944.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.url);
                             intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1409,7 +1414,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
-                        audioCacheService.cancelDownload(selectedTrack.uri);
+                        audioCacheService.cancelDownload(selectedTrack.url);
                     }
                 }
                 break;
@@ -1452,7 +1457,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                         if (selectedTrack != null) {
                             String msg = buildNowPlayingText(selectedTrack);
                             if (msg.length() == 0) {
-                                String sharedText = ShareTextHelper.getFallbackText(this, fallbackColor);
+                                String sharedText = ShareTextHelper.getDefaultText(this, fallbackColor);
                                 sharedText = getString(R.string.listening_to, sharedText);
                                 msg = sharedText;
                             }
@@ -1474,7 +1479,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
-                        selectedTrack.source.isStream();
+                        selectedTrack.source.isLive();
                         // Remembering the item and showing DIALOG_GETTING_INFO makes
                         // onPrepareDialog start the track info lookup.
                         pendingTrackInfoItem = selectedTrack;
@@ -1487,10 +1492,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedTrack.uri);
+                            audioCacheService.deleteCache(selectedTrack.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, Audio265944.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.uri);
+                            intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", selectedTrack.url);
                             startService(intent);
                         }
                     }
@@ -1500,9 +1505,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the service plays this playlist and its cursor
                     // is on the chosen track. For any other row they do nothing.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1510,9 +1515,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1524,16 +1529,16 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     // For the current track, the player itself seeks to 0. In both branches, the
                     // cache service's stored position for the track is set to 0. The list is
                     // redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         refresh = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1758,23 +1763,23 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			// a failure or a cancel removes it. With no pending item, it is removed at once.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				if (item.source.isStream()) {
-					String uri = item.uri;
+				if (item.source.isLive()) {
+					String uri = item.url;
 
 					// get metadata
 					if (isDifferentFromLastHtml(uri)) {
 						pendingTrackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback() {
+						TaskCallback<TrackInfo2> callback = new TaskCallback<TrackInfo2>() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onTaskComplete(TrackInfo2 metadata) {
 								showTrackInfoDialog(item, metadata);
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(uri);
 					} else {
-						showTrackInfoDialog(item, TrackMetadata.empty());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					// try to get track info
@@ -1782,9 +1787,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 					// The callback may arrive off the main thread, so the dialog work is posted to
 					// the handler. If the task returns no info, the playlist item supplies the
 					// fields, and the description always comes from the playlist item.
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>() {
 						@Override
-						public void onTrackInfoReady(final AudioItem info) {
+						public void onTaskComplete(final AudioItem info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -1810,13 +1815,13 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
-					if (item.isAssetTrack()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+					if (item.isAsset()) {
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 
 						boolean taskStarted = false;
 						try {
-							String filename = item.uri;
+							String filename = item.url;
 							// Asset tracks sit under the playlist folder when one is set: folder
 							// "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
 							// uses the file name alone.
@@ -1846,9 +1851,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
@@ -1892,22 +1897,22 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
             // dialogView is kept so onPrepareDialog and onSaveInstanceState can reach the scroll
             // view and text fields.
             dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(dialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(dialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // reopened after the activity is recreated.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
 	        break;
 	    default:
 	        dialog = super.onCreateDialog(id);
@@ -1987,7 +1992,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // only shuffle the service's playlist when it isn't the one shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2163,24 +2168,24 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track if it has one, otherwise from
                 // the playlist cursor. It falls back to a default text when both give nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                         s = nowPlaying;
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUriVisible()) {
+                    if (track != null && track.showsUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += track.uri;
+                        s += track.url;
                     }
                 } else if (playlist!=null && playlist.getCurrentIndex() != -1) {
-					AudioItem track = playlist.getItem();
+					AudioItem track = playlist.getCurrentItem();
                     s += buildNowPlayingText(track);
 				}
 				if (s.length() == 0) {
-					String sharedText = ShareTextHelper.getFallbackText(this, fallbackColor);
+					String sharedText = ShareTextHelper.getDefaultText(this, fallbackColor);
 					s = getString(R.string.listening_to, sharedText);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2218,7 +2223,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2231,15 +2236,15 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once; later calls only swap in the current playlist, then scroll back
      * to the saved row.
      */
-    private void refreshList() {
+    void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter( new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265944) );
+			recyclerView.setAdapter( new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio265944) );
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2255,10 +2260,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 
         if (resumeOnConnect && playlist!=null && audioService!=null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean sameAsCurrent = (playlist.isSameAs(audioPlaylist));
+            boolean sameAsCurrent = (playlist.isSamePlaylist(audioPlaylist));
             // Playback restarts at 0 if the service needs a restart, or if it is paused on other
             // content.
-            if ((audioService.needsRestart()) || (audioService.isPaused() && !sameAsCurrent)) {
+            if ((audioService.isStopped()) || (audioService.isPaused() && !sameAsCurrent)) {
                 playTrackAt(0);
             }
             resumeOnConnect = false;
@@ -2266,7 +2271,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2298,7 +2303,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2316,7 +2321,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedTrack == null) {
             return;
@@ -2325,8 +2330,8 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
             // always get track from playlist and start at assigned index
 			audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio265944.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", index);
@@ -2355,7 +2360,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev540217.app748421.Audio265944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265944_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio265944/playlist_748421_540217_265944";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
@@ -2387,7 +2392,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
     		// playlist at all, and false when no service is bound.
     		if (action.equals("com.mivorio.dev540217.app748421.Audio265944.PlaylistManager.broadcast.PLAYLIST_LOADED")) {
     			// populate the list with items
-    			boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+    			boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
     			Playlist loadedPlaylist = Audio265944_PlaylistManager.getCurrentPlaylist();
@@ -2408,7 +2413,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     // instance. Playback of other content is left alone.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2425,7 +2430,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
     			expandPlaylist();
     		} else if (action.equals("com.mivorio.dev540217.app748421.Audio265944.PlaylistManager.broadcast.PLAYLIST_EXPANDED")) {
     			// take the expanded playlist as the current playlist
-    			boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+    			boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // These are the same steps as after a load, except that nothing is saved here,
                 // because expandPlaylist already asks the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2441,7 +2446,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is cleared even if no playlist came back, so the spinner
@@ -2476,25 +2481,25 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && audioPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // This block runs only when the service's playlist does not match this screen's
                 // previous playlist. A matching one skips straight to copying the playback state.
                 if (!currentPlaylist.matches(playlist)) {
                     // A service playlist that neither matches nor is the same as the loaded one
                     // belongs to other content. In that case the method returns before the service
                     // is touched.
-                    if (currentPlaylist.isSameAs(audioPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
                         // The service's own cursor is trusted only while it still points at the
                         // item the service reports as current. Otherwise the current item is
                         // searched for in the loaded playlist, first as an item and then by uri,
                         // and -1 results when nothing is found.
-                        if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = audioPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = audioPlaylist.indexOfUri(currentItem.uri);
+                                    currentIndex = audioPlaylist.indexOf(currentItem.url);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2511,12 +2516,12 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the rows can show playing or paused for the
                 // right track after a reload.
-                audioPlaylist.playerState = audioService.getPlaybackState();
+                audioPlaylist.playbackState = audioService.getPlaybackState();
             }
             // queueIndex is reset to 0 whenever a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(audioPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2544,7 +2549,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                     selectedTrack = playlist.getItem(trackIndex);
                 }
                 if (selectedTrack != null) {
-                    if (selectedTrack.source.isStream()) {
+                    if (selectedTrack.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2610,7 +2615,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -2724,8 +2729,8 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the playlist is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio265944/playlist_748421_540217_265944";
-                expander = expander.withTracks(this, R.array.Audio265944_track_files, R.array.Audio265944_track_titles, R.array.Audio265944_track_descriptions, R.array.Audio265944_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander = expander.withResources(this, R.array.Audio265944_track_files, R.array.Audio265944_track_titles, R.array.Audio265944_track_descriptions, R.array.Audio265944_track_types);
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.className = getClass().getName();
@@ -2769,10 +2774,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			// With no playlist or no cache service, nothing changes and the list is not redrawn.
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReady = CacheSettings.isStorageReady();
+				boolean storageReady = CacheSettings.isCleanupEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -2781,28 +2786,28 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentItem);
-							if (audioCacheService.hasItem(uri)) {
+							String uri = track.url;
+							boolean isCurrentTrack = track.isSameTrack(currentItem);
+							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// An entry marked cached is marked not cached when its file is
 								// missing or storage is not ready.
-								if (cacheItem.cached && !(storageReady && isCachedFileAvailable(uri))) {
-									audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageReady && isCachedFileAvailable(uri))) {
+									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded here when auto download is on, but
 								// only if they are downloadable and not streams.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.source.isStream()) {
-										audioCacheService.download(track.uri, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.source.isLive()) {
+										audioCacheService.download(track.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									// An entry still marked playing or streaming that is not the
 									// service's current track is set to STOPPED.
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2812,14 +2817,14 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2832,10 +2837,10 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).cached
+							String uri = track.url;
+							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
 									&& !(storageReady && isCachedFileAvailable(uri))) {
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -154,7 +154,7 @@ public class Audio265944_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any of these conditions reports the load as cancelled, even when a playlist
                     // was read.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -205,19 +205,16 @@ public class Audio265944_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.path);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // Carry the loaded playlist's times, source and options over, so
-                                // the rebuilt playlist keeps them.
-                                expander.createdMillis = playlist.createdMillis;
-                                expander.sourceUri = playlist.sourceUri;
-                                expander.updatedMillis = playlist.updatedMillis;
-                                expander.options = playlist.options;
-                                playlist = expander.withSources(files, titles, descriptions, trackTypes).build();
+                                // Carry the loaded playlist's source link over, so the rebuilt
+                                // playlist keeps it.
+                                expander.link = playlist.link;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -268,9 +265,9 @@ public class Audio265944_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not cancelled, so destruction does not interrupt a write in
         // progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isBusy()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -286,18 +283,18 @@ public class Audio265944_PlaylistManager extends IntentService {
                 // toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load finished or failed without throwing, nothing is read and the status
-                // stays LOADING.
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                // If the load was cancelled or failed without throwing, nothing is read and the
+                // status stays LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 //                  Read & parse the playlist that was previously loaded and return it
-                    final long ageMillisecs = nowMillisecs - loader.lastModified;
+                    final long ageMillisecs = nowMillisecs - loader.timestamp;
                     // Example: with a one-day limit of 86400000, a copy modified 25 hours ago has
                     // an age of 90000000 and is STALE. A negative age, meaning a modification time
                     // in the future, is also STALE.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class AudioInfoCallback implements TrackInfoListener {
+final class AudioInfoCallback implements TaskCallback<AudioItem> {
 	final Audio265944 outer;
 	final AudioItem item;
 
@@ -11,9 +11,9 @@ final class AudioInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskComplete(AudioItem trackInfo) {
 		outer.removeDialog(3);
-		com.mivorio.dev540217.app748421.Audio265944.access$5100(outer);
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still shows the info, with artist, album and year as empty strings
 		// rather than null. Title and description always come from the item.
@@ -28,9 +28,9 @@ final class AudioInfoCallback implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.mivorio.dev540217.app748421.Audio265944.access$4900(outer);
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		com.mivorio.dev540217.app748421.Audio265944.access$5300(outer);
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

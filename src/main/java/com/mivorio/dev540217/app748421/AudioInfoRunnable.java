@@ -13,8 +13,8 @@ final class AudioInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		com.mivorio.dev540217.app748421.Audio265944.access$5100(outer);
-		com.mivorio.dev540217.app748421.Audio265944.access$5300(outer);
+		outer.hideRefreshProgress();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = item.title;
 
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class AudioInfoRunnable implements Runnable {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.mivorio.dev540217.app748421.Audio265944.access$4900(outer);
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class AudioItemCallback implements AudioInfoFetcher.AudioCallbackListener {
+final class AudioItemCallback implements TaskCallback<TrackInfo2> {
 	final Audio265944 outer;
 	final AudioItem item;
 
@@ -11,19 +11,17 @@ final class AudioItemCallback implements AudioInfoFetcher.AudioCallbackListener 
 	}
 
 	@Override
-	public final void onAudioInfo(AudioInfo audioInfo) {
-		com.mivorio.dev540217.app748421.Audio265944.access$3100(outer, item,
-				audioInfo);
+	public final void onTaskComplete(TrackInfo2 audioInfo) {
+		outer.showTrackInfoDialog(item, audioInfo);
 	}
 
-	@Override
 	public final void onError(String errmsg, int responseCode) {
-		// Only response codes -3 and -1 keep the message in lastErrorHtml. Every other error is
+		// Only response codes -3 and -1 keep the message in lastBadHtml. Every other error is
 		// dropped.
 		switch (responseCode) {
 		case -3:
 		case -1:
-			outer.lastErrorHtml = errmsg;
+			outer.lastBadHtml = errmsg;
 			break;
 		default:
 			break;

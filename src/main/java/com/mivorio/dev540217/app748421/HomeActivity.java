@@ -21,11 +21,13 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 		Audio265928.class,
 		Audio265942.class,
 		Audio265943.class,
+		Audio265944.class,
 	};
 	private static final int[] TITLES = {
 		R.string.Audio265928_activity_title,
 		R.string.Audio265942_activity_title,
 		R.string.Audio265943_activity_title,
+		R.string.Audio265944_activity_title,
 	};
 
 	private static final InterstitialHelperBase interstitial = new InterstitialHelper();

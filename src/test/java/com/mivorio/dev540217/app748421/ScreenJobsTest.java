@@ -50,7 +50,8 @@ public class ScreenJobsTest
 	/** Screens whose playlist holds an asset, a remote file and a live stream. */
 	static final List<String> PLAIN = Arrays.asList(
 		"Audio265928",
-		"Audio265942");
+		"Audio265942",
+		"Audio265944");
 
 	/** Screens whose playlist holds a podcast feed, expanded by their playlist manager. */
 	static final List<String> EXPANDABLE = Arrays.asList(
