@@ -3166,11 +3166,11 @@ public class Audio265942 extends MivorioActivity
                     pendingTrackInfoItem = item;
 
                     final TaskCallback<AudioItem> listener = new TaskCallback<AudioItem>() {
-                            // The tags go through the stream-status display, their title as the
-                            // text now playing.
+                            // The tags are shown by the screen's track info listener.
                             @Override public void onTaskComplete(AudioItem tags) {
-                                showTrackInfoDialog(item, tags == null ? null
-                                        : new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
+                                infoLoadTask = null;
+                                pendingTrackInfoItem = null;
+                                new Audio265942$17(Audio265942.this, item).onTaskComplete(tags);
                             }
                         };
 

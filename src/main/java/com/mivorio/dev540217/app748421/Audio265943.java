@@ -820,12 +820,12 @@ public class Audio265943 extends MivorioActivity
 				else {
 					this.pendingTrackItem = audioItem;
 					TaskCallback<AudioItem> taskListener = new TaskCallback<AudioItem>() {
-						// The tags go through the stream-status display, their title as the text
-						// now playing.
+						// The tags are shown by the screen's track info listener.
 						@Override
 						public void onTaskComplete(AudioItem tags) {
-							showTrackInfo(audioItem, tags == null ? null
-									: new TrackInfo2(0, 0, 0, 0, 0, 0, tags.title == null ? "" : tags.title));
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							new Audio265943_TrackInfoDialogListener(Audio265943.this, audioItem).onTaskComplete(tags);
 						}
 
 						public void onTrackInfoProgress(int bytesRead) {
@@ -1048,7 +1048,7 @@ public class Audio265943 extends MivorioActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isDownloadable()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
@@ -1513,7 +1513,7 @@ public class Audio265943 extends MivorioActivity
                     trackName = title;
                 }
 
-                if (audioItem.isDownloadable()) {
+                if (audioItem.showsUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }

@@ -583,7 +583,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The title is non-empty at this point, so the separating space is always added.
-                if (item.isDownloadable()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2071,7 +2071,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }

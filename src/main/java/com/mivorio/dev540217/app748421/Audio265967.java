@@ -1373,7 +1373,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         // append the item's URI to the previously generated text
                         if (text.length() > 0) text += " ";
                         text += audioItem.url;
@@ -2019,7 +2019,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (audioItem.isDownloadable()) {
+                if (audioItem.showsUrl()) {
                     // append the item's URI to the previously generated text
                     if (result.length() > 0) result += " ";
                     result += audioItem.url;
