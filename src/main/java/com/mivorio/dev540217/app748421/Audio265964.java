@@ -238,7 +238,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -265,11 +265,11 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean keepCache = CacheSettings.isCachingEnabled();
+                final boolean keepCache = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem audioItem;
                 CacheItem cacheItem;
-                CacheItem.State cacheState;
+                CacheItem.CacheState cacheState;
                 boolean isPlayingThisPlaylist = false;
                 boolean isCurrent = false;
                 String mediaUri;
@@ -291,7 +291,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            mediaUri = audioItem.uri;
+                            mediaUri = audioItem.url;
                             isCurrent = audioItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(mediaUri))
@@ -301,9 +301,9 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                 // A track stays marked cached only if caching is enabled and the
                                 // file is still on disk. Turning caching off therefore clears the
                                 // flag for every track on the next refresh.
-                                if (cacheItem.cached && !(keepCache && activity.hasCachedFile(mediaUri)))
+                                if (cacheItem.downloaded && !(keepCache && activity.hasCachedFile(mediaUri)))
                                 {
-                                    activity.cacheService.setCached(mediaUri, false);
+                                    activity.cacheService.setDownloaded(mediaUri, false);
                                     changed = true;
                                 }
 
@@ -313,19 +313,19 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                                 // Only queued items are started. Live streams and items that are
                                 // not downloadable are left queued.
-                                if (autoDownload && (cacheState == CacheItem.State.QUEUED))
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
-                                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && (!isPlayingThisPlaylist || !isCurrent))
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlayingThisPlaylist || !isCurrent))
                                 {
                                     // Only one track can hold the PLAYING or STREAMING state. Any
                                     // other track still carrying it from an earlier session is
                                     // reset here.
-                                    activity.cacheService.setState(mediaUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -339,18 +339,18 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(mediaUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -369,12 +369,12 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            mediaUri = audioItem.uri;
+                            mediaUri = audioItem.url;
 
-                            if (activity.cacheService.contains(mediaUri) && activity.cacheService.getItem(mediaUri).cached
+                            if (activity.cacheService.contains(mediaUri) && activity.cacheService.getItem(mediaUri).downloaded
                                     && !(keepCache && activity.hasCachedFile(mediaUri)))
                             {
-                                activity.cacheService.setCached(mediaUri, false);
+                                activity.cacheService.setDownloaded(mediaUri, false);
                                 changed = true;
                             }
                         }
@@ -423,7 +423,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Restores the blinking time display when the activity comes back to a paused player.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -432,12 +432,12 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
-                // setPlayWhenReady(false) hands the list over without starting playback.
+                // setAutoPlay(false) hands the list over without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -447,8 +447,8 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -491,7 +491,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The index file name is fixed for this screen, so cache entries from other audio
             // screens are kept separate.
-            cacheService.loadIndex("Audio265964_cache.dat");
+            cacheService.switchCache("Audio265964_cache.dat");
         }
 
         @Override
@@ -589,7 +589,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The service starts from the playlist's current row, or from track 0
                         // without a playlist.
@@ -652,7 +652,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -808,7 +808,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                 // empty.
                                 if (textToShare.length() == 0)
                                 {
-                                    textToShare = getString(R.string.listening_to, AppTitle.get(this, fallbackSourceId));
+                                    textToShare = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackSourceId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -841,7 +841,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             pendingTrackInfoItem = item2;
                             // Dialog 3 starts the lookup from onPrepareDialog using
                             // pendingTrackInfoItem, which is why the item is stored before
@@ -861,7 +861,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         {
                             if (item3.isDownloadable())
                             {
-                                boolean isLiveStream3 = item3.type.isLiveStream();
+                                boolean isLiveStream3 = item3.source.isLive();
                                 if (!isLiveStream3)
                                 {
                                     if (cacheService != null)
@@ -869,7 +869,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                         // The second and third arguments match the intent route
                                         // below: the third is the autoplay flag, and here it is
                                         // true.
-                                        cacheService.download(item3.uri, false, true);
+                                        cacheService.download(item3.url, false, true);
                                     }
                                     else
                                     {
@@ -877,7 +877,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                         // by intent. FROM_URI and AUTOPLAY carry what
                                         // download(...) would take as arguments.
                                         Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.uri);
+                                        intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.url);
                                         intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -900,17 +900,17 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         {
                             if (item3.isDownloadable())
                             {
-                                boolean isLiveStream3 = item3.type.isLiveStream();
+                                boolean isLiveStream3 = item3.source.isLive();
                                 if (!isLiveStream3)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item3.uri, false, false);
+                                        cacheService.download(item3.url, false, false);
                                     }
                                     else
                                     {
                                         Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.uri);
+                                        intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.url);
                                         intent.putExtra("com.mivorio.dev540217.app748421.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -928,7 +928,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null)
                         {
-                            cacheService.cancelDownload(item3.uri);
+                            cacheService.cancelDownload(item3.url);
                         }
                     }
                     break;
@@ -954,10 +954,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop only act on the row that is the service's current track
                         // in this same playlist. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -968,10 +968,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     // Stop the current track
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -987,24 +987,24 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         // Resetting the position works without playback. The stored position is
                         // cleared in the cache service, and the player itself is also rewound only
                         // when this row is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
-                            // setPlayWhenReady(false) is set before the seek so that rewinding
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            // setAutoPlay(false) is set before the seek so that rewinding
                             // does not also start playback.
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
 
                             handled18 = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPosition(playlist.getUrl(position), 0);
                             handled18 = true;
                         }
                         else
@@ -1033,12 +1033,12 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item3.uri);
+                                cacheService.deleteCache(item3.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev540217.app748421.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev540217.app748421.extra.FROM_URI", item3.url);
                                 startService(intent);
                             }
                         }
@@ -1200,16 +1200,16 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is also used in expandPlaylist. Keep the two equal.
-                expander.id = "Audio265964/playlist_748421_540217_265964";
+                expander.path = "Audio265964/playlist_748421_540217_265964";
 
-                final Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio265964_track_files,
+                final Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio265964_track_files,
                                                                                          R.array.Audio265964_track_titles,
                                                                                          R.array.Audio265964_track_descriptions,
                                                                                          R.array.Audio265964_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshPlaylistView();
@@ -1237,7 +1237,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1265,10 +1265,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            final Dialog textDialog = new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener()
+            final Dialog textDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setCancelable(true)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(DialogInterface arg0, int arg1)
                                             {
@@ -1277,13 +1277,13 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                                                 // later.
                                                 showingTrackInfo = false;
                                             }
-                                        }).a(new DialogInterface.OnCancelListener()
+                                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface arg0)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             dialog = textDialog;
         }
@@ -1472,9 +1472,9 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                 // A loaded track in the service takes priority. The playlist's current item is
                 // used only when nothing is loaded.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    final String nowPlayingText = audioService.getNowPlayingText();
+                    final String nowPlayingText = audioService.getTrackTitle();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
@@ -1483,14 +1483,14 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasShareableLink())
+                    if ((audioItem != null) && audioItem.showsUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1502,7 +1502,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppTitle.get(this, fallbackSourceId));
+                    nowPlaying = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, fallbackSourceId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1784,30 +1784,29 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
             if (localCopy != null)
             {
-                if (localCopy.type.isLiveStream())
+                if (localCopy.source.isLive())
                 {
                     // lastBadHtml holds the last stream URL whose metadata fetch failed. That URL
                     // is not fetched again, and its info is shown with empty metadata instead.
-                    if (isNewBadHtml(localCopy.uri))
+                    if (isNewBadHtml(localCopy.url))
                     {
                         pendingTrackInfoItem = localCopy;
 
-                        MetadataAdapter adapter1 = new MetadataAdapter()
+                        TaskCallback<TrackInfo2> adapter1 = new TaskCallback<TrackInfo2>()
                         {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 theTrackInfo)
+                            public void onTaskComplete(final TrackInfo2 theTrackInfo)
                             {
                                 trackInfoTask = null;
                                 showTrackInfo(localCopy, theTrackInfo);
                             }
 
-                            @Override
                             public void onError(final Exception theException)
                             {
                                 trackInfoTask = null;
                                 // Recording the failing URL here is what makes isNewBadHtml skip
                                 // it next time. It is also saved across recreation.
-                                lastBadHtml = localCopy.uri;
+                                lastBadHtml = localCopy.url;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null)
@@ -1827,7 +1826,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                         final MetadataTask metadataTask = new MetadataTask(adapter1);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{localCopy.uri});
+                        metadataTask.execute(new String[]{localCopy.url});
                     }
                     else
                     {
@@ -1838,16 +1837,17 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = localCopy;
 
-                    Resources2Adapter adapter2 = new Resources2Adapter()
+                    // The tags are shown by the screen's track info callback.
+                    TaskCallback<AudioItem> adapter2 = new TaskCallback<AudioItem>()
                     {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 theTrackInfo)
+                        public void onTaskComplete(final AudioItem tags)
                         {
                             trackInfoTask = null;
-                            showTrackInfo(localCopy, theTrackInfo);
+                            pendingTrackInfoItem = null;
+                            new TrackInfoCallbackListener(Audio265964.this, localCopy).onTaskComplete(tags);
                         }
 
-                        @Override
                         public void onError(final Exception theException)
                         {
                             trackInfoTask = null;
@@ -1873,7 +1873,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = localCopy.uri;
+                            String uri = localCopy.url;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
                             final String folder = playlist.folder;
@@ -1909,7 +1909,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(adapter2);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{localCopy.uri});
+                        remoteTask.execute(new String[]{localCopy.url});
                     }
                 }
             }
@@ -2050,13 +2050,13 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resume();
-            final PlaylistManagerStatus status = Audio265964_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio265964_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylistIfStale(24 * 60 * 60 * 1000);
             }
@@ -2294,7 +2294,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the
      * position saved by saveListPosition.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -2365,11 +2365,11 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265964.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265964_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio265964/playlist_748421_540217_265964";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio265964/playlist_748421_540217_265964";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio265964_PlaylistManager.setPlaylist(expander.build());
 
@@ -2444,7 +2444,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                final boolean hasLink = audioItem.hasShareableLink();
+                final boolean hasLink = audioItem.showsUrl();
 
                 if (hasLink)
                 {
@@ -2453,12 +2453,12 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             }
             else
             {
-                nowPlaying = audioItem.uri;
+                nowPlaying = audioItem.url;
 
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                 {
@@ -2466,7 +2466,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -2524,7 +2524,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
      * Closes the progress dialog and opens the info dialog. All field updates run inside the
      * posted runnable, on the main thread, before showDialog(2) reads them in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2558,10 +2558,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                         // A status of 0 is shown as offline and any other value as online. The
                         // listener, peak, maximum and bitrate lines follow, one per line.
-                        trackInfoShoutcast = (trackInfo.status != 0) ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (trackInfo.online != 0) ? getString(R.string.metadata_status_online)
                                                                      : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep
-                                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.currentListenersMax)
+                                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                                 + lineSep
                                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep
                                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep
@@ -2578,7 +2578,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2598,7 +2598,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(final String uri)
     {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Brings the service's playlist state (current track, playback state) over to the newly loaded playlist.
@@ -2610,7 +2610,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // When the service is on some other list that is not the same playlist as the new
                 // one, the method returns before setPlaylist. The service keeps playing its own
@@ -2628,7 +2628,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is searched for in the new
                     // list, first as an item and then by URI, so the match survives a reload that
                     // rebuilt the items.
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2638,7 +2638,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2657,13 +2657,13 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the UI keeps showing
                 // paused or playing after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The retry counter is reset whenever the service gets a new playlist object. Every
             // other setPlaylist call in this class does the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2729,7 +2729,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2807,7 +2807,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -2899,12 +2899,12 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -2942,7 +2942,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2958,9 +2958,9 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                 if (statusStr != null)
                 {
-                    // The STATUS extra must be a PlaylistManagerStatus name. valueOf throws
+                    // The STATUS extra must be a PlaylistStatus name. valueOf throws
                     // otherwise.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 
                     switch (status)
                     {
@@ -3028,7 +3028,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         final String typeText = getSoundTypeName(soundType);
                         final String formattedText = getString(R.string.unable_to_set_live_stream, typeText);
@@ -3230,7 +3230,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3238,7 +3238,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     // fresh title sets trackTitleView to null first.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     final int currentPosition = audioService.getPosition();
@@ -3348,7 +3348,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffles the local list and the service's list. When both are the same object, as after
-     * onServiceConnected adopts it, hasSameOrder is true and the list is not shuffled a second
+     * onServiceConnected adopts it, hasSameTracks is true and the list is not shuffled a second
      * time.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message)
@@ -3375,7 +3375,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
                 else
                 {
@@ -3560,7 +3560,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3609,7 +3609,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -3618,14 +3618,20 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The track info dialog opens at its top. */
+    static void prepareTrackInfoDialog(final Audio265964 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * Also clears a deferred request, so no spinner starts after the work has already finished.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -3655,8 +3661,8 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
         if ((clickedItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio265964.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", position);
             startService(intent);
@@ -3691,7 +3697,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColor(Audio265964.this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio265964.this, themeId));
             }
         }
         else
@@ -3704,7 +3710,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
         if (themeId != 0)
         {
-            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(Audio265964.this, themeId), accentColor);
+            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio265964.this, themeId), accentColor);
         }
 
         final ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -3773,10 +3779,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(okListener)
-                .b(okListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**

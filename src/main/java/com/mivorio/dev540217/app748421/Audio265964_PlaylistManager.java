@@ -107,11 +107,11 @@ public class Audio265964_PlaylistManager extends IntentService {
 				// opening the file.
 				long currTimeMillis = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, leaving the
 				// one the caller set.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long diff = currTimeMillis - playlistLoader.lastModifiedMillis;
+					long diff = currTimeMillis - playlistLoader.timestamp;
 					// With the default one-day limit of 86,400,000 ms, a file modified 25 hours
 					// earlier gives diff 90,000,000 and is STALE; a future-dated file gives diff <
 					// 0 and is also STALE.
@@ -119,7 +119,7 @@ public class Audio265964_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -422,7 +422,7 @@ public class Audio265964_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(expanding.id, expanding.name);
+							playlistExpander = new Playlist.PlaylistExpander(expanding.id, expanding.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -435,7 +435,7 @@ public class Audio265964_PlaylistManager extends IntentService {
 								expander.link = expanding.link;
 								// Author, image, description and link come from the input
 								// playlist; only the tracks come from the resource arrays.
-								expanded = expander.addTracks(files, titles, descrs, trackTypes)
+								expanded = expander.expand(files, titles, descrs, trackTypes)
 												   .build();
 							}
 						}

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class TrackInfoCallbackListener implements TaskCallback<AudioItem> {
     private final Audio265964 audio;
     private final AudioItem item;
     
@@ -10,9 +10,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTaskComplete(AudioItem info) {
         audio.removeDialog(3);
-        Audio265964.stopRefreshAnimation(audio);
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from the previous track are not
         // shown.
@@ -27,7 +27,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio265964.updateTrackInfoViews(audio);
+        audio.refreshPlaylistView();
         // All fields are filled and the views updated before the flag is set and dialog 2 is
         // shown.
         audio.showingTrackInfo = true;

@@ -1,20 +1,19 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoMetadataListener implements MetadataFetchTask.Listener {
+final class Audio265964_TrackInfoMetadataListener implements TaskCallback<TrackInfo2> {
     private final Audio265964 audio;
     private final AudioItem item;
 
-    TrackInfoMetadataListener(Audio265964 audio2, AudioItem item2) {
+    Audio265964_TrackInfoMetadataListener(Audio265964 audio2, AudioItem item2) {
         audio = audio2;
         item = item2;
     }
     
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio265964.showTrackInfo(audio, item, metadata);
+    public final void onTaskComplete(TrackInfo2 metadata) {
+        audio.showTrackInfo(item, metadata);
     }
     
-    @Override
     public final void onError(String html, int errorType) {
         switch(errorType) {
         // Only error types -3 and -1 keep the returned HTML on audio.lastBadHtml. Other errors

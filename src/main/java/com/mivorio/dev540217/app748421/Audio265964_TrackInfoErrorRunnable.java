@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio265964_TrackInfoErrorRunnable implements Runnable {
     private final Audio265964 audio;
     
-    TrackInfoErrorRunnable(Audio265964 audio2) {
+    Audio265964_TrackInfoErrorRunnable(Audio265964 audio2) {
         audio = audio2;
     }
     @Override
