@@ -83,7 +83,7 @@ public class Audio265966
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     int defaultNameSource = -1;
@@ -347,10 +347,10 @@ public class Audio265966
     {
         if (aColor == Color.WHITE)
         {
-            int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attribute));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
             }
         } else
         {
@@ -358,10 +358,10 @@ public class Audio265966
         }
 
         accentColor = primaryColor;
-        int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attribute != 0)
         {
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, attribute), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -485,7 +485,7 @@ public class Audio265966
     }
 
     private static class MetadataListener
-            implements TrackInfoListener
+            implements TaskCallback<TrackInfo2>
     {
         public MetadataListener(Audio265966 activity, AudioItem item)
         {
@@ -493,7 +493,7 @@ public class Audio265966
             this.item = item;
         }
 
-        public void didGetTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+        public void onTaskComplete(final TrackInfo2 metadata)
         {
             activity.showTrackInfo(item,
                     (metadata != null ? metadata : TrackInfo2.empty()));
@@ -504,7 +504,7 @@ public class Audio265966
     }
 
     private static class TrackInfoResultListener
-            implements TrackInfoListener
+            implements TaskCallback<AudioItem>
     {
         public TrackInfoResultListener(Audio265966 activity, AudioItem item)
         {
@@ -512,11 +512,13 @@ public class Audio265966
             this.item = item;
         }
 
-        public void didGetTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+        public void onTaskComplete(final AudioItem tags)
         {
-            // Passes the result through unchanged; a null metadata shows title and description
-            // only.
-            activity.showTrackInfo(item, metadata);
+            // The tags are shown by the screen's track info listener; null tags show title and
+            // description only.
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            new TrackInfoReadyListener(activity, item).onTaskComplete(tags);
         }
 
         private Audio265966 activity;
@@ -540,7 +542,7 @@ public class Audio265966
      * changes therefore run on the thread that created the activity, whatever thread the listener
      * is called on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -559,10 +561,10 @@ public class Audio265966
                         String description;
                         // Example: title "Song" and summary "Live set" give "Song", a blank line,
                         // then "Live set".
-                        if (metadata.getSummary().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             description = (item.title + crlf + crlf +
-                                           metadata.getSummary());
+                                           metadata.getSongTitle());
                         } else
                         {
                             description = item.title;
@@ -604,6 +606,12 @@ public class Audio265966
                 }
             });
         }
+    }
+
+    /** The track info dialog opens at its top. */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -658,7 +666,7 @@ public class Audio265966
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.matches(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -751,12 +759,12 @@ public class Audio265966
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(onClickListener)
-               .b(onClickListener)
-               .a(onCancelListener);
-        final android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, onClickListener)
+               .setNegativeButton(android.R.string.cancel, onClickListener)
+               .setOnCancelListener(onCancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -944,23 +952,23 @@ public class Audio265966
                 // position.
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder =
-                    new android.support.v7.app.c.a(this);
-                trackInfoDialogBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoDialogBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Either way of closing the dialog clears the flag, so a recreated
                             // activity does not reopen it.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoDialogBuilder.b();
+                dialog = trackInfoDialogBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1335,7 +1343,7 @@ public class Audio265966
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem current =
-                    (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                    (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (current != null) {
                     if (current.source.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
@@ -1379,8 +1387,8 @@ public class Audio265966
 
     /**
      * The menu item id carries the track position and the group id carries the action, as set up
-     * in onCreateTrackMenu. A known group always reports handled, even when its feature flag stops
-     * it from doing anything.
+     * in onCreateItemContextMenu. A known group always reports handled, even when its feature flag
+     * stops it from doing anything.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1423,13 +1431,13 @@ public class Audio265966
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            final AudioItem listItem = playlist.itemAt(position);
+                            final AudioItem listItem = playlist.getItem(position);
                             if (listItem != null) {
                                 sendIntent = new Intent();
                                 String message = buildListeningText(listItem);
                                 if (message.length() == 0) {
                                     // "Listening to"
-                                    message = getString(R.string.listening_to, ShareTextHelper.getText(this, defaultNameSource));
+                                    message = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultNameSource));
                                 }
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1454,7 +1462,7 @@ public class Audio265966
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem sourceItem = playlist.itemAt(position);
+                        AudioItem sourceItem = playlist.getItem(position);
                         if (sourceItem != null) {
                             sourceItem.source.isLive();
                             pendingTrackInfoItem = sourceItem;
@@ -1464,7 +1472,7 @@ public class Audio265966
                     break;
                 case 11: // play, then download
                     if (playlist != null) {
-                        AudioItem szItem = playlist.itemAt(position);
+                        AudioItem szItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped. When the
                         // cache service is bound it is called directly; otherwise the same request
                         // is sent as a service intent, with AUTOPLAY matching the direct call's
@@ -1488,7 +1496,7 @@ public class Audio265966
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem szItem = playlist.itemAt(position);
+                        AudioItem szItem = playlist.getItem(position);
                         if (szItem != null && szItem.isDownloadable() && !szItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(szItem.url, false, false);
@@ -1506,7 +1514,7 @@ public class Audio265966
                     break;
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem szItem = playlist.itemAt(position);
+                        AudioItem szItem = playlist.getItem(position);
                         if (szItem != null) {
                             cacheService.cancelDownload(szItem.url);
                         }
@@ -1522,11 +1530,11 @@ public class Audio265966
                     // Pause and stop act only when the position is the service's current track in
                     // our playlist.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.pauseAction(),
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass()));
@@ -1534,11 +1542,11 @@ public class Audio265966
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.stopAction(),
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass()));
@@ -1550,20 +1558,20 @@ public class Audio265966
                     // refreshed so rows show the new position.
                     if (audioService != null && playlist != null) {
                         boolean rewound;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.pathAt(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             rewound = true;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.pathAt(position), 0);
+                            cacheService.setPosition(playlist.getUrl(position), 0);
                             rewound = true;
                         } else
                         {
@@ -1581,7 +1589,7 @@ public class Audio265966
                     break;
                 case 19: // remove from cache
                     if (playlist != null) {
-                        AudioItem szItem = playlist.itemAt(position);
+                        AudioItem szItem = playlist.getItem(position);
                         if (szItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(szItem.url);
@@ -1659,14 +1667,14 @@ public class Audio265966
             if (audioService != null && isServicePlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress, the seekTo argument and
                     // getPosition all share one unit.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached;
                     // playTrackAt clears the cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1755,7 +1763,7 @@ public class Audio265966
                     {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null && currentTimeView != null)
@@ -1837,7 +1845,7 @@ public class Audio265966
                     {
                         currentTitle = getString(R.string.no_track);
                     } else
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         currentTitle = "";
                     }
@@ -1932,8 +1940,8 @@ public class Audio265966
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1942,14 +1950,15 @@ public class Audio265966
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs ours, whether or not anything is
-     * playing. Broadcasts and controls use it to ignore a service that is busy with another list.
+     * True whenever the service holds a playlist that isSamePlaylist as ours, whether or not
+     * anything is playing. Broadcasts and controls use it to ignore a service that is busy with
+     * another list.
      */
     private boolean isServicePlayingOurPlaylist()
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void playTrackAt(final int trackIndex)
@@ -1966,10 +1975,10 @@ public class Audio265966
             // The service gets our playlist before the play action so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
                                        audioService.getClass());
@@ -2008,14 +2017,14 @@ public class Audio265966
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
                     // Plays the playlist's current index, or track 0 when there is no playlist.
-                    final int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -2026,7 +2035,7 @@ public class Audio265966
             if (id == R.id.pause) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -2036,7 +2045,7 @@ public class Audio265966
             if (id == R.id.stop) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -2044,7 +2053,7 @@ public class Audio265966
                 // current index moves and the list is redrawn; nothing starts playing.
                 if (isServicePlayingOurPlaylist())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else
                 if (playlist != null)
@@ -2064,7 +2073,7 @@ public class Audio265966
             if (id == R.id.next) {
                 if (isServicePlayingOurPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else
                 if (playlist != null)
@@ -2125,7 +2134,7 @@ public class Audio265966
         {
             // The binder holds a reference to the service instance; the cast only works for a
             // service in this process.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file, so contains, getItem and
             // download below look up entries for this playlist only.
@@ -2151,10 +2160,10 @@ public class Audio265966
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkRunner != null)
                 {
@@ -2167,15 +2176,15 @@ public class Audio265966
                 // something to start.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equal playlist, the activity adopts the
                     // service's instance so both share one current index and one shuffle order.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                  (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2230,13 +2239,13 @@ public class Audio265966
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service holds a playlist that is neither the one this activity showed
                 // before nor the freshly loaded one, it belongs to something else and is left
                 // untouched. The early return also skips setPlaylist below.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2244,9 +2253,9 @@ public class Audio265966
                     // playing. The playing item is then looked up in the loaded list, first as an
                     // item and then by URL. If neither is found the index stays -1 and the loaded
                     // list's current index is not changed.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2269,11 +2278,11 @@ public class Audio265966
 
                 // The loaded list takes over the service's playback state so the player state
                 // saved later in savePlaylistState reflects the real player.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2291,12 +2300,12 @@ public class Audio265966
                 // playlist or already holds ours.
                 boolean playlistMatches = (audioService != null &&
                                            (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().isSameAs(playlist)));
+                                            audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The stored shuffle and repeat choices win over whatever the loaded list carries,
                 // so a reload never changes the user's settings.
                 RepeatMode saveRepeatMode = getRepeatMode();
                 ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio265966_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio265966_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2312,14 +2321,14 @@ public class Audio265966
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingOurPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkRunner != null)
                             {
@@ -2339,12 +2348,12 @@ public class Audio265966
             {
                 boolean playlistMatches = (audioService != null &&
                                            (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().isSameAs(playlist)));
+                                            audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode saveRepeatMode = getRepeatMode();
                 ShuffleMode saveShuffleMode = getShuffleMode();
                 // Same handover as PLAYLIST_LOADED, except that nothing is saved here: the expand
                 // request already asked the manager to save after expanding.
-                Playlist loadedPlaylist = Audio265966_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio265966_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2359,7 +2368,7 @@ public class Audio265966
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over, whether or not a playlist came back, so the refresh progress
@@ -2399,7 +2408,7 @@ public class Audio265966
 
         // The playlist travels through the manager's static pending slot, not through the intent.
         // It must be set before startService so the manager finds it.
-        Audio265966_PlaylistManager.setPendingPlaylist(playlist);
+        Audio265966_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2410,14 +2419,14 @@ public class Audio265966
         Intent intent = new Intent("com.mivorio.dev540217.app748421.Audio265966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265966_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio265966/playlist_748421_540217_265966";
-        expander.expandSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio265966/playlist_748421_540217_265966";
+        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander carries the storage key, modes and owner. The track arrays go in the intent
         // as resource ids and are read by the manager.
-        Audio265966_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio265966_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265966_track_files);
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265966_track_titles);
         intent.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio265966_track_descriptions);
@@ -2434,7 +2443,7 @@ public class Audio265966
      * The adapter is created once and then only given the new playlist, which keeps the
      * RecyclerView's scroll state.
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2464,8 +2473,8 @@ public class Audio265966
             // The first track is started automatically only when the player is idle, or paused on
             // a different playlist, and only once per refresh.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -2547,8 +2556,8 @@ public class Audio265966
         // nothing.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio265966_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio265966_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2578,18 +2587,18 @@ public class Audio265966
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepInCache = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepInCache = CacheSettings.isCleanupEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean isCurrent =
-                        (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                        (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     final AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -2597,7 +2606,7 @@ public class Audio265966
                         final String url = item.url;
 
                         final boolean isCurrentItem =
-                                item.matches(currentItem);
+                                item.isSameTrack(currentItem);
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2661,7 +2670,7 @@ public class Audio265966
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -2727,7 +2736,7 @@ public class Audio265966
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else
         {
@@ -2739,11 +2748,11 @@ public class Audio265966
      * Always clears the remembered request, so a later menu creation does not start the progress
      * again.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2756,9 +2765,9 @@ public class Audio265966
     protected void onStop()
     {
         super.onStop();
-        // An expandable playlist that the manager does not report as saved is written out before
-        // the activity leaves the screen.
-        if (playlistExpandable && !Audio265966_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity leaves the screen, unless the
+        // manager is saving or expanding it.
+        if (playlistExpandable && !Audio265966_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -2920,7 +2929,7 @@ public class Audio265966
         needsPlaylistRefresh = false;
         // When the playlist manager is already working, no new load is started; its result arrives
         // through the receiver registered in onStart.
-        if (!Audio265966_PlaylistManager.isActive(this))
+        if (!Audio265966_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio265966_track_types,
@@ -2939,18 +2948,18 @@ public class Audio265966
                 // and no refresh action is offered.
                 final Playlist.PlaylistExpander baseExpander =
                     new Playlist.PlaylistExpander(this);
-                baseExpander.storageKey = "Audio265966/playlist_748421_540217_265966";
+                baseExpander.path = "Audio265966/playlist_748421_540217_265966";
                 final Playlist.PlaylistExpander expander =
-                    baseExpander.withTracks(
+                    baseExpander.withResources(
                         this,
                         R.array.Audio265966_track_files,
                         R.array.Audio265966_track_titles,
                         R.array.Audio265966_track_descriptions,
                         R.array.Audio265966_track_types);
-                expander.expandSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2964,7 +2973,7 @@ public class Audio265966
                         R.array.Audio265966_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio265966_PlaylistManager.isRefreshing(this))
+            if (Audio265966_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -2972,7 +2981,7 @@ public class Audio265966
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3121,7 +3130,7 @@ public class Audio265966
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -3133,15 +3142,15 @@ public class Audio265966
                 // Prefers the service's title and URL while it is prepared, then the playlist's
                 // current item, then a generic text.
                 String message = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         // "Listening to"
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0)
                         {
                             message += " ";
@@ -3149,12 +3158,12 @@ public class Audio265966
                         message += currentItem.url;
                     }
                 } else
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildListeningText(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     // "Listening to"
-                    message = getString(R.string.listening_to, ShareTextHelper.getText(this, defaultNameSource));
+                    message = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultNameSource));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -3215,7 +3224,7 @@ public class Audio265966
                     }
                     message = fmt + ")";
                 }
-                if (item.hasUrl())
+                if (item.showsUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -3255,9 +3264,9 @@ public class Audio265966
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);

@@ -53,22 +53,22 @@ public class Audio265966_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare(), so the age is measured from the start of the
+                // The time is taken before load(), so the age is measured from the start of the
                 // load.
                 long nowTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                // A cancelled or failed prepare() leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                // A cancelled or failed load() leaves the status unchanged and returns null.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with a 24 hour limit (86400000 ms), a file modified 25 hours
                     // ago has an age of 90000000 ms and is STALE. A negative age also counts as
                     // stale.
-                    long age = nowTime - loader.lastModified;
+                    long age = nowTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Playlist is too old (or its timestamp lies in the future).
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.loadPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -282,7 +282,7 @@ public class Audio265966_PlaylistManager extends IntentService {
                 } else {
                     // Captured so that error broadcasts name the playlist that was current when
                     // the expansion began.
-                    String existingPlaylistId = currentPlaylist1.playlistId;
+                    String existingPlaylistId = currentPlaylist1.id;
                     // Resource ID 0 names no resource, so each array ID must be supplied or
                     // getStringArray() will throw.
                     int filesResId = intent.getIntExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -298,24 +298,22 @@ public class Audio265966_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist1.playlistId);
+                        broadcastError(null, currentPlaylist1.id);
                     } else if (currentPlaylist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist1.playlistId,
-                                    currentPlaylist1.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist1.id,
+                                    currentPlaylist1.title);
                             if (expander != null) {
                                 String[] fileArray = resources.getStringArray(filesResId);
                                 String[] titleArray = resources.getStringArray(titlesResId);
                                 String[] descriptionArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                                 // Copied so that the expanded playlist keeps the current
-                                // playlist's prefix, folder, suffix and mode.
-                                expander.prefix = currentPlaylist1.prefix;
+                                // playlist's folder and mode.
                                 expander.folder = currentPlaylist1.folder;
-                                expander.suffix = currentPlaylist1.suffix;
-                                expander.mode = currentPlaylist1.mode;
-                                newPlaylist = expander.expandWith(fileArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+                                expander.expandMode = currentPlaylist1.expandMode;
+                                newPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -339,7 +337,7 @@ public class Audio265966_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = newPlaylist;
                             intent2.putExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
+                                    newPlaylist.id);
                             sendBroadcast(intent2);
                         }
                         // If flagged, save new playlist.

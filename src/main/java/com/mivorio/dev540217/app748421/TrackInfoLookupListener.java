@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoLookupListener implements AudioTask.AudioCallbackListener {
+final class TrackInfoLookupListener implements TaskCallback<TrackInfo2> {
 	private final Audio265966 owner;
 	private final AudioItem item;
 
@@ -10,13 +10,12 @@ final class TrackInfoLookupListener implements AudioTask.AudioCallbackListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onTaskComplete(TrackInfo2 trackInfo) {
 		owner
 				.showTrackInfo(item,
 						trackInfo);
 	}
 
-	@Override
 	public final void onError(String lastBadHtml, int triedNum) {
 		// Codes -3 and -1 keep the HTML on the owner. All other codes are ignored.
 		switch (triedNum) {

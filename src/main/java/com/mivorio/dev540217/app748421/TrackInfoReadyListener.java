@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app748421;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TaskCallback<AudioItem> {
 	private final Audio265966 owner;
 	private final AudioItem item;
 
@@ -11,12 +11,12 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTaskComplete(AudioItem trackInfo) {
 		// Dialog 3 is closed before the info dialog (2) is shown.
 		this.owner.removeDialog(3);
-		// Reset info flags
+		// The refresh progress stops
 		this.owner
-				.resetCurrentTrackFlags();
+				.hideRefreshAction();
 		// Title always comes from the item
 		this.owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 		this.owner
-				.getTrackInfoTabs();
+				.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		this.owner.refreshTrackInfo();
 		this.owner.showDialog(2);

@@ -75,6 +75,7 @@ public class ScreenJobsTest
 		"Audio265951",
 		"Audio265956",
 		"Audio265961",
+		"Audio265966",
 		"Audio265969");
 
 	/** The tags of the audio files: file name, title, artist. */

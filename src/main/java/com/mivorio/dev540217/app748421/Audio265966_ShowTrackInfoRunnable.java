@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app748421;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio265966_ShowTrackInfoRunnable implements Runnable {
 	private final Audio265966 owner;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio265966 audio265966, AudioItem item) {
+	Audio265966_ShowTrackInfoRunnable(Audio265966 audio265966, AudioItem item) {
 		owner = audio265966;
 		this.item = item;
 	}
@@ -13,9 +13,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description, with the other fields blank.
 		this.owner.removeDialog(3);
-		// Reset info flags
+		// The refresh progress stops
 		this.owner
-				.resetCurrentTrackFlags();
+				.hideRefreshAction();
 		// Here refresh runs before the fields are set, not after as in TrackInfoReadyListener.
 		this.owner.refreshTrackInfo();
 		this.owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 		this.owner
-				.getTrackInfoTabs();
+				.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

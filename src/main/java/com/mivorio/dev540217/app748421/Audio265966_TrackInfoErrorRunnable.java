@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app748421;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio265966_TrackInfoErrorRunnable implements Runnable {
 	private final Audio265966 owner;
 
-	TrackInfoErrorRunnable(Audio265966 audio265966) {
+	Audio265966_TrackInfoErrorRunnable(Audio265966 audio265966) {
 		owner = audio265966;
 	}
 
