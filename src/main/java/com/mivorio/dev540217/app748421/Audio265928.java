@@ -2645,10 +2645,10 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/** The track info dialog is no longer shown; a recreation will not reopen it. */
+	/** The wait for track info is over: the refresh spinner stops. */
 	static void markInfoDialogHidden(Audio265928 owner)
 	{
-		owner.showingTrackInfo = false;
+		owner.stopRefreshAnimation();
 	}
 
 	/** The track info dialog is about to show: it opens scrolled to the top. */
