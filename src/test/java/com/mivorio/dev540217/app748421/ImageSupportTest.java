@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -40,15 +42,39 @@ public class ImageSupportTest
 		assertMeasures("width|height", 100, 100, 300, 200, 200, 200);
 	}
 
+	@Test
+	public void aspectRatioImageViewIsCappedByItsAncestor()
+	{
+		// The README example: a 300x400 frame, heightRatio 0.5 caps the box at 300x200, so a square drawable is 200x200.
+		Context context = RuntimeEnvironment.getApplication();
+		FrameLayout frame = new FrameLayout(context);
+		frame.setId(R.id.music_controls);
+		frame.setLayoutParams(new ViewGroup.LayoutParams(300, 400));
+		AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.adjustToDrawable, "width|height")
+			.addAttribute(R.attr.parentId, "@id/music_controls")
+			.addAttribute(R.attr.heightRatio, "0.5").build());
+		view.setImageDrawable(sized(100, 100));
+		frame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		frame.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
+	}
+
+	private static ShapeDrawable sized(int width, int height)
+	{
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(width);
+		drawable.setIntrinsicHeight(height);
+		return drawable;
+	}
+
 	private static void assertMeasures(String flags, int dw, int dh, int w, int h, int expectW, int expectH)
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		AspectRatioImageView view = new AspectRatioImageView(context,
 			Robolectric.buildAttributeSet().addAttribute(R.attr.adjustToDrawable, flags).build());
-		ShapeDrawable drawable = new ShapeDrawable();
-		drawable.setIntrinsicWidth(dw);
-		drawable.setIntrinsicHeight(dh);
-		view.setImageDrawable(drawable);
+		view.setImageDrawable(sized(dw, dh));
 		view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 		assertEquals(flags + " width", expectW, view.getMeasuredWidth());
 		assertEquals(flags + " height", expectH, view.getMeasuredHeight());
