@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit size if specified a parent Id and sizing ratios are not both 1
         if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             // Find parent view
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             // Walks up the ancestors and stops at the first one whose id matches.
             while (parent != null) {
                 if (parent.getId() == parentId) {
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         

@@ -2,6 +2,7 @@ package com.mivorio.dev540217.app748421;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -59,6 +60,14 @@ public class ImageSupportTest
 		frame.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(200, view.getMeasuredHeight());
+
+		// In a window where no ancestor has that id, the walk ends at the top view and nothing caps the box.
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		frame.removeView(view);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(300, view.getMeasuredHeight());
 	}
 
 	private static ShapeDrawable sized(int width, int height)
