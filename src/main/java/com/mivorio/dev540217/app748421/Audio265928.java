@@ -230,7 +230,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * serviceBinding prevents a second bindService while one is in flight. Both flags are reset in
-	 * onStop only when the bind completed.
+	 * onStop.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -641,7 +641,8 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Worked example: title "T", no album, artist "R" and year "Y" give "T (R, Y)". Adding album
 	 * "A" gives "T (A, R, Y)". If the item shows its URL, " " plus the URL is appended. With no
-	 * title only the URL is used. The result is always wrapped in listening_to.
+	 * title only the URL is used. The result is wrapped in listening_to, or is empty when there
+	 * is neither a title nor a URL.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -703,7 +704,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 				trackTitle = item.url;
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	public void onClick(View view)
@@ -1489,7 +1490,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 							// Folder "music" and url "a.mp3" open "music/a.mp3", while an empty or
 							// null folder opens "a.mp3".
 							String assetPath = item.url;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 
 							if (playlistFolder != null && !"".equals(playlistFolder))
 								assetPath = playlistFolder + "/" + assetPath;
@@ -2299,9 +2300,9 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-			// Unbinding happens only after a completed bind.
+			// Unbinding happens after a completed bind or one still in flight.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
