@@ -2251,7 +2251,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting both flags lets onStart bind again.
