@@ -303,6 +303,7 @@ public class Audio265930_PlaylistManager extends IntentService {
 		    		if (cancelled) {//check for cancellation before we get too deep into expanding the playlist
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, pl.id);
+		        		return;
 		        		
 		    		} else {
 			    		if (pl != null) {
