@@ -1167,7 +1167,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and url "b.mp3" open "a/b.mp3", while a null or empty folder
                             // uses url as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String url = itemUrl;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + itemUrl;
@@ -1281,7 +1281,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
