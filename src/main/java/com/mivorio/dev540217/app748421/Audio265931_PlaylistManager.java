@@ -220,7 +220,10 @@ public class Audio265931_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel that arrives during expansion discards the
                     // result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }
