@@ -777,7 +777,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	/**
 	 * bindRequested stops onStart and playTrack from issuing a second bind while one is pending.
-	 * onStop resets both flags only when a bind actually connected.
+	 * onStop resets both flags whenever a bind was requested or connected.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -1701,7 +1701,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Both flags are reset together so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2580,7 +2580,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	
 	
 	/**
-	 * The result is always wrapped in the listening_to string, so it is never empty. Title "Song",
+	 * The result is wrapped in the listening_to string, or is empty when there is nothing to describe. Title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". With only an album "B" it gives "Song
 	 * (B)". With no title, the URL is used without a showsUrl check, or an empty text if there is
 	 * no URL.
@@ -2648,7 +2648,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			trackText = "";
 		}
 		
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
   	}
     
 
