@@ -2188,7 +2188,10 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(theItem.url);
+					if (isNewHtml(theItem.url) && (theMetadata == null || theMetadata == TrackInfo2.empty()))
+					{
+						lastBadHtml = theItem.url;
+					}
 				}
 			});
 		}
@@ -2799,7 +2802,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding also resets serviceBinding, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
