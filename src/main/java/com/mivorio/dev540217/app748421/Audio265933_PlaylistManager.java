@@ -222,7 +222,8 @@ public class Audio265933_PlaylistManager extends IntentService {
                     
                     //If the user wanted to cancel, do that
                     Playlist playlist = null;
-                    if (cancelled) {
+                    final boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
@@ -247,7 +248,7 @@ public class Audio265933_PlaylistManager extends IntentService {
                     }
                     
                     //If the user wanted to cancel, do that
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelledAtStart && expander != null && expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -266,7 +267,7 @@ public class Audio265933_PlaylistManager extends IntentService {
                         if (saveWhenFinished) {
                             this.savePlaylist(playlist, filenameToSave);
                         }
-                    } else {
+                    } else if (!cancelledAtStart) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
