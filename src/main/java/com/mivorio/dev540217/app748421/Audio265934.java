@@ -1908,7 +1908,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetPath = pendingTrack.url;
-                                String currentPlaylistFolder = this.playlist.folder;
+                                String currentPlaylistFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; a folder "music" and URL "a.mp3" open "music/a.mp3". A null
                                 // or empty folder uses the URL as it is.
