@@ -221,7 +221,9 @@ public class Audio265937_PlaylistManager extends IntentService {
 			    	}
 
 			    	// A cancelled expander wins even if expand() returned a playlist.
-			    	if (expander != null && expander.isCancelled()) {
+			    	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+			    		// Cancellation was already reported above
+			    	} else if (expander != null && expander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, listId);
 			    	} else if (expanded != null) {
