@@ -1904,7 +1904,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                             {
                                 String description = getListeningText(item);
 
-                                if (description.length() == 0)
+                                if (description.length() == 0 || description.equals(getString(R.string.listening_to, "")))
                                 {
                                     // Fall back to the default sharing-text
                                     description = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareIconId));
@@ -2539,7 +2539,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // With no text from either source, the default share text is used.
-                if (text.length() == 0)
+                if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
                 {
                     // Fall back to the default text
                     text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareIconId));
@@ -2874,7 +2874,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 String assetUrl = item.url;
 
                                 // Prefix the playlist folder, if any
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                                 if (folder != null && ! "".equals(folder))
@@ -3226,9 +3226,9 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only while bound; both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding happens while bound or binding; both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
