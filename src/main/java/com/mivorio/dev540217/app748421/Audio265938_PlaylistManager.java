@@ -305,7 +305,7 @@ public class Audio265938_PlaylistManager extends IntentService {
 						if (shouldSave) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else { 
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
