@@ -2362,7 +2362,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
                             String fileName = audioItem.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2639,7 +2639,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
