@@ -1318,7 +1318,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder when it is set and
 						// non-empty. For example, folder "audio" and uri "a.mp3" open
 						// "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null) {
 							if (!"".equals(folder)) {
 								path = folder + "/" + path;
@@ -1905,7 +1905,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year)", leaving out empty parts and dropping the parentheses
 	 * when all three are empty. For example, title "Song", album "Live" and year "1999" give "Song
 	 * (Live, 1999)". Web tracks append their address, a track without a title uses its address
-	 * alone, and the result always goes through listening_to.
+	 * alone, and a non-empty result goes through listening_to.
 	 */
 	private String trackDescription(AudioItem item) {
 		String trackTitle = "";
@@ -1955,7 +1955,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
