@@ -190,6 +190,7 @@ public class Audio265941_PlaylistManager extends IntentService {
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
+            return;
 
           } else if (srcPlaylist != null) {
             // we have a playlist to expand
@@ -226,7 +227,7 @@ public class Audio265941_PlaylistManager extends IntentService {
 
           // A cancel can arrive during expand(); the cancel is then reported even if a playlist
           // was built.
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             // expansion has been interrupted; abort
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
