@@ -3182,7 +3182,7 @@ public class Audio265942 extends MivorioActivity
 
                         try {
                             String assetFile = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. A
                             // null or empty folder uses the uri as it is.
