@@ -477,7 +477,7 @@ public class Audio265943 extends MivorioActivity
         }
 
         // bindRequested is cleared with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
