@@ -591,7 +591,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    if (isDifferentFromLastHtml(item.url) && (metadata == null || metadata == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
 				}
 			});
 		}
@@ -1825,7 +1827,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 							// Asset tracks sit under the playlist folder when one is set: folder
 							// "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
 							// uses the file name alone.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = filename;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + filename;
