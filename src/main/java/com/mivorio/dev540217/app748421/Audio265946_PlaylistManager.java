@@ -335,7 +335,6 @@ public class Audio265946_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
@@ -362,7 +361,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 					}
 
 					// check if the service has been cancelled while expanding
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
