@@ -258,8 +258,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Builds the listening_to text. With title "Song", artist "Band" and year "1999", the
         // inner text is "Song (Band, 1999)", and a stream then adds a space and its URI. Without a
-        // title only the URI is used, with no details. A null item passes an empty string to
-        // listening_to.
+        // title only the URI is used, with no details. When there is no text at all, an empty
+        // string is returned, so callers can use their fallback.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -304,7 +304,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     //
@@ -1990,7 +1990,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                                 // the uri alone.
                                 String name = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }
@@ -2224,8 +2224,8 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Only a completed bind is undone here.
-        if (serviceBound) {
+        // A completed or pending bind is undone here.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
