@@ -310,6 +310,7 @@ public class Audio265953_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, _currentPlaylist.id);
+                    return;
                 }
                 else if (_currentPlaylist != null) {
                     Resources res = getResources();
