@@ -272,8 +272,8 @@ public class Audio265955 extends MivorioActivity
 				}
 			}
 		}
-		// The result always goes through the listening_to format string.
-		return getString(R.string.listening_to, description);
+		// A non-empty result goes through the listening_to format string; an empty one stays empty.
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 	/**
 	 * The request type and track index are kept in fields because the permission result arrives
@@ -2480,9 +2480,9 @@ public class Audio265955 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// The service is unbound only if the bind completed. Both flags are reset so that onStart
-		// binds again.
-		if (serviceBound)
+		// The service is unbound if a bind was requested or completed. Both flags are reset so that
+		// onStart binds again.
+		if (serviceBound || bindRequested)
 		{
 			Audio265955.this.unbindService(playerConnection);
 			serviceBound = false;
