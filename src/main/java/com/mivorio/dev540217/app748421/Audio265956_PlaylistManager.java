@@ -233,7 +233,10 @@ public class Audio265956_PlaylistManager extends IntentService {
 				
 					com.mivorio.dev540217.app748421.Playlist expandedPlaylist = null;
 					
+					boolean cancelledBeforeExpanding = false;
+					
 					if (cancelled || playlist == null) {
+						cancelledBeforeExpanding = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
@@ -260,7 +263,9 @@ public class Audio265956_PlaylistManager extends IntentService {
 					}
 					
 					// As in the load branch, cancellation is checked before the result.
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as cancelled above.
+					} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);	
 					} else if (expandedPlaylist != null) {
