@@ -372,6 +372,7 @@ public class Audio265958_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
