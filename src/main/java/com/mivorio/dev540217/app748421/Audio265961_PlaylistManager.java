@@ -264,7 +264,9 @@ public class Audio265961_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if((expander == null) || !expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the request was found cancelled
+					} else if((expander == null) || !expander.isCancelled()) {
 						if(thePlaylist != null) {	// if the playlist has just been expanded
 							setStatus(PlaylistStatus.EXPANDED);
 							if(thePlaylist != null) {
