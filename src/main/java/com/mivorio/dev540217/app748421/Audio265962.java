@@ -2418,7 +2418,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder leaves just "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2810,7 +2810,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
