@@ -329,7 +329,8 @@ public class Audio265962_PlaylistManager extends IntentService
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean save = ((!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev540217.app748421.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                    if (cancelled)
+                    final boolean cancelledBefore = cancelled;
+                    if (cancelledBefore)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
@@ -352,7 +353,11 @@ public class Audio265962_PlaylistManager extends IntentService
                     }
                     // If CANCEL or onDestroy cancelled the expander during the build, this reports
                     // a cancel even when a playlist was built.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelledBefore)
+                    {
+                        // The cancel was already reported above.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
