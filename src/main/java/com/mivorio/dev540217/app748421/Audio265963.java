@@ -405,8 +405,10 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, including when the item is null.
-        result = getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in listening_to. An empty one is returned as is.
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
