@@ -1876,7 +1876,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                             String uri = localCopy.url;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder))
                             {
@@ -2471,7 +2471,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private static String formatTime(int msec)
