@@ -416,6 +416,7 @@ public class Audio265964_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanding.id);
+						return;
 					}
 					else 
 					if (expanding != null) {
