@@ -131,8 +131,8 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title "Song", artist "A", year "1999" and no album it yields
 	 * "Song (A, 1999)", followed by the url when showsUrl() is true. An untitled item falls back
-	 * to its url, and a null item to an empty string. The result is always wrapped in
-	 * listening_to.
+	 * to its url, and a null item to an empty string. A non-empty result is wrapped in
+	 * listening_to; an empty one is returned as an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 
@@ -189,7 +189,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, s);
+		return (s.length() > 0) ? this.getString(R.string.listening_to, s) : "";
 	}
 
 	@Override
@@ -1580,7 +1580,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 
 			unbindService(audioConnection);
 			serviceBound = false;
