@@ -602,7 +602,10 @@ public class Audio265966
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    if (item.source.isLive() && metadata == TrackInfo2.empty() && isDifferentFromLastBad(item.url))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -3182,7 +3185,8 @@ public class Audio265966
     /**
      * The title is followed by whichever of artist, album and year exist, in parentheses, and then
      * by the URL. Title "Song", artist "A", year "1999" and url "u" give "Song (A, 1999) u". With
-     * no title the URL alone is used. The result is always wrapped in listening_to.
+     * no title the URL alone is used. A non-empty result is wrapped in listening_to; otherwise the
+     * result is empty.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -3245,7 +3249,7 @@ public class Audio265966
             message = "";
         }
         // "Listening to"
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0 ? getString(R.string.listening_to, message) : "");
     }
 
     @Override
