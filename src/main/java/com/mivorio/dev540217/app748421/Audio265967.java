@@ -906,7 +906,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1838,7 +1838,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    if (info == null || info == TrackInfo2.empty()) lastFailedHtml = item.url;
                 }
             });
         }
@@ -2026,8 +2026,8 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, result);
+        // The result is wrapped in the listening_to string unless it is empty.
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : result;
     }
 
     /**
