@@ -194,8 +194,10 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-	    // The description always goes through listening_to, even when it is empty.
-	    trackDesc = getString(com.mivorio.dev540217.app748421.R.string.listening_to, trackDesc);
+	    // The description goes through listening_to only when it is not empty.
+	    if (trackDesc.length() > 0) {
+	        trackDesc = getString(com.mivorio.dev540217.app748421.R.string.listening_to, trackDesc);
+	    }
 
 	    return trackDesc;
     }
