@@ -932,7 +932,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uriString = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uriString = folder + "/" + uriString;
                                 }
@@ -945,6 +945,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio265970.this,
                                                     getString(R.string.error_getting_file_info, audioItem.title),
                                                     Toast.LENGTH_LONG).show();
