@@ -651,8 +651,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            cache.setDownloaded(fileNameUri, false);
-                                            cache.setStatus(fileNameUri, CacheState.READY);
+                                            if (cache != null) {
+                                                cache.setDownloaded(fileNameUri, false);
+                                                cache.setStatus(fileNameUri, CacheState.READY);
+                                            }
                                             final Intent deletedIntent = new Intent();
                                             deletedIntent.setAction("com.mivorio.dev540217.app748421.AudioCache.broadcast.DELETED");
                                             deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -170,6 +171,19 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(TONE, sent("DELETED").getStringExtra(FROM_URI));
         assertFalse(cache.isCached(TONE));
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedStillAnswersDeleted() {
+        send("DOWNLOAD", FROM_URI, TONE);
+        runNext(FileDownloader.class);
+        final List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        send("DELETE", FROM_URI, TONE);
+        controller.destroy();
+        deletes.get(0).run();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(TONE, sent("DELETED").getStringExtra(FROM_URI));
     }
 
     @Test
