@@ -20,7 +20,10 @@ public class BlinkController
 		public void run()
 		{
 			tick.run();
-			handler.postDelayed(this, INTERVAL_MILLIS);
+			if (running)
+			{
+				handler.postDelayed(this, INTERVAL_MILLIS);
+			}
 		}
 	};
 
