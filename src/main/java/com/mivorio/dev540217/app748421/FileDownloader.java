@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download. Its cancelled flag is what onProgress hands back to the
      * downloader during the transfer.
      */
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -93,6 +93,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -171,6 +174,7 @@ public class FileDownloader extends IntentService {
                     // Rejected before anything is written. FileNotFoundException is an
                     // IOException, so this takes the error-broadcast path below.
                     if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableType(con, unacceptableMimeTypes)) {
+                        con.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     } else {
                         HttpDownloader.download(con, toFile, listener);
@@ -232,7 +236,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpDownloader.TransferListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;

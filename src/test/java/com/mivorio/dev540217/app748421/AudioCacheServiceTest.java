@@ -160,6 +160,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelTakenAfterTheDownloadEndedChangesNothing() {
+        send("DOWNLOAD", FROM_URI, TONE);
+        runNext(FileDownloader.class);
+        // the downloader's worker takes the CANCEL that came too late to stop the transfer
+        final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM_URI, TONE);
+        Robolectric.buildService(FileDownloader.class, cancel).get().onHandleIntent(cancel);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(TONE));
+        assertNull(sent("ERROR"));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndAnswersDeleted() {
         send("DOWNLOAD", FROM_URI, TONE);
         runNext(FileDownloader.class);
