@@ -64,8 +64,12 @@ final class Id3Reader
 
 			pos = start + size;
 
-			if (size < 1 || pos > end || b[start] < 0 || b[start] >= ENCODINGS.length)
+			if (size < 1 || pos > end)
 				break;
+
+			// Frames that are not text (no encoding byte) are stepped over
+			if (b[start] < 0 || b[start] >= ENCODINGS.length)
+				continue;
 
 			String text = cut(new String(b, start + 1, size - 1, ENCODINGS[b[start]]));
 
