@@ -201,6 +201,7 @@ public class Audio265928_PlaylistManager extends IntentService
 	                	// If cancellation is pending, first check stop flag
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, source.id);
+	                	return;
 	                } else if (source != null) {
 	                	final Resources res = getResources();
 	                    if (res != null) {

@@ -246,6 +246,7 @@ public class Audio265935_PlaylistManager extends IntentService {
                         if (this.cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, currentPlaylist2.id);
+                            return;
                         } else if (currentPlaylist2 != null) {
                             Resources r = getResources();
                             if (r != null) {

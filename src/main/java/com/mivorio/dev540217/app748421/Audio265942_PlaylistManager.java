@@ -240,6 +240,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 						// Set the status and broadcast an error.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						// Get the app resources.
 						Resources res = getResources();

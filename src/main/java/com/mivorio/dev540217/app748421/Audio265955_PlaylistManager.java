@@ -306,6 +306,7 @@ public class Audio265955_PlaylistManager extends IntentService {
 				    if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError((String)null /*fileName*/, requestPlaylist.id /*playlistId*/);
+					    return;
 				    }
 				    else  {
 					    if (requestPlaylist != null) {

@@ -266,6 +266,7 @@ public class Audio265959_PlaylistManager extends IntentService {
 					if( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, fromPlaylist.id );
+						return;
 					} else {
 						if( fromPlaylist != null && (res = getResources( )) != null ) {
 							// Kept in a field so a cancel or onDestroy can stop it during

@@ -267,6 +267,7 @@ public class Audio265963_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {

@@ -299,6 +299,7 @@ public class Audio265966_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist1.id);
+                        return;
                     } else if (currentPlaylist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -295,6 +295,7 @@ public class Audio265967_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmp.id);
+						return;
 					} else if (tmp != null) {
 						Resources res = getResources();
 						if (res != null) {
