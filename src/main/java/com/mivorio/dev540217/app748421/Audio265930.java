@@ -2883,7 +2883,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     // Refresh the playlist from the PlaylistManager if the saved one is older than the specified threshold.

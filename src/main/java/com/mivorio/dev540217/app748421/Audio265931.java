@@ -1713,8 +1713,8 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Joins whichever of artist, album and year are present. For example, title "T", artist "A"
-     * and year "Y" give "T (A, Y)". A missing title falls back to the URL, and the result is
-     * always wrapped in the "listening to" string.
+     * and year "Y" give "T (A, Y)". A missing title falls back to the URL, and a non-empty result
+     * is wrapped in the "listening to" string; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -1763,7 +1763,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**

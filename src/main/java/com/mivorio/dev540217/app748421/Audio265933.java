@@ -574,8 +574,8 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the text for one item. For example, title Song, artist Band and year 1999 give Song
-	 * (Band, 1999). Without a title, the URL is used, and the result is formatted with
-	 * listening_to.
+	 * (Band, 1999). Without a title, the URL is used, and a non-empty result is formatted
+	 * with listening_to; otherwise it is empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -650,7 +650,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override

@@ -2126,8 +2126,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Title, then any of artist, album and year in brackets, then a stream URL, all wrapped in the
-     * listening_to format. For example, "Song", "Band" and "Live" give "Song (Band, Live)".
+     * Title, then any of artist, album and year in brackets, then a stream URL, wrapped in the
+     * listening_to format when not empty. For example, "Song", "Band" and "Live" give "Song (Band, Live)".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -2173,8 +2173,8 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
                 playingText = "";
             }
         }
-        // Always wrapped, even for a null item.
-        playingText = getString(R.string.listening_to, playingText);
+        // Only non-empty text is wrapped; otherwise it stays empty.
+        playingText = (playingText.length() > 0) ? getString(R.string.listening_to, playingText) : "";
 
         return playingText;
     }

@@ -1179,8 +1179,8 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "T", album "A", year "Y" gives "T (A, Y)". Title "T" with artist "B"
-     * only gives "T (B)". With no title, the URL alone is used. The result is always wrapped in
-     * the listening_to string.
+     * only gives "T (B)". With no title, the URL alone is used. A non-empty result is wrapped in
+     * the listening_to string; otherwise it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String s = "";
@@ -1243,7 +1243,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     @Override

@@ -421,8 +421,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // Non-empty text is wrapped in the listening_to format string; empty stays empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -1029,7 +1029,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
     /**
      * With title "T", album "A" and artist "R" this gives "T (A, R)"; title "T" with only year "Y"
      * gives "T (Y)". Streams append a space and the URL, and with no title the URL alone is used.
-     * The result is always wrapped in R.string.listening_to.
+     * A non-empty result is wrapped in R.string.listening_to; otherwise it is empty.
      */
     private String buildTitleText(AudioItem audioItem) {
         String titleText = "";
@@ -1076,7 +1076,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
     }
 
     void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {

@@ -200,8 +200,8 @@ public class Audio265942 extends MivorioActivity
 
     /**
      * Example: title "T", artist "A" and year "Y" give "T (A, Y)" before it is placed into
-     * listening_to. URL items also get a space and the uri. With no title, only the uri is used. A
-     * null item gives listening_to with empty text.
+     * listening_to. URL items also get a space and the uri. With no title, only the uri is used. With
+     * neither, or for a null item, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -257,7 +257,7 @@ public class Audio265942 extends MivorioActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 

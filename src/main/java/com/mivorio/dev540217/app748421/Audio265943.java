@@ -1530,7 +1530,7 @@ public class Audio265943 extends MivorioActivity
         }
         // else safe default == ""
 
-        trackName = getString(R.string.listening_to, trackName);
+        trackName = (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
         return trackName;
     }
 

@@ -482,7 +482,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String fmt = getString(R.string.listening_to, text);
+        String fmt = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return fmt;
     }
 

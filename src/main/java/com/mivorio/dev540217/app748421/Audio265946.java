@@ -255,7 +255,7 @@ public class Audio265946 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, year) url" from only the parts present. For example, title
      * "Song", artist "Band", year "1999" and url "s.mp3" give "Song (Band, 1999) s.mp3". Without a
-     * title only the url is used, and with neither the description is empty. The result is always
+     * title only the url is used, and with neither the description is empty. A non-empty result is
      * formatted through R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -316,7 +316,7 @@ public class Audio265946 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -389,8 +389,8 @@ public class Audio265951 extends
             }
         }
 
-        // The result always passes through listening_to, even for a null item.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // Only non-empty text passes through listening_to; otherwise the result is empty.
+        nowPlayingText = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 

@@ -258,7 +258,7 @@ public class Audio265956 extends MivorioActivity
   /**
    * Builds share text as the title plus whatever artist, album and year exist, then the public
    * uri. For example, "Song", artist "A" and year "1999" give "Song (A, 1999)". With no title only
-   * the uri is used, and with neither the text is empty. All of it is wrapped in the listening_to
+   * the uri is used, and with neither the text is empty. A non-empty text is wrapped in the listening_to
    * string.
    */
   private String getShareText(AudioItem item)
@@ -332,7 +332,7 @@ public class Audio265956 extends MivorioActivity
     {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**

@@ -1391,8 +1391,8 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out empty parts. Example: title "Song",
      * artist "A", no album, year "1999" gives "Song (A, 1999)". The URI follows when the item
-     * shows it. A missing title falls back to the URI or to "". The result is always wrapped in
-     * R.string.listening_to.
+     * shows it. A missing title falls back to the URI or to "". A non-empty result is wrapped in
+     * R.string.listening_to; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem audioItem) {
         String trackTitle = "";
@@ -1451,7 +1451,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 
         return trackTitle;
     }

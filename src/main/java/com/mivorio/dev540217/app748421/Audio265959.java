@@ -463,8 +463,8 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
   /**
    * Formats the share and now-playing text. Title "Song" with artist "A" and year "1999" gives
    * "Song (A, 1999)", followed by a space and the URI when the item has a shareable URI. With no
-   * title the URI alone is used, without the details. The result is wrapped in the listening_to
-   * string.
+   * title the URI alone is used, without the details. A non-empty result is wrapped in the listening_to
+   * string; otherwise it is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
@@ -535,7 +535,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return this.getString(R.string.listening_to, new Object[]{text});
+    return (text.length() > 0) ? this.getString(R.string.listening_to, new Object[]{text}) : "";
   }
 
   private boolean isPlayingCurrentPlaylist() {

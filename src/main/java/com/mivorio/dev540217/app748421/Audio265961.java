@@ -295,8 +295,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         } else {
             itemDetails = "";
         }
-        // Even a null item passes through listening_to, with empty details.
-        return getString(R.string.listening_to, itemDetails);
+        // Non-empty details pass through listening_to; empty ones give "".
+        return (itemDetails.length() > 0) ? getString(R.string.listening_to, itemDetails) : "";
     }
 
     private void resetPendingPermission() {

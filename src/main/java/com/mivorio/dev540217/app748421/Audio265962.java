@@ -540,7 +540,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text inside listening_to. Title "Song", artist "A", year "1999" gives "Song
      * (A, 1999)". For a remote item a space and the url are appended. With no title the url alone
-     * is used; with neither, an empty string is wrapped.
+     * is used; with neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
         String message;
@@ -607,7 +607,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             message = "";
         }
 
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**

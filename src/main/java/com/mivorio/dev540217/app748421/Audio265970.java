@@ -57,7 +57,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
      * year follow it in that order inside parentheses, separated by ", ". For example, title
      * "Song" with only artist "Band" gives "Song (Band)". The URL is appended after a space when
      * the item shows it. Without a title the URL alone is used; with neither, or with a null item,
-     * the text formatted into R.string.listening_to is empty.
+     * the result is empty (non-empty text is formatted into R.string.listening_to).
      */
     private String getListeningText(AudioItem item) {
         String url = "";
@@ -103,7 +103,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, url);
+        return (url.length() > 0) ? getString(R.string.listening_to, url) : "";
     }
     private String statusText;
     protected RecyclerView recycler;
