@@ -2206,7 +2206,9 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    if (isNewHtml(item.url) && (trackMetadata == null || trackMetadata == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -1122,6 +1122,9 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTaskComplete(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
+                                if (metadata == null || metadata == TrackInfo2.empty()) {
+                                    lastBadHtml = item.url;
+                                }
                             }
                             public void onBadHtml(String html) {
                                 showTrackInfo(item, TrackInfo2.empty());

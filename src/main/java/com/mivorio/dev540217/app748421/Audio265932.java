@@ -1983,7 +1983,10 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 	     	  		showingTrackInfo = true;
 	     	  		Audio265932.this.showDialog(2);
 	     	  		
-	       			isNewHtml(item.url);
+	       			if (item.source.isLive() && isNewHtml(item.url) && (info == null || info == TrackInfo2.empty()))
+	       			{
+	       				lastBadHtml = item.url;
+	       			}
 	     		}
 	  	  	});
  		}

@@ -2085,7 +2085,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onTaskComplete(TrackInfo2 metadata) {
                                     if (metadata != null) {
-                                        lastBadHtml = null;
+                                        lastBadHtml = (metadata == TrackInfo2.empty()) ? curItem.url : null;
                                         showTrackInfo(curItem, metadata);
                                     }
                                     else {

@@ -546,7 +546,9 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    if (item.source.isLive() && isNewUrl(item.url) && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -2829,9 +2829,9 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onTaskComplete(TrackInfo2 meta)
                                 {
-                                    // A null result records the url, so the next request for it
-                                    // skips the network fetch.
-                                    if (meta == null)
+                                    // A null or empty result records the url, so the next request
+                                    // for it skips the network fetch.
+                                    if (meta == null || meta == TrackInfo2.empty())
                                         lastBadHtml = html;
 
                                     showTrackInfo(item, meta);

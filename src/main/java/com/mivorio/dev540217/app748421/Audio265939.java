@@ -1125,7 +1125,9 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    if (isNewBadHtml(item.url) && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

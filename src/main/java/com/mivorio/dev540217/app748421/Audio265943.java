@@ -1708,7 +1708,9 @@ public class Audio265943 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml(item.url);
+                    if (isNewErrorHtml(item.url) && (info == null || info == TrackInfo2.empty())) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
 		}

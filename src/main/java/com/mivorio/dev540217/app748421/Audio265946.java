@@ -1984,7 +1984,7 @@ public class Audio265946 extends MivorioActivity implements
 
                                         @Override
                                         public void onTaskComplete(TrackInfo2 shoutcast) {
-                                            lastBadHtml = null;
+                                            lastBadHtml = (shoutcast == null || shoutcast == TrackInfo2.empty()) ? finalItem.url : null;
                                             showTrackInfo(finalItem, shoutcast);
                                         }
 

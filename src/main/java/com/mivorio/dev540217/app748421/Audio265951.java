@@ -610,7 +610,10 @@ public class Audio265951 extends
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(currentItem.url);
+                    if (isNewBadHtml(currentItem.url) && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = currentItem.url;
+                    }
                 }
             });
         }

@@ -491,7 +491,10 @@ public class Audio265956 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          shouldFetchMetadata(item.url);
+          if (item.source.isLive() && shouldFetchMetadata(item.url) && (metadata == null || metadata == TrackInfo2.empty()))
+          {
+              lastBadHtml = item.url;
+          }
         }
       });
     }

@@ -2274,7 +2274,9 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                     Audio265957.this.showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(audioItem.url);
+                    if (audioItem.source.isLive() && isNewBadHtml(audioItem.url) && (trackMetadata == null || trackMetadata == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
 
             });

@@ -1740,9 +1740,9 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             TaskCallback<TrackInfo2> shoutcastListener = new TaskCallback<TrackInfo2>() {
               @Override
               public void onTaskComplete(TrackInfo2 info) {
-                // A null result records this URL as failed, so the next request for it skips the
-                // fetch.
-                if (info == null) {
+                // A null or empty result records this URL as failed, so the next request for it
+                // skips the fetch.
+                if (info == null || info == TrackInfo2.empty()) {
                   lastBad7Html = item.url;
                 }
                 showTrackInfo(item, info);

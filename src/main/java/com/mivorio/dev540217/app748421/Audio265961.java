@@ -434,7 +434,9 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoUrl(item.url);
+                    if (isNewInfoUrl(item.url) && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -868,7 +868,9 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    if (isNewHtml(audioItem.url) && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }

@@ -1806,7 +1806,9 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    if (item.source.isLive() && differsFromLastHtml(item.url) && (metadata == null || metadata == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -2578,7 +2578,10 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    if (isNewBadHtml(audioItem.url) && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }

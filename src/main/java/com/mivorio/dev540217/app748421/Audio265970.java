@@ -845,7 +845,9 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(track.url);
+                    if (isNewTrack(track.url) && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = track.url;
+                    }
                 }
             });
         }
