@@ -2134,7 +2134,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = capturedItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // opens the uri as it is.

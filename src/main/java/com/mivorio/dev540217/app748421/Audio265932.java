@@ -3328,7 +3328,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 			        	try
 			        	{
 	    			  		String path = audioItem.url;
-	    			  		String folder = playlist.folder;
+	    			  		String folder = (playlist != null) ? playlist.folder : null;
 	    			  		// Folder "sounds" and URL "track.mp3" give "sounds/track.mp3". A null
 	    			  		// or empty folder leaves the URL unchanged.
 	    			  		path = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2063,7 +2063,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = theItem.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder. For example, folder
 							// music and file a.mp3 open music/a.mp3.
 							if (folder != null && !"".equals(folder))

@@ -2125,7 +2125,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = curItem.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {

@@ -2362,8 +2362,8 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". playlist
-                            // must be non-null here.
-                            String folder = playlist.folder;
+                            // may still be null here after a rotation.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

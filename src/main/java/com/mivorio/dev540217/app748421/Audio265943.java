@@ -836,7 +836,7 @@ public class Audio265943 extends MivorioActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
 						trackInfoTask = task;
 						try {
-							String assetBaseFolder = playlist.folder;
+							String assetBaseFolder = (playlist != null) ? playlist.folder : null;
 							String assetRelativePath = audioItem.url;
 							// A non-empty playlist folder is prefixed, so folder "music" and uri
 							// "a.mp3" open "music/a.mp3".

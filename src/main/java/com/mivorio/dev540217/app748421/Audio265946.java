@@ -2084,9 +2084,8 @@ public class Audio265946 extends MivorioActivity implements
                                 String trackUrl = item.url;
                                 // Asset tracks are opened relative to the playlist folder, e.g.
                                 // folder "music" and url "a.mp3" open "music/a.mp3". A null or
-                                // empty folder uses the url as is. playlist is dereferenced here,
-                                // so it must exist.
-                                String folder = playlist.folder;
+                                // empty folder uses the url as is.
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;

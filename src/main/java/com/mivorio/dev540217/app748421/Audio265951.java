@@ -2234,7 +2234,7 @@ public class Audio265951 extends
                         try
                         {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String relPath = filename;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.

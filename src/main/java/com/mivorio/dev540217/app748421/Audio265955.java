@@ -2187,7 +2187,7 @@ public class Audio265955 extends MivorioActivity
 							String assetName = audioItem.url;
 							// Asset names are resolved inside the playlist folder. For example,
 							// folder "music" and address "a.mp3" open "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 								assetName = assetFolder + '/' + assetName;
 							assetInfoTask.execute(Audio265955.this.getAssets().openFd(assetName));

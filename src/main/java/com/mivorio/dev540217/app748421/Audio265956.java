@@ -2543,7 +2543,7 @@ public class Audio265956 extends MivorioActivity
             try
             {
               String uri = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are prefixed with the playlist folder when one is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder gives
               // "a.mp3".

@@ -2954,7 +2954,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileUri = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3"; a null or empty folder uses the URI alone.
                             String assetPath = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + fileUri : fileUri;

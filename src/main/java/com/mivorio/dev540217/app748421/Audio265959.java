@@ -1793,7 +1793,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = mp3Task;
             try {
               String uri = item.url;
-              String folder = this.playlist.folder;
+              String folder = (this.playlist != null) ? this.playlist.folder : null;
               // Asset path is folder plus "/" plus uri when a folder is set. For example, folder
               // "music" and uri "a.mp3" give "music/a.mp3".
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2094,7 +2094,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The path is relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the url as given.

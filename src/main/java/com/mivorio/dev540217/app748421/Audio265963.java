@@ -2047,7 +2047,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;

@@ -1267,7 +1267,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = assetTrackInfoTask;
 							try {
 								String uri = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3"
 								// from the assets. A null or empty folder uses the url as it is.
 								if (folder != null && !"".equals(folder)) {

@@ -1251,7 +1251,7 @@ public class Audio265966
                                 // Asset tracks live under the playlist's folder when one is set;
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 String assetName = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetName = folder + "/" + assetName;

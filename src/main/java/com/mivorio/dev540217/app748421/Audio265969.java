@@ -2485,7 +2485,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	                        	String assetName = item.url;
 	                        	// Assets are opened relative to the playlist folder: folder
 	                        	// "audio" and url "a.mp3" open "audio/a.mp3".
-	                        	String folder = playlist.folder;
+	                        	String folder = (playlist != null) ? playlist.folder : null;
 	                        	if (folder != null && !"".equals(folder)) {
 	                    			assetName = folder + "/" + assetName;
 	                    		}
