@@ -1591,9 +1591,9 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// The service is unbound only when connected. Both flags are reset so that onStart binds
-		// again.
-		if (serviceBound) {
+		// The service is unbound when connected or still binding. Both flags are reset so that
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

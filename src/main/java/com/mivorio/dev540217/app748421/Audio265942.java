@@ -1056,7 +1056,7 @@ public class Audio265942 extends MivorioActivity
 
         // Both flags are reset so the next onStart binds again. audioService keeps its last
         // reference.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -257,9 +257,9 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// The service is unbound only when bound. Both flags are cleared so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// The service is unbound when bound or still binding. Both flags are cleared so the next
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

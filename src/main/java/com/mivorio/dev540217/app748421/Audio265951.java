@@ -147,7 +147,7 @@ public class Audio265951 extends
      */
     private boolean serviceBound = false;
     /**
-     * True from bindService until onStop unbinds a completed connection.
+     * True from bindService until onStop unbinds.
      */
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = false;
@@ -3374,8 +3374,8 @@ public class Audio265951 extends
             playbackSyncTask = null;
         }
 
-        // Unbinding happens only when bound. Both flags are reset so that onStart binds again.
-        if (serviceBound)
+        // Unbinding happens when bound or binding. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2821,7 +2821,7 @@ public class Audio265956 extends MivorioActivity
 
   /**
    * An expandable playlist is saved unless a save is already running. The cache task is cancelled,
-   * and the service is unbound only if the connection completed.
+   * and the service is unbound if a bind was requested or completed.
    */
   @Override
   protected void onStop()
@@ -2836,7 +2836,7 @@ public class Audio265956 extends MivorioActivity
       cacheStateTask.cancel(true);
       cacheStateTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

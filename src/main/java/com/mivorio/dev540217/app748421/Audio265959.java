@@ -1151,7 +1151,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBindPending) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBindPending = false;

@@ -2336,8 +2336,8 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an expandable playlist the manager is not saving or expanding, and stops the cache sync. It unbinds only if the
-     * connection arrived. The cached views are dropped so the next start looks them up again.
+     * Saves an expandable playlist the manager is not saving or expanding, and stops the cache sync. It unbinds if a bind was
+     * started or the connection arrived. The cached views are dropped so the next start looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2349,7 +2349,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;

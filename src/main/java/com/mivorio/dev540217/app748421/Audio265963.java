@@ -2394,7 +2394,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

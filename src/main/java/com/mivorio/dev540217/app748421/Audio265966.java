@@ -2781,7 +2781,7 @@ public class Audio265966
         }
         // Unbinding does not stop playback started with startService; only this activity's link to
         // the service ends.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;

@@ -1971,7 +1971,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	    	cacheTask = null;
     	}
 
-	    if (serviceBound) {
+	    if (serviceBound || bindPending) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        bindPending = false;
