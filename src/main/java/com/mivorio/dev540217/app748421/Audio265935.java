@@ -2110,7 +2110,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
                                 if (metadata != null) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
-                                    new Audio265935$17(Audio265935.this, curItem).onTaskComplete(metadata);
+                                    new Audio265935_TrackInfoLoadedCallback(Audio265935.this, curItem).onTaskComplete(metadata);
                                 }
                                 else {
                                     trackInfoTask = null;

@@ -2348,7 +2348,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
                         public final void onTaskComplete(AudioItem tags) {
                             trackInfoTask = null;
                             pendingItem = null;
-                            new Audio265936$17(Audio265936.this, item).onTaskComplete(tags);
+                            new Audio265936_TrackInfoLoadedCallback(Audio265936.this, item).onTaskComplete(tags);
                         }
 
                         public final void handleError(AudioItem lastItem, String errorMessage) {

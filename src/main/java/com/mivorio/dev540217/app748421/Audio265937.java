@@ -5,9 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 /**
- * The screen that owns the Audio265937$16..$19 helpers and Audio265937_PlaylistManager. Only what
- * those helpers use is here: the track info fields and the steps around the info dialog (2),
- * which shows the fields one per line.
+ * The screen that owns the Audio265937_MetadataListener, _TrackInfoLoadedCallback,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable helpers and Audio265937_PlaylistManager. Only
+ * what those helpers use is here: the track info fields and the steps around the info dialog
+ * (2), which shows the fields one per line.
  */
 public class Audio265937 extends Activity {
     String artworkUrl;

@@ -2859,7 +2859,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
                                 // The tags are shown by the screen's track info listener.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                new Audio265938$17(Audio265938.this, item).onTaskComplete(meta);
+                                new Audio265938_TrackInfoLoadedCallback(Audio265938.this, item).onTaskComplete(meta);
                             }
                         };
 

@@ -3172,7 +3172,7 @@ public class Audio265942 extends MivorioActivity
                             @Override public void onTaskComplete(AudioItem tags) {
                                 infoLoadTask = null;
                                 pendingTrackInfoItem = null;
-                                new Audio265942$17(Audio265942.this, item).onTaskComplete(tags);
+                                new Audio265942_TrackInfoLoadedCallback(Audio265942.this, item).onTaskComplete(tags);
                             }
                         };
 

@@ -1971,7 +1971,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                     if (pendingItem.source.isLive()) {
                         if (isNewHtml(pendingItem.url)) {
                             pendingTrackInfoItem = pendingItem;
-                            Audio265953$16 callback = new Audio265953$16(this, pendingItem);
+                            Audio265953_MetadataListener callback = new Audio265953_MetadataListener(this, pendingItem);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(pendingItem.url);
@@ -1982,7 +1982,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         // Non-live items are read from the app's assets when isAsset is true, and
                         // otherwise fetched from the URI.
                         pendingTrackInfoItem = pendingItem;
-                        Audio265953$17 callback = new Audio265953$17(this,
+                        Audio265953_TrackInfoLoadedCallback callback = new Audio265953_TrackInfoLoadedCallback(this,
                                 pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2003,7 +2003,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio265953$18(this,
+                                    handler.post(new Audio265953_ShowTrackInfoRunnable(this,
                                             pendingItem));
                                 }
                             }
@@ -2014,7 +2014,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio265953$19(this));
+                    handler.post(new Audio265953_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2398,7 +2398,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                     // empty stream data.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Audio265962$16 metadataListener = new Audio265962$16(this, item);
+                        Audio265962_MetadataListener metadataListener = new Audio265962_MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -2410,7 +2410,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    Audio265962$17 trackInfoListener = new Audio265962$17(this, item);
+                    Audio265962_TrackInfoLoadedCallback trackInfoListener = new Audio265962_TrackInfoLoadedCallback(this, item);
 
                     // Assets are read from the file descriptor; other tracks are fetched from
                     // their url.
@@ -2433,7 +2433,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio265962$18(this, item));
+                                handler.post(new Audio265962_ShowTrackInfoRunnable(this, item));
                             }
                         }
 
@@ -2448,7 +2448,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null) {
                 // With no item to describe, the missing-track handling is posted instead.
-                handler.post(new Audio265962$19(this));
+                handler.post(new Audio265962_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2039,7 +2039,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.pendingTrackItem = item;
 
-                    TaskCallback<AudioItem> actionAfterExecute = new Audio265963$17(this, item);
+                    TaskCallback<AudioItem> actionAfterExecute = new Audio265963_TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(actionAfterExecute);

@@ -1259,7 +1259,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = gettingTrackInfoItem;
 						gettingTrackInfoItem = item;
 
-						final TaskCallback<AudioItem> receiver = new Audio265965$17(this, item);
+						final TaskCallback<AudioItem> receiver = new Audio265965_TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset()) {
 

@@ -1,0 +1,26 @@
+package com.mivorio.dev540217.app748421;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows an error toast.
+ */
+final class Audio265930_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio265930_TrackInfoErrorRunnable(Audio265930 audio265930)
+    {
+        owner = audio265930;
+    }
+
+    final Audio265930 owner;
+}

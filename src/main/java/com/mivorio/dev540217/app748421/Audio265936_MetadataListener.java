@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app748421;
+
+final class Audio265936_MetadataListener implements TaskCallback<TrackInfo2> {
+	final Audio265936 this$0;
+	final AudioItem val$item;
+	
+	Audio265936_MetadataListener(final Audio265936 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+	
+	@Override public final void onTaskComplete(final TrackInfo2 result) {
+		this.this$0.showTrackInfo(this.val$item, result);
+	}
+	
+	/**
+	 * Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+	 */
+	public final void onFetchError(final String s, int n) {
+		switch (n) {
+		case -3:
+		case -1:
+			this.this$0.lastBadHtml = s;
+			return;
+		}
+	}
+}
