@@ -1,16 +1,16 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265936_MetadataListener implements TaskCallback<TrackInfo2> {
-	final Audio265936 this$0;
-	final AudioItem val$item;
+	final Audio265936 owner;
+	final AudioItem item;
 	
-	Audio265936_MetadataListener(final Audio265936 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio265936_MetadataListener(final Audio265936 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override public final void onTaskComplete(final TrackInfo2 result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	/**
@@ -20,7 +20,7 @@ final class Audio265936_MetadataListener implements TaskCallback<TrackInfo2> {
 		switch (n) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = s;
+			this.owner.lastBadHtml = s;
 			return;
 		}
 	}

@@ -1,39 +1,39 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265936_TrackInfoLoadedCallback implements TaskCallback<AudioItem> {
-	final Audio265936 this$0;
-	final AudioItem val$item;
+	final Audio265936 owner;
+	final AudioItem item;
 	
-	Audio265936_TrackInfoLoadedCallback(final Audio265936 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio265936_TrackInfoLoadedCallback(final Audio265936 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
 	 * Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and year
-	 * blank, while title and description still come from val$item.
+	 * blank, while title and description still come from item.
 	 */
 	@Override
 	public final void onTaskComplete(final AudioItem trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.stopRefreshAnimation();
-		this.this$0.trackTitle = this.val$item.title;
+		this.owner.removeDialog(3);
+		this.owner.stopRefreshAnimation();
+		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackYear = trackInfo.year;
+			this.owner.trackArtist = trackInfo.artist;
+			this.owner.trackAlbum = trackInfo.album;
+			this.owner.trackYear = trackInfo.year;
 		}
 		else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
 		}
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
-		this.this$0.refreshAdapter();
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+		this.owner.refreshAdapter();
 		// Set before showDialog so that dialog 2 is built with track info marked as showing.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.stopRefreshAnimation();
-		this.this$0.showDialog(2);
+		this.owner.showingTrackInfo = true;
+		this.owner.stopRefreshAnimation();
+		this.owner.showDialog(2);
 	}
 }

@@ -25,9 +25,9 @@ public class Audio265937 extends Activity {
     private String infoText = "";
 
     /** Shows a live stream's status: its title with the song playing, and the listeners. */
-    static void access$3100(Audio265937 owner, AudioItem item, TrackInfo2 status) {
+    static void showStreamStatus(Audio265937 owner, AudioItem item, TrackInfo2 status) {
         owner.removeDialog(3);
-        access$5100(owner);
+        clearTrackInfo(owner);
         owner.infoTitle = item.title;
         if (status != null && status.getSongTitle().length() > 0) {
             owner.infoTitle = item.title + "\n\n" + status.getSongTitle();
@@ -35,20 +35,20 @@ public class Audio265937 extends Activity {
         owner.infoComment = (status == null || status == TrackInfo2.empty()) ? ""
                 : owner.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
         owner.infoUrl = item.url;
-        access$4900(owner);
+        updateInfoText(owner);
         owner.showingTrackInfo = true;
-        access$5300(owner);
+        endLookup(owner);
         owner.showDialog(2);
     }
 
     /** Clears the info of an earlier track. */
-    static void access$5100(Audio265937 owner) {
+    static void clearTrackInfo(Audio265937 owner) {
         owner.infoTitle = owner.infoArtist = owner.infoAlbum = owner.infoYear = owner.infoComment = owner.infoUrl = "";
         owner.showingTrackInfo = false;
     }
 
     /** Builds the dialog's text from the fields set. */
-    static void access$4900(Audio265937 owner) {
+    static void updateInfoText(Audio265937 owner) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] { owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment, owner.infoUrl }) {
             if (field != null && field.length() > 0) {
@@ -59,7 +59,7 @@ public class Audio265937 extends Activity {
     }
 
     /** The progress of a lookup is over. */
-    static void access$5300(Audio265937 owner) {
+    static void endLookup(Audio265937 owner) {
         owner.removeDialog(3);
     }
 

@@ -14,7 +14,7 @@ final class Audio265937_MetadataListener implements TaskCallback<TrackInfo2> {
 
     @Override
     public final void onTaskComplete(TrackInfo2 track) {
-        Audio265937.access$3100(owner, this.item, track);
+        Audio265937.showStreamStatus(owner, this.item, track);
     }
 
     public final void onFetchFailed(String artUrl, int failureMode) {

@@ -16,15 +16,15 @@ final class Audio265937_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio265937.access$5100(this.owner);
-        Audio265937.access$5300(this.owner);
+        Audio265937.clearTrackInfo(this.owner);
+        Audio265937.endLookup(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoUrl = this.item.url;
-        Audio265937.access$4900(this.owner);
+        Audio265937.updateInfoText(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

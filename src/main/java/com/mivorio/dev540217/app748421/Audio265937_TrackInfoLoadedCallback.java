@@ -13,7 +13,7 @@ final class Audio265937_TrackInfoLoadedCallback implements TaskCallback<AudioIte
     public final void onTaskComplete(AudioItem info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.owner.removeDialog(3);
-        Audio265937.access$5100(this.owner);
+        Audio265937.clearTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
             this.owner.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio265937_TrackInfoLoadedCallback implements TaskCallback<AudioIte
         // The comment is cleared in both cases because TrackInfo supplies none here.
         this.owner.infoComment = "";
         this.owner.infoUrl = this.item.url;
-        Audio265937.access$4900(this.owner);
+        Audio265937.updateInfoText(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio265937.access$5300(this.owner);
+        Audio265937.endLookup(this.owner);
         this.owner.showDialog(2);
     }
 }

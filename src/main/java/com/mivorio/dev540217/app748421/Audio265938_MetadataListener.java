@@ -2,14 +2,14 @@ package com.mivorio.dev540217.app748421;
 
 final class Audio265938_MetadataListener implements TaskCallback<TrackInfo2> {
 Audio265938_MetadataListener(Audio265938 mainactivity, AudioItem audioitem){
-this$0 = mainactivity;
-val$item = audioitem;
+owner = mainactivity;
+item = audioitem;
 }
 
 @Override
 public final void onTaskComplete(TrackInfo2 trackinfo2)
 {
-    this$0.showTrackInfo(val$item, trackinfo2);
+    owner.showTrackInfo(item, trackinfo2);
 }
 
 public final void onError(String url, int errorcode)
@@ -19,7 +19,7 @@ public final void onError(String url, int errorcode)
     {
     case -3: 
     case -1: 
-        this$0.lastBadHtml = url;
+        owner.lastBadHtml = url;
         break;
 
     default:
@@ -27,6 +27,6 @@ public final void onError(String url, int errorcode)
     }
 }
 
-final Audio265938 this$0;
-final AudioItem val$item;
+final Audio265938 owner;
+final AudioItem item;
 }

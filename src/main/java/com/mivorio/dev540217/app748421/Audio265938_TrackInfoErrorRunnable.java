@@ -8,16 +8,16 @@ final class Audio265938_TrackInfoErrorRunnable
 
     Audio265938_TrackInfoErrorRunnable(Audio265938 audio265938)
     {
-        this$0 = audio265938;
+        owner = audio265938;
     }
 
     @Override
     public final void run()
     {
         // The dialog is dismissed first, then the user sees the failure as a long toast.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio265938 this$0;
+    final Audio265938 owner;
 }

@@ -6,39 +6,39 @@ final class Audio265938_TrackInfoLoadedCallback
 
     Audio265938_TrackInfoLoadedCallback(Audio265938 audio265938, AudioItem audioitem)
     {
-        this$0 = audio265938;
-        val$item = audioitem;
+        owner = audio265938;
+        item = audioitem;
     }
 
     @Override
     public final void onTaskComplete(AudioItem trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.hideRefreshAction();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        owner.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so the previous track's values are not
         // shown.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshList();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
         // Set before showDialog(2) so the dialog is built with the flag already true.
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoScroll();
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoScroll();
+        owner.showDialog(2);
     }
 
-    final Audio265938 this$0;
-    final AudioItem val$item;
+    final Audio265938 owner;
+    final AudioItem item;
 }

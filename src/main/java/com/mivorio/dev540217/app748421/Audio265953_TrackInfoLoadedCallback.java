@@ -1,36 +1,36 @@
 package com.mivorio.dev540217.app748421;
 
 final class Audio265953_TrackInfoLoadedCallback implements TaskCallback<AudioItem> {
-	final Audio265953 this$0;
-	final AudioItem val$audioItem;
+	final Audio265953 owner;
+	final AudioItem audioItem;
 
-	Audio265953_TrackInfoLoadedCallback(final Audio265953 this$0, final AudioItem val$audioItem) {
-		this.this$0 = this$0;
-		this.val$audioItem = val$audioItem;
+	Audio265953_TrackInfoLoadedCallback(final Audio265953 owner, final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTaskComplete(final AudioItem trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.stopRefreshAnimation();
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.owner.removeDialog(3);
+		this.owner.stopRefreshAnimation();
+		this.owner.trackInfoTitle = this.audioItem.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// Always cleared, because this path has no shoutcast data.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		this.this$0.refreshPlaylistView();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.audioItem.description;
+		this.owner.refreshPlaylistView();
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showDialog(2);
 	}
 }

@@ -6,30 +6,30 @@ package com.mivorio.dev540217.app748421;
 final class Audio265969_MetadataListener
   implements TaskCallback<TrackInfo2>
 {
-  final Audio265969 this$0;
-  final AudioItem val$item;
+  final Audio265969 owner;
+  final AudioItem item;
 
-  Audio265969_MetadataListener(Audio265969 paramAudio265969, AudioItem paramAudioItem)
+  Audio265969_MetadataListener(Audio265969 owner, AudioItem item)
   {
-    this.this$0 = paramAudio265969;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTaskComplete(TrackInfo2 paramTrackInfo2)
+  public final void onTaskComplete(TrackInfo2 metadata)
   {
-    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only the messages of error codes -3 and -1 are kept
-    switch (paramInt)
+    switch (errorCode)
     {
       case -3:
       case -1:
         // Any other code leaves the stored message unchanged.
-        this.this$0.lastBadHtml = paramString;
+        this.owner.lastBadHtml = html;
         break;
       default:
         break;

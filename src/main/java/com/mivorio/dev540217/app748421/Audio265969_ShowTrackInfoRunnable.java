@@ -3,29 +3,29 @@ package com.mivorio.dev540217.app748421;
 final class Audio265969_ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio265969 this$0;
-  final AudioItem val$item;
+  final Audio265969 owner;
+  final AudioItem item;
 
-  Audio265969_ShowTrackInfoRunnable(Audio265969 paramAudio265969, AudioItem paramAudioItem)
+  Audio265969_ShowTrackInfoRunnable(Audio265969 owner, AudioItem item)
   {
-    this.this$0 = paramAudio265969;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio265969.resetTrackInfo(this.this$0);
-    Audio265969.updateTrackDisplay(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio265969.refreshTrackViews(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    Audio265969.resetTrackInfo(this.owner);
+    Audio265969.updateTrackDisplay(this.owner);
+    this.owner.trackTitle = this.item.title;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Audio265969.refreshTrackViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

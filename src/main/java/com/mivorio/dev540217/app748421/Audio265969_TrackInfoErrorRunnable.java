@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio265969_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio265969 this$0;
+  final Audio265969 owner;
 
-  Audio265969_TrackInfoErrorRunnable(Audio265969 paramAudio265969)
+  Audio265969_TrackInfoErrorRunnable(Audio265969 owner)
   {
-    this.this$0 = paramAudio265969;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev540217.app748421;
 final class Audio265969_TrackInfoLoadedCallback
   implements TaskCallback<AudioItem>
 {
-  final Audio265969 this$0;
-  final AudioItem val$item;
+  final Audio265969 owner;
+  final AudioItem item;
 
-  Audio265969_TrackInfoLoadedCallback(Audio265969 paramAudio265969, AudioItem paramAudioItem)
+  Audio265969_TrackInfoLoadedCallback(Audio265969 owner, AudioItem item)
   {
-    this.this$0 = paramAudio265969;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -17,30 +17,30 @@ final class Audio265969_TrackInfoLoadedCallback
    * become empty strings.
    */
   @Override
-  public final void onTaskComplete(AudioItem paramTrackInfo)
+  public final void onTaskComplete(AudioItem trackInfo)
   {
-    this.this$0.removeDialog(3);
-    Audio265969.resetTrackInfo(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.owner.removeDialog(3);
+    Audio265969.resetTrackInfo(this.owner);
+    this.owner.trackTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackYear = paramTrackInfo.year;
+      this.owner.trackArtist = trackInfo.artist;
+      this.owner.trackAlbum = trackInfo.album;
+      this.owner.trackYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
     }
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio265969.refreshTrackViews(this.this$0);
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Audio265969.refreshTrackViews(this.owner);
     // Marked available only after every field and the views are filled, just before the display
     // update and showDialog(2).
-    this.this$0.showingTrackInfo = true;
-    Audio265969.updateTrackDisplay(this.this$0);
-    this.this$0.showDialog(2);
+    this.owner.showingTrackInfo = true;
+    Audio265969.updateTrackDisplay(this.owner);
+    this.owner.showDialog(2);
   }
 }

@@ -13,7 +13,7 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         // This matches the null-info path of TrackInfoDialogCallback: every metadata field is
-        // blanked. Here, though, access$5300 runs before the fields are set.
+        // blanked. Here, though, endLookup runs before the fields are set.
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
         outer.resetTrackInfo();
