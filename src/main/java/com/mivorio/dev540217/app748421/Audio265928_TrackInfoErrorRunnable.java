@@ -14,7 +14,7 @@ final class Audio265928_TrackInfoErrorRunnable
     {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio265928_TrackInfoErrorRunnable(Audio265928 audio265928)

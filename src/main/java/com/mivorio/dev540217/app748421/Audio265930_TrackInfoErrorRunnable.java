@@ -14,7 +14,7 @@ final class Audio265930_TrackInfoErrorRunnable
     {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio265930_TrackInfoErrorRunnable(Audio265930 audio265930)

@@ -16,7 +16,7 @@ final class Audio265939_ErrorRunnable
     {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast shows.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio265939 owner;

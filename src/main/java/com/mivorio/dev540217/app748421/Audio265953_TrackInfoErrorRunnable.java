@@ -13,6 +13,6 @@ final class Audio265953_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		// Removes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,6 +17,6 @@ implements Runnable
     {
         activity.removeDialog(3);
         // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

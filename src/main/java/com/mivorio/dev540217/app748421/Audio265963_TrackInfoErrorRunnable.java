@@ -13,6 +13,6 @@ final class Audio265963_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
