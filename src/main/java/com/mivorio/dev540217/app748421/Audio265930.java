@@ -1402,7 +1402,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     // Get the preferred shuffle mode from preferences, or fall back to the playlist setting
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
         if (null != preferences) {
             // Mode 0 is MODE_PRIVATE. The default is SEQUENTIAL, and valueOf throws if the stored
             // name is not a ShuffleMode.
@@ -1442,7 +1442,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
         if (null != preferences) {
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
@@ -1481,7 +1481,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
     // Get the preferred repeat mode from preferences, or fall back to the playlist setting
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
         if (null != preferences)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(SAVE_KEY_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
@@ -1503,7 +1503,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         if (null != audioService) audioService.setRepeatMode(repeatMode);
         if (null != playlist) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
         if (null != preferences) {
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {

@@ -1864,7 +1864,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         
         // Same file and key as loadPlaylistMode. commit writes synchronously, so the next read
         // sees the new mode.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -1908,7 +1908,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         
         // Same file and key as loadRepeatMode. It is written synchronously.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -2303,7 +2303,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             // The saved value must be a ShuffleMode name, or valueOf throws. Without a saved value
             // it is SEQUENTIAL.
@@ -2325,7 +2325,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             // The saved value must be a RepeatMode name, or valueOf throws. Without a saved value
             // it is OFF.

@@ -108,7 +108,7 @@ public class Audio265932_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREF_AUDIO265932_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREF_AUDIO265932_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_PLAYLIST_MANAGER_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -161,7 +161,7 @@ public class Audio265932_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences pref = getSharedPreferences(PREF_AUDIO265932_PLAYLIST_MANAGER, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_AUDIO265932_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();

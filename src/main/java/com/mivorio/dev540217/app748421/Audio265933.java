@@ -889,7 +889,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		RepeatMode repeatMode = null;
 
 		if (settings != null)
@@ -921,7 +921,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		ShuffleMode shuffleMode = null;
 
 		if (settings != null)
@@ -982,7 +982,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		if (settings != null)
 		{
@@ -1018,7 +1018,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		if (settings != null)
 		{

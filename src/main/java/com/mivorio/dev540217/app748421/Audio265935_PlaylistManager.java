@@ -80,7 +80,7 @@ public class Audio265935_PlaylistManager extends IntentService {
         static PlaylistStatus getStatus(ContextWrapper context) {
             PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
             // The preference name and the "STATUS" key must match setStatus.
-            SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager", MODE_PRIVATE);
             return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status2;
         }
 
@@ -123,7 +123,7 @@ public class Audio265935_PlaylistManager extends IntentService {
          */
         private void setStatus(PlaylistStatus newStatus) {
             this.status = newStatus;
-            SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app748421.Audio265935.PlaylistManager", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -90,7 +90,7 @@ public class Audio265936_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. This file name must stay equal to the one setStatus writes.
-        SharedPreferences prefs = wrapper.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(APP_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -136,7 +136,7 @@ public class Audio265936_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // This literal equals APP_PREFS. If the two differ, readStatus never sees these writes.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app748421.Audio265936.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app748421.Audio265936.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -636,7 +636,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -712,7 +712,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1244,7 +1244,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     {
         RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // The stored string must be a RepeatMode constant name; valueOf throws for any other
         // value.
@@ -1277,7 +1277,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
     {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // The stored string must be a ShuffleMode constant name; valueOf throws for any other
         // value.

@@ -93,7 +93,7 @@ public class Audio265939_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String statusPref = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusPref);
@@ -142,7 +142,7 @@ public class Audio265939_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -51,7 +51,7 @@ public class Audio265941_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name and the "STATUS" key must match setStatus. Mode 0 is MODE_PRIVATE.
     SharedPreferences prefs = context.getSharedPreferences(
-        "com.mivorio.dev540217.app748421.Audio265941.PlaylistManager", 0);
+        "com.mivorio.dev540217.app748421.Audio265941.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         status = PlaylistStatus.valueOf(
@@ -379,7 +379,7 @@ public class Audio265941_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences prefs = getSharedPreferences(
-        "com.mivorio.dev540217.app748421.Audio265941.PlaylistManager", 0);
+        "com.mivorio.dev540217.app748421.Audio265941.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -403,7 +403,7 @@ public class Audio265942_PlaylistManager extends IntentService {
         // Set the status in shared prefs.
 		final String SP_FILENAME = "com.mivorio.dev540217.app748421.Audio265942.PlaylistManager";
 		final String STATUS = "STATUS";
-		SharedPreferences sp = getSharedPreferences(SP_FILENAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_FILENAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -425,7 +425,7 @@ public class Audio265942_PlaylistManager extends IntentService {
 		final String SP_FILENAME = "com.mivorio.dev540217.app748421.Audio265942.PlaylistManager";
 		// The file name and key must match setStatus.
 		final String STATUS = "STATUS";
-		SharedPreferences sp = cw.getSharedPreferences(SP_FILENAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(SP_FILENAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException for an unknown name, so renaming a
 			// PlaylistStatus constant breaks reading any status already stored.

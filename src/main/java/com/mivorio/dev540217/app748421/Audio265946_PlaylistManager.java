@@ -146,7 +146,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			// Stored names must match a PlaylistStatus constant. valueOf throws
 			// IllegalArgumentException for any other string.
@@ -203,7 +203,7 @@ public class Audio265946_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save in shared preferences so other classes can know the current status
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -210,11 +210,11 @@ public class Audio265956 extends MivorioActivity
         {
           // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the label's space, so the
           // controls do not shift while blinking.
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         }
         else
         {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -561,7 +561,7 @@ public class Audio265956 extends MivorioActivity
     updateShuffleIndicator(mode);
     // Modes are kept in a shared preferences file that getPlaylistMode and getRepeatMode read
     // back. commit writes synchronously.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -621,7 +621,7 @@ public class Audio265956 extends MivorioActivity
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -658,11 +658,11 @@ public class Audio265956 extends MivorioActivity
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -673,11 +673,11 @@ public class Audio265956 extends MivorioActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -990,7 +990,7 @@ public class Audio265956 extends MivorioActivity
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1143,7 +1143,7 @@ public class Audio265956 extends MivorioActivity
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1172,7 +1172,7 @@ public class Audio265956 extends MivorioActivity
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       mode = Playlist.ShuffleMode.valueOf(
@@ -1253,7 +1253,7 @@ public class Audio265956 extends MivorioActivity
     if (blinker != null && currentTimeView != null)
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1262,7 +1262,7 @@ public class Audio265956 extends MivorioActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
 
@@ -1919,7 +1919,7 @@ public class Audio265956 extends MivorioActivity
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2041,7 +2041,7 @@ public class Audio265956 extends MivorioActivity
     // screen.
     setVolumeControlStream(3);
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
     {
       displayRotation = defaultDisplay.getRotation();
@@ -2312,31 +2312,31 @@ public class Audio265956 extends MivorioActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2346,31 +2346,31 @@ public class Audio265956 extends MivorioActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2380,31 +2380,31 @@ public class Audio265956 extends MivorioActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2414,31 +2414,31 @@ public class Audio265956 extends MivorioActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2448,16 +2448,16 @@ public class Audio265956 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2478,15 +2478,15 @@ public class Audio265956 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2774,7 +2774,7 @@ public class Audio265956 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev540217.app748421.audio.action.START", null, this,
         AudioService.class);
       intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {

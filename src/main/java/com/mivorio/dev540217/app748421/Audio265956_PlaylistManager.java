@@ -58,7 +58,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 		
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(PREFS_STATUS)) {
 			returnValue = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -443,7 +443,7 @@ public class Audio265956_PlaylistManager extends IntentService {
 		
 		this.status = status;
 
-		SharedPreferences theSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences theSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (theSettings != null) {
 			

@@ -562,7 +562,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     // Assumed true if no TelephonyManager is available. A phone type of 0 is
     // TelephonyManager.PHONE_TYPE_NONE.
     boolean hasPhone = true;
-    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     if(telephonyManager != null) {
       if(telephonyManager.getPhoneType() == 0) {
         hasPhone = false;
@@ -750,7 +750,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if(preferences != null) {
       // valueOf throws if the stored name is not a ShuffleMode. With no stored value the default
       // is SEQUENTIAL. The fallbacks below run only if preferences could not be opened.
@@ -772,7 +772,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if(preferences != null) {
       // Same rule as shuffle: a stored name must be a RepeatMode, and the default is OFF.
       repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -936,7 +936,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     this.setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
     AdManager.attach(this, adLayout);
-    WindowManager windowManager = (WindowManager)this.getSystemService("window");
+    WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -1093,7 +1093,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       this.serviceBindPending = true;
       Intent intent = new Intent("com.mivorio.dev540217.app748421.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, playerConnection, 1);
+      this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2152,7 +2152,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       // connection exists.
       if(!this.serviceBound) {
         this.serviceBindPending = true;
-        this.bindService(playIntent, this.playerConnection, 1);
+        this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
       } else {
         this.updateSeekBar();
       }
@@ -2431,7 +2431,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     }
 
     this.updateShuffleIndicator(shuffleMode);
-    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if(preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if(editor != null) {
@@ -2474,7 +2474,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
     }
 
     this.updateRepeatIndicator(repeatMode);
-    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", 0);
+    SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540217.app748421.AudioActivity", MODE_PRIVATE);
     if(preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if(editor != null) {

@@ -89,7 +89,7 @@ public class Audio265963_PlaylistManager extends IntentService {
 		// The preference file and key must match those in updateStatus.
 		final String PREFS_NAME = "com.mivorio.dev540217.app748421.Audio265963.PlaylistManager";
 		final String STATUS = "STATUS";
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains(STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +141,7 @@ public class Audio265963_PlaylistManager extends IntentService {
 		this.status = status;
 		final String PREFS_NAME = "com.mivorio.dev540217.app748421.Audio265963.PlaylistManager";
 		final String STATUS = "STATUS";
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
