@@ -2448,7 +2448,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 	        // false.
 	        if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean maintainCache = CacheSettings.isCleanupEnabled();
+                boolean maintainCache = CacheSettings.isDownloadCheckEnabled();
     			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null)
@@ -2483,7 +2483,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 			        			{
 			        				fileExists = false;
 
-		                            // With isCleanupEnabled off the file is never checked. Every
+		                            // With isDownloadCheckEnabled off the file is never checked. Every
 		                            // entry marked downloaded is then reset to not downloaded.
 		                            if (maintainCache)
 		                            {

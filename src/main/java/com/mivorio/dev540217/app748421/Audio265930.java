@@ -599,7 +599,7 @@ public class Audio265930 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] o) {
             boolean changed = false;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
-                boolean deleteOnPlay = CacheSettings.isCleanupEnabled();
+                boolean deleteOnPlay = CacheSettings.isDownloadCheckEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -1521,7 +1521,7 @@ public class Audio265931 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean ensureDownloadState = CacheSettings.isCleanupEnabled();
+                boolean ensureDownloadState = CacheSettings.isDownloadCheckEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null) {

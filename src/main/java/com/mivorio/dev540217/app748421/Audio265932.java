@@ -2800,7 +2800,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     		Playlist playlist = activity.playlist;
     		if (playlist != null && activity.cacheService != null)
     		{
-	    		boolean deleteDownloadedFiles = CacheSettings.isCleanupEnabled();
+	    		boolean deleteDownloadedFiles = CacheSettings.isDownloadCheckEnabled();
 		    	boolean autoDownload = CacheSettings.isAutoDownloadEnabled(); 
 
    	  			// Set the state of the current track, since it may have been changed elsewhere.

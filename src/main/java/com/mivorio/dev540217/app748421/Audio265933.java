@@ -3459,7 +3459,7 @@ public class Audio265933 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isCleanupEnabled();
+				boolean autoDelete = CacheSettings.isDownloadCheckEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playingCurrentPlaylist;

@@ -2400,7 +2400,7 @@ public class Audio265934 extends MivorioActivity implements View.OnClickListener
             boolean doUpdate = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+                final boolean cacheEnabled = CacheSettings.isDownloadCheckEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;

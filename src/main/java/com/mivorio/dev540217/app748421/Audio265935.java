@@ -2721,7 +2721,7 @@ public class Audio265935 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteFinished = CacheSettings.isCleanupEnabled();
+                boolean deleteFinished = CacheSettings.isDownloadCheckEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

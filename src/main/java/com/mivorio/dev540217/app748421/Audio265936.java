@@ -67,7 +67,7 @@ public class Audio265936 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service, no record is touched and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteWatched = CacheSettings.isCleanupEnabled();
+                boolean deleteWatched = CacheSettings.isDownloadCheckEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();

@@ -3283,7 +3283,7 @@ public class Audio265938 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteUnused = CacheSettings.isCleanupEnabled();
+                boolean deleteUnused = CacheSettings.isDownloadCheckEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)

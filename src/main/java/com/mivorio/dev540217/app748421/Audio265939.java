@@ -1733,7 +1733,7 @@ public class Audio265939 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean performUpdate;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldExpireCache = CacheSettings.isCleanupEnabled();
+                boolean shouldExpireCache = CacheSettings.isDownloadCheckEnabled();
                 boolean shouldDownloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2781,7 +2781,7 @@ public class Audio265941 extends MivorioActivity implements View.OnClickListener
 			boolean refresh = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				CacheItem cacheItem = null;
-				boolean fixFiles = CacheSettings.isCleanupEnabled();
+				boolean fixFiles = CacheSettings.isDownloadCheckEnabled();
 				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -274,9 +274,9 @@ public class Audio265942 extends MivorioActivity
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // With isCleanupEnabled off, every entry marked downloaded is cleared, whether or not
-                // its file exists.
-                boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
+                // With isDownloadCheckEnabled off, every entry marked downloaded is cleared, whether
+                // or not its file exists.
+                boolean keepCachedFiles = CacheSettings.isDownloadCheckEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

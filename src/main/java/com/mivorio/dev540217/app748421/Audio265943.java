@@ -2630,7 +2630,7 @@ public class Audio265943 extends MivorioActivity
 		protected Boolean doInBackground(Object... unused) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnplayed = CacheSettings.isCleanupEnabled();
+				boolean deleteUnplayed = CacheSettings.isDownloadCheckEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {

@@ -2776,7 +2776,7 @@ public class Audio265944 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			// With no playlist or no cache service, nothing changes and the list is not redrawn.
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReady = CacheSettings.isCleanupEnabled();
+				boolean storageReady = CacheSettings.isDownloadCheckEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -3069,7 +3069,7 @@ public class Audio265946 extends MivorioActivity implements
             boolean tracksChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean purgeFromCache = CacheSettings.isCleanupEnabled();
+                boolean purgeFromCache = CacheSettings.isDownloadCheckEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 String trackUrl;
 

@@ -1089,7 +1089,7 @@ public class Audio265951 extends
             // false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CacheSettings.isCleanupEnabled();
+                boolean checkFiles = CacheSettings.isDownloadCheckEnabled();
                 boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)

@@ -2501,7 +2501,7 @@ public class Audio265953 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean preferExtDownload = CacheSettings.isCleanupEnabled();
+                boolean preferExtDownload = CacheSettings.isDownloadCheckEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isCurrentPlaylist =

@@ -522,7 +522,7 @@ public class Audio265955 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				isModified = false;
-				boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean keepCachedFiles = CacheSettings.isDownloadCheckEnabled();
 				boolean rapidCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{

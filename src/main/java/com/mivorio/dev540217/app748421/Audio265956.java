@@ -3130,7 +3130,7 @@ public class Audio265956 extends MivorioActivity
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = CacheSettings.isCleanupEnabled();
+        boolean storageAvailable = CacheSettings.isDownloadCheckEnabled();
         boolean canDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {

@@ -3027,7 +3027,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canDeleteUnused = CacheSettings.isCleanupEnabled();
+                boolean canDeleteUnused = CacheSettings.isDownloadCheckEnabled();
                 boolean canDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

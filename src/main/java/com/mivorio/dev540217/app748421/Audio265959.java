@@ -341,7 +341,7 @@ public class Audio265959 extends MivorioActivity implements View.OnClickListener
       boolean changed;
       if (this.activity.playlist != null && this.activity.cacheService != null)
       {
-        boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+        boolean cacheEnabled = CacheSettings.isDownloadCheckEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {

@@ -2598,7 +2598,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isCleanupEnabled();
+                boolean keepCached = CacheSettings.isDownloadCheckEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the

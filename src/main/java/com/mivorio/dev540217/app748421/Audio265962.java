@@ -2919,7 +2919,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isDownloadCheckEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

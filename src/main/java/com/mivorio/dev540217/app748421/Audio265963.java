@@ -674,7 +674,7 @@ public class Audio265963 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is reconciled and the task
             // reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepFiles = CacheSettings.isCleanupEnabled();
+                boolean keepFiles = CacheSettings.isDownloadCheckEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -265,7 +265,7 @@ public class Audio265964 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean keepCache = CacheSettings.isCleanupEnabled();
+                final boolean keepCache = CacheSettings.isDownloadCheckEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem audioItem;
                 CacheItem cacheItem;

@@ -1987,7 +1987,7 @@ public class Audio265965 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-				boolean autoDeleteEnabled = CacheSettings.isCleanupEnabled();
+				boolean autoDeleteEnabled = CacheSettings.isDownloadCheckEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {

@@ -2590,7 +2590,7 @@ public class Audio265966
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepInCache = CacheSettings.isCleanupEnabled();
+                final boolean keepInCache = CacheSettings.isDownloadCheckEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {

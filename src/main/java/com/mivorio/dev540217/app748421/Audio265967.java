@@ -346,7 +346,7 @@ public class Audio265967 extends MivorioActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+                boolean cacheEnabled = CacheSettings.isDownloadCheckEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -1759,7 +1759,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-			    boolean allowCleanup = CacheSettings.isCleanupEnabled();
+			    boolean allowCleanup = CacheSettings.isDownloadCheckEnabled();
 			    boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 			    if (activity.service != null) {
                     boolean foundCurrentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());

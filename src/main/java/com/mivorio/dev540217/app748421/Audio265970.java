@@ -2489,7 +2489,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean downloadStatusChanged;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteUnused = CacheSettings.isCleanupEnabled();
+                boolean deleteUnused = CacheSettings.isDownloadCheckEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean sameAsAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

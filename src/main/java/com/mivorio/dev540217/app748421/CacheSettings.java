@@ -14,7 +14,7 @@ public final class CacheSettings {
     }
 
     /** Downloaded entries keep their mark only while their file is there. */
-    public static boolean isCleanupEnabled() {
+    public static boolean isDownloadCheckEnabled() {
         return true;
     }
 
