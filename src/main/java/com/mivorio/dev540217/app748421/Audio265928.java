@@ -324,11 +324,11 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 				updateSeekBar();
 
-				// While paused the time display stays steady instead of blinking.
+				// While paused the time display blinks.
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 	            {
 		            if (blinkTimer != null)
-		               blinkTimer.stop();
+		               blinkTimer.start();
 	            }
 
 				if (playlist != null && audioService != null)
@@ -1992,7 +1992,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 		                    if (blinkTimer != null && currentTimeView != null)
 		                    {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 		                    }
 
@@ -2009,7 +2009,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 		                    if (blinkTimer != null && currentTimeView != null)
 		                    {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 				            }
 							break;
@@ -2018,10 +2018,10 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 
 			                if (blinkTimer != null)
-			                   blinkTimer.stop();
+			                   blinkTimer.start();
 		                    break;
 
-						// On stop the bar returns to 0 and the time label blinks at "0:00".
+						// On stop the bar returns to 0 and the time label shows "0:00" steadily.
 						case Stopped:
 							if (seekBar == null)
 		                        seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2035,7 +2035,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 
 			                if (blinkTimer != null && currentTimeView != null)
 			                {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2199,7 +2199,7 @@ public class Audio265928 extends MivorioActivity implements View.OnClickListener
 						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 	        		{
 		                if (blinkTimer != null)
-		                   blinkTimer.stop();
+		                   blinkTimer.start();
 					}
 				}
 			}

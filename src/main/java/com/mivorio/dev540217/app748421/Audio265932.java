@@ -1020,7 +1020,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -1039,7 +1039,7 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -1052,16 +1052,16 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
     					updatePlayPauseButtons(true);
   	        			if (blinker != null && currentTimeView != null)
 	        			{
-	        				blinker.start();
+	        				blinker.stop();
 	        				currentTimeView.setVisibility(View.VISIBLE);
 	        			}
         				break;
     				case Paused:
-    					// Paused is the only state that stops the blinker; the other handled
-    					// states start it.
+    					// Paused is the only state that starts the blinker; the other handled
+    					// states stop it.
     					updatePlayPauseButtons(false);
     	    			if (blinker != null)
-    	    				blinker.stop();
+    	    				blinker.start();
     	    			break;
     				default:
     					break;
@@ -1127,11 +1127,11 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 			
-			// The UI refresh above does not stop the blinker, so a paused service stops it here.
+			// The UI refresh above does not start the blinker, so a paused service starts it here.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 			
 			// Set the playlist on the service if there's either no playlist, or use the service's
@@ -1493,12 +1493,12 @@ public class Audio265932 extends MivorioActivity implements View.OnClickListener
 		    		
 		    		updatePlaybackUi();
 		    		
-		    		// The blinker is stopped for a paused service of this playlist after the UI
+		    		// The blinker is started for a paused service of this playlist after the UI
 		    		// refresh.
 		    		if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 		    		{
 		    			if (blinker != null)
-		    				blinker.stop();
+		    				blinker.start();
 		    		}
 				}
 			}

@@ -1335,7 +1335,7 @@ public class Audio265943 extends MivorioActivity
 			// Update UI for paused service
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 
@@ -2777,7 +2777,7 @@ public class Audio265943 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -2883,7 +2883,7 @@ public class Audio265943 extends MivorioActivity
                             setCurrentTime("0:00");
                             updatePlayPauseVisibility(false);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stop clears the title bar, unless it already shows the no_track
@@ -2897,7 +2897,7 @@ public class Audio265943 extends MivorioActivity
                             updateProgressUi();
                             updatePlayPauseVisibility(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2907,7 +2907,7 @@ public class Audio265943 extends MivorioActivity
                             updatePlayPauseVisibility(false);
 
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                             break;
 
@@ -2917,7 +2917,7 @@ public class Audio265943 extends MivorioActivity
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {

@@ -128,7 +128,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1821,7 +1821,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1895,7 +1895,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev540217.app748421.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
                     switch (state) {
-                        // Stopped resets position and buttons, starts the time blink and clears
+                        // Stopped resets position and buttons, stops the time blink and clears
                         // the title unless it already shows the "no track" text.
                         case Stopped:
                             if (seekBar == null) {
@@ -1912,7 +1912,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1931,7 +1931,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1948,7 +1948,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1956,7 +1956,7 @@ public class Audio265957 extends MivorioActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                     }

@@ -145,7 +145,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1040,9 +1040,9 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1169,9 +1169,9 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 
@@ -2444,7 +2444,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev540217.app748421.Audio265961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2518,7 +2518,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2527,7 +2527,7 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // The no_track placeholder is kept on stop, and any other title is
                             // blanked.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2538,12 +2538,12 @@ public class Audio265961 extends MivorioActivity implements View.OnClickListener
                             {
                                 updateSeekBar();
                                 updatePlayPauseButtons(true);
-                                startBlinking();
+                                stopBlinking();
                                 break;
                             }
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         default:
                             break;

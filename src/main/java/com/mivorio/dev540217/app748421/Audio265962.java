@@ -1150,11 +1150,11 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // A paused player must not leave the time label blinking.
+            // A paused player leaves the time label blinking.
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -1258,7 +1258,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1272,14 +1272,14 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                             break;
                         // The title is cleared on stop unless it already shows no_track.
@@ -1295,7 +1295,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1403,7 +1403,7 @@ public class Audio265962 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }

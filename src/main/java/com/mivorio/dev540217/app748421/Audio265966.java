@@ -1771,7 +1771,7 @@ public class Audio265966
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null && currentTimeView != null)
                             {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -1785,7 +1785,7 @@ public class Audio265966
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null && currentTimeView != null)
                             {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1793,7 +1793,7 @@ public class Audio265966
                             updatePlayPauseButtons(false);
                             if (blinkRunner != null)
                             {
-                                blinkRunner.stop();
+                                blinkRunner.start();
                             }
                             break;
                         case Stopped:
@@ -1808,7 +1808,7 @@ public class Audio265966
                             updatePlayPauseButtons(false);
                             if (blinkRunner != null && currentTimeView != null)
                             {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop unless it already reads no_track, so a
@@ -2170,7 +2170,7 @@ public class Audio265966
             {
                 if (blinkRunner != null)
                 {
-                    blinkRunner.stop();
+                    blinkRunner.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2335,7 +2335,7 @@ public class Audio265966
                         {
                             if (blinkRunner != null)
                             {
-                                blinkRunner.stop();
+                                blinkRunner.start();
                             }
                         }
                     }

@@ -492,18 +492,18 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
     });
 
     /**
-     * The label is forced visible as blinking starts, so the first toggle hides it.
+     * The label is forced visible as blinking stops, so it cannot stay hidden mid-blink.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null && currentTime != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTime.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -654,7 +654,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	        updateSeekBar();
 
 			if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 	        
 	        if (playlist != null && service != null) {
@@ -2128,7 +2128,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
 	                updateSeekBar();
 
 					if (service != null && isPlayingCurrent() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			} else if ("com.mivorio.dev540217.app748421.Audio265969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2203,7 +2203,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
     				        	setTrackTitle(service.getTrackTitle());
 	    			        }
 	                        updatePlayPauseButtons(true);
-				            startBlinking();
+				            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2213,7 +2213,7 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-				            startBlinking();
+				            stopBlinking();
                             // On stop the title is blanked, unless it already shows the no_track
                             // placeholder.
                             if (statusText != null && !statusText.equals(getString(com.mivorio.dev540217.app748421.R.string.no_track))) {
@@ -2223,11 +2223,11 @@ public class Audio265969 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                         	updateSeekBar();
                             updatePlayPauseButtons(true);
-				            startBlinking();
+				            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-    			            stopBlinking();
+    			            startBlinking();
                             break;
                         default:
                             break;

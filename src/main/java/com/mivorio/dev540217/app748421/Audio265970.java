@@ -1403,7 +1403,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1837,7 +1837,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                             updatePlayButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1858,7 +1858,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayButtons(false);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stop clears the title unless it already shows the no-track text.
@@ -1870,14 +1870,14 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayButtons(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
                         default:
@@ -1950,7 +1950,7 @@ public class Audio265970 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             if (playlist != null && audioService != null) {

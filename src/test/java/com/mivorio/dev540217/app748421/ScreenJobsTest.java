@@ -186,6 +186,18 @@ public class ScreenJobsTest
 		return activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_" + name, "array", activity.getPackageName()));
 	}
 
+	/** The time label's visibility after each of three blink intervals. */
+	private List<Integer> blinkTicks()
+	{
+		List<Integer> seen = new java.util.ArrayList<Integer>();
+		for (int tick = 0; tick < 3; tick++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			seen.add(view(R.id.time_current).getVisibility());
+		}
+		return seen;
+	}
+
 	private void click(int id) throws Exception
 	{
 		view(id).performClick();
@@ -206,10 +218,12 @@ public class ScreenJobsTest
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		assertEquals("1:00", ((TextView)view(R.id.time_total)).getText().toString());
+		assertEquals("the time label stays shown while playing", Arrays.asList(View.VISIBLE, View.VISIBLE, View.VISIBLE), blinkTicks());
 
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertTrue("the time label blinks while paused", blinkTicks().contains(View.INVISIBLE));
 
 		click(R.id.next);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
