@@ -40,7 +40,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Volatile because the worker thread writes fromUri and reads cancelled, while the main thread
-     * does the reverse in onStartCommand and onDestroy.
+     * does the reverse in onStartCommand and onDestroy. The worker clears cancelled as each
+     * download begins.
      */
     private volatile String fromUri;
     private volatile boolean cancelled;
@@ -72,7 +73,6 @@ public class FileDownloader extends IntentService {
                     }
 
                     broadcastCancelled(this.fromUri);
-                    stopSelf();
                 }
             }
         }
@@ -96,6 +96,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of an earlier download ends with it; the queued downloads still run.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.mivorio.dev540217.app748421.CacheItem.CacheState;
 
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -122,10 +120,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelOfARunningDownloadEndsCancelled() throws Exception {
+    public void cancelOfARunningDownloadEndsCancelledAndTheQueuedOneStillRuns() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             // Sends the headers, then stalls until the test has cancelled: with no body byte to
-            // read, the worker can't end the transfer (and take the queued CANCEL) before destroy.
+            // read, the worker can't end the transfer before the cancel.
             final CountDownLatch headersSent = new CountDownLatch(1), release = new CountDownLatch(1);
             new Thread(() -> {
                 try (Socket s = server.accept()) {
@@ -145,17 +143,22 @@ public class AudioCacheServiceTest {
             final Intent download = app.getNextStartedService();
             final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
             assertTrue(headersSent.await(10, TimeUnit.SECONDS));
+            send("DOWNLOAD", FROM_URI, TONE);
+            downloader.withIntent(app.getNextStartedService()).startCommand(0, 2);
             final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
-            downloader.withIntent(cancel.putExtra(FROM_URI, uri)).startCommand(0, 2);
-            // The service stopped itself on the cancel, as Android then destroys it.
-            final Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-            downloader.destroy();
+            downloader.withIntent(cancel.putExtra(FROM_URI, uri)).startCommand(0, 3);
+            // Stopping itself would drop the queued download with the service.
+            assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
             release.countDown();
-            worker.getThread().join(10000);
-            shadowOf(getMainLooper()).idle();
+            for (int wait = 0; wait < 100 && cache.getStatus(TONE) != CacheState.DOWNLOADED; wait++) {
+                Thread.sleep(100);
+                shadowOf(getMainLooper()).idle();
+            }
+            downloader.destroy();
             assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
             assertNull(sent("ERROR"));
+            assertEquals(CacheState.DOWNLOADED, cache.getStatus(TONE));
         }
     }
 
